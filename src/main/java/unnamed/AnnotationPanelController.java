@@ -954,7 +954,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     }
 
     private void deleteSelected() {
-        slidingMenu.i();
+        slidingMenu.showContent();
         if (hasPdfFragment()) {
             final AnnotationEntry annotation = findSelected();
             annotations.remove(annotation);
@@ -1330,12 +1330,12 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         if (hasPdfFragment()) {
             final ReaderActivity activity = (ReaderActivity) getActivity();
             slidingMenu = activity.getSlidingMenu();
-            slidingMenu.k();
+            slidingMenu.showMenu();
             slidingMenu.setOnClosedListener(onMenuClosedListener);
             this.panelView = activity.getPanelView();
         } else {
             slidingMenu = host.getSlidingMenu();
-            slidingMenu.k();
+            slidingMenu.showMenu();
             slidingMenu.setOnClosedListener(onMenuClosedListener);
             this.panelView = host.getPanelView();
         }
@@ -1419,7 +1419,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
      */
     public void saveState(final Bundle outState) {
         outState.putBoolean(EXTRA_ANNOTATION_PANEL_OPENED,
-                            slidingMenu != null && slidingMenu.f());
+                            slidingMenu != null && slidingMenu.isMenuShowing());
 
         if (hasPdfFragment()) {
             if (currentAnnotation != null) {

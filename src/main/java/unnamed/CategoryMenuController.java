@@ -72,7 +72,7 @@ public class CategoryMenuController implements LibraryAdapter.SelectedIdsProvide
     }
     
     private void toggleMenu(View view) {
-        slidingMenu.k();
+        slidingMenu.showMenu();
         updateHeaderText();
     }
     

@@ -16,6 +16,7 @@ import com.softproduct.mylbw.model.Document;
 import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 
 import java.util.ArrayList;
 import java.util.List;

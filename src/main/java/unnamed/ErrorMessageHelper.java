@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.Resources;
+import de.welralia.lookup.R;
 
 /**
  * Maps server error codes to localized messages for error alerts.

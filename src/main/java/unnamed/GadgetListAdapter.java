@@ -61,7 +61,7 @@ public class GadgetListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         GadgetNameAndMac gadget = (GadgetNameAndMac) getItem(position);
         // Looked up on every bind, so the pending marker follows the auth manager's current state.
-        boolean found = App.getAuthManager().findAction(Auth.Credential.CredentialAction.DISASSOCIATION, gadget.getIfv()) != null;
+        boolean found = App.getAuthManager().findAction(AccountEvents.Credential.CredentialAction.DISASSOCIATION, gadget.getIfv()) != null;
 
         if (convertView == null)
             convertView = inflater.inflate(R.layout.list_item_device, parent, false);

@@ -591,4 +591,38 @@ public class LibraryDocumentManager implements DocumentRepository {
             }
         }
     }
+
+    // Names under which the screens call the members above.
+
+    public Version findVersion(DocumentItem item, boolean strict) {
+        return getDownloadedVersion(item, strict);
+    }
+
+    public Version findVersionToRead(DocumentItem item, boolean strict) {
+        return getDownloadedVersion(item, strict);
+    }
+
+    public void notifyVersionChanged(long versionId) {
+        refreshVersion(versionId);
+    }
+
+    public void syncVersion(long versionId) {
+        refreshVersion(versionId);
+    }
+
+    public void requestSync(long versionId) {
+        refreshVersion(versionId);
+    }
+
+    public void reloadAll() {
+        reloadData();
+    }
+
+    public void sync(boolean forced, UpdateCallback callback) {
+        performUpdate(forced, callback);
+    }
+
+    public void startSync(UpdateCallback callback) {
+        requestUpdate(callback);
+    }
 }

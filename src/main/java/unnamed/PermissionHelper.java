@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import de.welralia.lookup.R;
 
 public class PermissionHelper {
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import de.welralia.lookup.R;
 
 /**
  * Spinner adapter over a fixed String array. The closed spinner shows the item inside the

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.DownloadTask.DownloadState;
+import unnamed.DownloadEvent.DownloadState;
 
 /**
  * Routes a request to open a document or destination: opens it through OpenCallback when it is

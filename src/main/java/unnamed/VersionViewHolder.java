@@ -129,11 +129,11 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
             downloading |= v.isDownloading();
             shopped |= v.isPrintShop();
 
-            DownloadJob.JobState state = App.getTaskStore().getJob(v.getVersionId()).getState();
+            DownloadEvent.DownloadState state = App.getTaskStore().getJob(v.getVersionId()).getState();
             // Downloading versions are split by job state: NOT_RUNNING counts as pending, any
             // other state counts as active.
-            boolean progressable = v.isDownloading() && state != DownloadJob.JobState.NOT_RUNNING;
-            boolean pendingable = v.isDownloading() && state == DownloadJob.JobState.NOT_RUNNING;
+            boolean progressable = v.isDownloading() && state != DownloadEvent.DownloadState.NOT_RUNNING;
+            boolean pendingable = v.isDownloading() && state == DownloadEvent.DownloadState.NOT_RUNNING;
 
             activeTask |= progressable;
             pendingTask |= pendingable;
@@ -146,7 +146,7 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
             } else if (progressable) {
                 taskPercent = progressPercent(v);
                 taskTotal++;
-            } else if (v.isDownloading() && state == DownloadJob.JobState.QUEUED) {
+            } else if (v.isDownloading() && state == DownloadEvent.DownloadState.QUEUED) {
                 taskTotal++;
             }
 

@@ -5,6 +5,7 @@ import android.util.SparseIntArray;
 import com.softproduct.mylbw.model.docinfo.Word;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;

@@ -672,7 +672,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
 
             AuthManager.Credential credential =
                     App.getAuthManager().findCredential(AuthManager.Credential.CredentialAction.LOGOUT,
-                            AuthManager.Credential.CredentialType.READER, userName);
+                            AuthManager.Credential.CredentialSource.READER, userName);
             if (!Preferences.isGuestMode() && !TextUtils.isEmpty(userName) && credential == null) {
                 new AlertBuilder(this)
                         .setTitle(2131820853)

@@ -614,10 +614,10 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     }
 
     private void onMenuClick(View v) {
-        if (slidingMenu.g()) {
-            slidingMenu.i();
+        if (slidingMenu.isSecondaryMenuShowing()) {
+            slidingMenu.showContent();
         } else {
-            slidingMenu.m();
+            slidingMenu.showSecondaryMenu();
         }
     }
 
@@ -760,7 +760,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     public void onClosed() {
         // Tapping does nothing in the sliding menu states tested here, while drawing, or during
         // playback. Otherwise flags 0 and 1 are each inverted.
-        if (slidingMenu.f() || slidingMenu.g()
+        if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing()
                 || readingController.isDrawing() || playbackController.getState().getValue() ==
                 PlaybackController.State.PLAY) {
             return;
@@ -854,9 +854,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
 
     @Override
     public void onBackPressed() {
-        if (slidingMenu.f() ||
-                slidingMenu.g()) {
-            slidingMenu.i();
+        if (slidingMenu.isMenuShowing() ||
+                slidingMenu.isSecondaryMenuShowing()) {
+            slidingMenu.showContent();
         } else {
             super.onBackPressed();
         }
@@ -957,7 +957,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     protected void onResume() {
         super.onResume();
         if (rightDrawerOpened) {
-            slidingMenu.m();
+            slidingMenu.showSecondaryMenu();
         }
         // Registered only while resumed, so "unsupported" dialogs never appear over another
         // screen.
@@ -974,7 +974,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         // Saved 1-based, matching what openVersion expects on restore.
         outState.putInt(STATE_PAGE_NUMBER, pager.getCurrentItem() + 1);
         outState.putInt(STATE_UI_STATE, uiState.getFlags());
-        outState.putBoolean(STATE_RIGHT_DRAWER_OPENED, slidingMenu.g());
+        outState.putBoolean(STATE_RIGHT_DRAWER_OPENED, slidingMenu.isSecondaryMenuShowing());
         outState.putLong(STATE_SEARCH_BACK_VERSION_ID, searchBackVersionId);
         outState.putInt(STATE_SEARCH_BACK_POSITION_INDEX, searchBackPosition);
         outState.putInt(STATE_ADMINISTRATION_BACK_PAGE_INDEX, adminBackPage);
@@ -1141,7 +1141,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
 
         @Override
         public void onClick(View v) {
-            slidingMenu.i();
+            slidingMenu.showContent();
             final int id = v.getId();
             final int mode;
 

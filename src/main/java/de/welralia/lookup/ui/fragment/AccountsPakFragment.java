@@ -133,7 +133,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
 
     private void prefillFields() {
         AccountEvents.Credential prefillCredential = App.getAccountManager().getPendingRequest(
-                AccountEvents.Credential.Action.LOGIN, AccountEvents.Credential.Type.PAK);
+                AccountEvents.Credential.CredentialAction.LOGIN, AccountEvents.Credential.CredentialSource.PAK);
         // A pending PAK login request means a login is already running. The form is locked and
         // shows those credentials.
         if (prefillCredential != null) {
@@ -595,7 +595,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             // A pending logout request for this login hides the remove action. Reader paks then
             // show a disabled, dimmed switch, and other paks show pakActionsContainer.
             AccountEvents.Credential prefillCredential = App.getAccountManager().getPendingRequestForLogin(
-                    AccountEvents.Credential.Action.LOGOUT, AccountEvents.Credential.Type.PAK, pak.getLogin());
+                    AccountEvents.Credential.CredentialAction.LOGOUT, AccountEvents.Credential.CredentialSource.PAK, pak.getLogin());
 
             boolean isReaderPak = pak.isReader();
             if (prefillCredential != null) {

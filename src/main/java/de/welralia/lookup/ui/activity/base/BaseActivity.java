@@ -147,7 +147,7 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
   }
 
   @Override
-  public void showLoginFailure(final String login, final String message, final ApiException apiException) {
+  public void showServerError(final String login, final String message, final ApiException apiException) {
     ActivityDialogs.showLoginFailure(this, login, message, apiException);
   }
 
@@ -442,12 +442,12 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
   }
 
   @Override
-  public void showPakListDialogWithTitle(final String title, final List paks) {
+  public void showPakListDialog(final String title, final List<com.softproduct.mylbw.api.impl.dto.GadgetNameAndMac> paks) {
     ActivityDialogs.showPakListDialogWithTitle(this, title, paks);
   }
 
   @Override
-  public void showPakListDialog(final List paks) {
+  public void showPakList(final List<com.softproduct.mylbw.api.impl.dto.GadgetNameAndMac> paks) {
     ActivityDialogs.showPakListDialog(this, paks);
   }
 
@@ -487,12 +487,12 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
   }
 
   @Override
-  public void showLoginCodeError(final String code, final ApiException exception) {
+  public void showRetryDialog(final String code, final ApiException exception) {
     ActivityDialogs.showLoginCodeError(this, code, exception);
   }
 
   @Override
-  public void onOperationResult(final boolean success) {
+  public void onAutoSyncChanged(final boolean success) {
     ActivityDialogs.showOperationResult(this, success);
   }
 

@@ -1,0 +1,258 @@
+package de.welralia.lookup;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import com.softproduct.mylbw.model.Document;
+import com.softproduct.mylbw.model.Version;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import unnamed.AnalyticsTracker;
+import unnamed.AnnotationSync;
+import unnamed.ApiClient;
+import unnamed.DocumentStore;
+import unnamed.EventHub;
+import unnamed.LibraryDocumentManager;
+import unnamed.Preferences;
+import unnamed.ReaderConnection;
+import unnamed.TaskStore;
+
+/**
+ * The application: creates the app's services once and hands them out.
+ */
+public class App extends Application {
+
+    private static App instance;
+
+    private final AtomicInteger requestIds = new AtomicInteger(1);
+
+    private ApiClient apiClient;
+    private DocumentStore documentStore;
+    private TaskStore taskStore;
+    private EventHub eventHub;
+    private LibraryDocumentManager syncManager;
+
+    /** A new server URL in the settings gives a new client (held strongly: prefs keep listeners weakly). */
+    private final SharedPreferences.OnSharedPreferenceChangeListener serverUrlListener = (prefs, key) -> {
+        if (Preferences.KEY_SERVER_URL.equals(key)) {
+            createApiClient();
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        if (Preferences.getClientId() == null) {
+            Preferences.setClientId(UUID.randomUUID().toString());
+        }
+        createApiClient();
+        Preferences.get().registerOnSharedPreferenceChangeListener(serverUrlListener);
+
+        documentStore = new DocumentStore(this);
+        createServices();
+        taskStore = new TaskStore(this, documentStore, annotationSync, readerConnection);
+        eventHub = new EventHub(taskStore);
+        syncManager = new LibraryDocumentManager(documentStore, eventHub);
+        // builds the first snapshot from what the store holds, off the main thread
+        documentStore.refreshState();
+    }
+
+    private void createApiClient() {
+        apiClient = new ApiClient(Preferences.getServerUrl(), getClientId(), getFilesDir());
+    }
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    // ---- the document store, under each of its names ----
+
+    public static DocumentStore getPakRepository() {
+        return instance.documentStore;
+    }
+
+    public static DocumentStore getRepository() {
+        return instance.documentStore;
+    }
+
+    public static DocumentStore getDatabase() {
+        return instance.documentStore;
+    }
+
+    public static DocumentStore getLibrary() {
+        return instance.documentStore;
+    }
+
+    public static DocumentStore getDataStore() {
+        return instance.documentStore;
+    }
+
+    public static LibraryDocumentManager getSyncManager() {
+        return instance.syncManager;
+    }
+
+    /** The current client of the server; don't keep it: it is replaced when the server URL changes. */
+    public static ApiClient getApiClient() {
+        return instance.apiClient;
+    }
+
+    public static TaskStore getTaskStore() {
+        return instance.taskStore;
+    }
+
+    public static EventHub getEventHub() {
+        return instance.eventHub;
+    }
+
+    public static AnalyticsTracker getAnalytics() {
+        return AnalyticsTracker.getInstance();
+    }
+
+    public static boolean isOnline() {
+        ConnectivityManager cm = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isNetworkAvailable() {
+        return isOnline();
+    }
+
+    /** The id of this installation, made on the first start. */
+    public static String getClientId() {
+        return Preferences.getClientId();
+    }
+
+    public static int nextRequestId() {
+        return instance.requestIds.getAndIncrement();
+    }
+
+    public static String getAppName() {
+        return instance.getResources().getConfiguration().smallestScreenWidthDp < 600
+                ? "Android Phone" : "Android Tablet";
+    }
+
+    public static String getLinkHost() {
+        return Uri.parse(Preferences.getServerUrl()).getHost();
+    }
+
+    /** The document of a version (the page-share title). */
+    public Document getLibraryItem(long versionId) {
+        Version version = documentStore.getVersion(versionId);
+        return version == null ? null : documentStore.getDocument(version.getDocumentId());
+    }
+
+    /** True once the library holds documents. */
+    public static boolean isLibraryAvailable() {
+        return !instance.documentStore.getAllDocuments().isEmpty();
+    }
+
+    // ---- services of other helpers: fields, creation in createServices() and getters ----
+
+    private AnnotationSync annotationSync;
+    private ReaderConnection readerConnection;
+
+    /** Runs after the document store is made and before the task store, which takes the two above. */
+    private void createServices() {
+    }
+
+    // accounts
+
+    {
+        // made with the App, before onCreate: the task store takes it
+        readerConnection = new ReaderConnection();
+    }
+
+    private unnamed.ReaderAccount readerAccount;
+    private unnamed.AuthManager authManager;
+    private unnamed.LoginStore loginStore;
+    private unnamed.UserStore userStore;
+    private unnamed.FeatureConfig featureConfig;
+    private unnamed.ReaderEventSource readerManager;
+    private unnamed.ReadingManager readingManager;
+
+    /** The account manager: one object under getAuthManager, getAccountManager, getAccountEvents, getPakManager. */
+    public static synchronized unnamed.AuthManager getAuthManager() {
+        if (instance.authManager == null) {
+            instance.authManager = new unnamed.AuthManager(instance, getReaderAccount());
+        }
+        return instance.authManager;
+    }
+
+    public static unnamed.AuthManager getAccountManager() {
+        return getAuthManager();
+    }
+
+    public static unnamed.AuthManager getAccountEvents() {
+        return getAuthManager();
+    }
+
+    public static unnamed.AuthManager getPakManager() {
+        return getAuthManager();
+    }
+
+    /** The signed-in reader account: one object under getReaderAccount and getAccount. */
+    public static synchronized unnamed.ReaderAccount getReaderAccount() {
+        if (instance.readerAccount == null) {
+            instance.readerAccount = new unnamed.ReaderAccount(instance);
+        }
+        return instance.readerAccount;
+    }
+
+    public static unnamed.ReaderAccount getAccount() {
+        return getReaderAccount();
+    }
+
+    public static synchronized unnamed.LoginStore getLoginStore() {
+        if (instance.loginStore == null) {
+            instance.loginStore = new unnamed.LoginStore(instance.readerConnection);
+        }
+        return instance.loginStore;
+    }
+
+    public static synchronized unnamed.UserStore getUserStore() {
+        if (instance.userStore == null) {
+            instance.userStore = new unnamed.UserStore(instance);
+        }
+        return instance.userStore;
+    }
+
+    /** The features of this build: one object under getConfig and getFeatureConfig. */
+    public static synchronized unnamed.FeatureConfig getConfig() {
+        if (instance.featureConfig == null) {
+            instance.featureConfig = new unnamed.FeatureConfig(java.util.EnumSet.of(unnamed.Feature.READER_PAKS));
+        }
+        return instance.featureConfig;
+    }
+
+    public static unnamed.FeatureConfig getFeatureConfig() {
+        return getConfig();
+    }
+
+    /** The sign-in providers of the server. */
+    public static synchronized unnamed.ReaderEventSource getReaderManager() {
+        if (instance.readerManager == null) {
+            instance.readerManager = new unnamed.ReaderEventSource();
+        }
+        return instance.readerManager;
+    }
+
+    /** Concurrent reading: the reading slots. */
+    public static synchronized unnamed.ReadingManager getReadingManager() {
+        if (instance.readingManager == null) {
+            instance.readingManager = new unnamed.ReadingManager();
+        }
+        return instance.readingManager;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Whether the library's content is available in this build.
+ */
+public enum AvailabilityState {
+    AVAILABLE
+}

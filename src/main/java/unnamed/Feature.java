@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Features of the app that the configuration turns on or off (App.getConfig()).
+ */
+public enum Feature {
+    /** PAKs bound to a reader account: they come and go with the reader's login. */
+    READER_PAKS
+}

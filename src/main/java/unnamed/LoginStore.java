@@ -1,0 +1,165 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.softproduct.mylbw.model.Version;
+
+import de.welralia.lookup.App;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The signed-in account's data (App.getLoginStore()): who is signed in, the account sync (the
+ * state of the PAKs and the library the account may read, run as the ReaderConnection job), the
+ * read rights and their listeners, and the error code of the last reader login or sync.
+ */
+public class LoginStore {
+
+    private static final String TAG = "LoginStore";
+
+    private final ReaderConnection connection;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final List<ReadRightsListener> rightsListeners = new CopyOnWriteArrayList<>();
+
+    private volatile boolean syncRunning;
+    private volatile boolean resyncRequested;
+    private volatile String errorCode;
+    private Boolean hadReadRights;
+
+    public LoginStore(ReaderConnection connection) {
+        this.connection = connection;
+    }
+
+    /** The login of the signed-in reader; null when none. */
+    public String getUserName() {
+        return App.getReaderAccount().getLogin();
+    }
+
+    /** The reader's id as the server names annotation owners: the login. */
+    public String getUserId() {
+        return App.getReaderAccount().getLogin();
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public boolean isInSync() {
+        return syncRunning;
+    }
+
+    public boolean isSyncRunning() {
+        return syncRunning;
+    }
+
+    /**
+     * Syncs the account: the PAKs' state, then the library that the account may read. A call
+     * while a sync runs makes that sync run once more when it ends.
+     */
+    public void startSync() {
+        synchronized (this) {
+            if (syncRunning) {
+                resyncRequested = true;
+                return;
+            }
+            syncRunning = true;
+            resyncRequested = false;
+        }
+        connection.setState(ReaderConnection.ConnectionState.STARTED);
+        executor.execute(() -> {
+            try {
+                App.getAuthManager().refreshPaks();
+            } catch (ApiException e) {
+                Log.w(TAG, "PAK state not refreshed: " + e.getMessage());
+            }
+            App.getDataStore().update(true, this::onSyncDone);
+        });
+    }
+
+    /** Main thread: the library sync has ended. */
+    private void onSyncDone(ApiException error) {
+        errorCode = error == null ? null : error.getMessage();
+        boolean again;
+        synchronized (this) {
+            syncRunning = false;
+            again = resyncRequested;
+        }
+        connection.setState(ReaderConnection.ConnectionState.IDLE);
+        checkReadRights();
+        if (again) {
+            startSync();
+        }
+    }
+
+    /** Starts the sync over: at once, or after the one that runs. */
+    public void resync() {
+        startSync();
+    }
+
+    /** After the library was replaced: the last error code no longer holds. */
+    public void reset() {
+        errorCode = null;
+    }
+
+    /** Checks the read rights again (ended rights no longer count) and tells when they changed. */
+    public void refreshRights() {
+        App.getDataStore().refreshState();
+        executor.execute(this::checkReadRights);
+    }
+
+    /** Tells the listeners when the account's read rights came or went. */
+    private void checkReadRights() {
+        boolean hasReadRights = false;
+        for (Version version : App.getDataStore().getVersions()) {
+            if (version.isOwner() || version.isTrialReading()) {
+                hasReadRights = true;
+                break;
+            }
+        }
+        final boolean value = hasReadRights;
+        final boolean changed;
+        synchronized (this) {
+            changed = hadReadRights != null && hadReadRights != value;
+            hadReadRights = value;
+        }
+        if (changed) {
+            mainHandler.post(() -> {
+                for (ReadRightsListener listener : rightsListeners) {
+                    listener.onReadRightsChanged(value);
+                }
+            });
+        }
+    }
+
+    public void addRightsListener(ReadRightsListener listener) {
+        if (!rightsListeners.contains(listener)) {
+            rightsListeners.add(listener);
+        }
+    }
+
+    public void removeRightsListener(ReadRightsListener listener) {
+        rightsListeners.remove(listener);
+    }
+
+    public void addReadRightsListener(ReadRightsListener listener) {
+        addRightsListener(listener);
+    }
+
+    public void removeReadRightsListener(ReadRightsListener listener) {
+        removeRightsListener(listener);
+    }
+
+    public ReaderConnection getReaderConnection() {
+        return connection;
+    }
+}
