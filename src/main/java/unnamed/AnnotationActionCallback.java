@@ -84,7 +84,7 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
      * finishes. The stored copy is deleted last.
      */
     private void deleteAnnotation() {
-        AnnotationEntry annotation = host.getSelectedAnnotation();
+        AnnotationEntry annotation = host.findSelected();
         host.getAnnotations().remove(annotation);
         host.getPdfFragment().getPdfView().clearOverlay();
         host.getPdfFragment().getPdfView().refresh();
@@ -140,7 +140,7 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
     }
 
     private void onDeleteConfirmed(DialogInterface dialog) {
-        host.removeAnnotation(annotation);
+        host.deselectCurrent();
     }
 
     private void onDeleteClicked(View v) {
@@ -153,14 +153,14 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
     }
 
     private void shareAnnotation() {
-        host.clearSelection();
+        host.clearSelections();
         host.getPdfFragment().getPdfView().refresh();
         host.getPdfFragment().getPdfView().clearOverlay();
         host.getPdfFragment().updateState();
         String text = getAnnotatedText();
 
         if (shareHandler != null) {
-            shareHandler.share(host.getActivity().getDocumentUuid(), true, text);
+            shareHandler.startSearch(host.getActivity().getSupportFragmentManager(), true, text);
         }
     }
 
@@ -325,7 +325,7 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
                 }
             }
 
-            host.removeAnnotation(annotation);
+            host.deselectCurrent();
             return true;
         }
 

@@ -64,6 +64,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import unnamed.AnnotationEntry.AnnotationAttachment;
 import unnamed.AnnotationEntry.SelectionState;
 import unnamed.AnnotationObserver.ObserverListener;
@@ -111,7 +116,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     private   boolean textFooterShown        = false;
     private   boolean soundFooterShown       = false;
     private   boolean urlFooterShown         = false;
-    protected DisposableBag           disposables  = new DisposableBag();
+    protected CompositeDisposable     disposables  = new CompositeDisposable();
     private   AnnotationLoadTask      loadTask;
     private   ListView                listView;
     private   View                    textFooter;
@@ -146,7 +151,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         // Runs the main constructor with a null host. Only this constructor creates annotations
         // and actionModeCallback. The other one leaves both null, and setActionModeEnabled checks
         // the callback for null.
-        this(fragment.F2(), null, fragment.getVersionId());
+        this(fragment.requireActivity(), null, fragment.getVersionId());
         pdfFragment = fragment;
 
         annotations = new ArrayList<>();
@@ -265,7 +270,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         };
 
         // In the PDFFragment constructor this value is the document version id. shareAnnotation
-        // passes it to getVersion, and bindHeader passes it to isTextAvailable.
+        // passes it to getVersion, and bindHeader passes it to isPageAccessible.
         setPageIndex(pageIndex);
     }
 
@@ -322,7 +327,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
                                           final AnnotationAttachment attachment) {
         attachment.getContent()
                        .setNote(DocumentUtils
-                                                 .getDisplayName(App.getContext(), uri));
+                                                 .getFileName(App.getContext(), uri));
     }
 
     /**
@@ -466,12 +471,12 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         // the same temp file, and so does every PDF.
         final File tempFile = new File(externalFilesDir,
                                        "tmp." + mimeType.getExtension());
-        final SubscriptionHandle sub =
-                SingleSource.just(data)
+        final Disposable sub =
+                Single.just(data)
                                   .map(o -> writeAttachment(contentWriter, data, tempFile, attachment, setAttachmentNote,
                                                           annotation, o))
-                                  .subscribeOn(IoScheduler.get())
-                                  .observeOn(MainThreadScheduler.get())
+                                  .subscribeOn(Schedulers.io())
+                                  .observeOn(AndroidSchedulers.mainThread())
                                   .subscribe(a -> notifySuccess(callback, a),
                                      e -> notifyFailure(callback, annotation, attachment, e));
 
@@ -554,7 +559,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         title.setText(title1);
 
         if (!DocumentUtils
-                     .isTextAvailable(this.pageIndex, annotation.getPlace().getStartPage())) {
+                     .isPageAccessible(this.pageIndex, annotation.getPlace().getStartPage())) {
             subtitle.setText(R.string.no_text_available);
         } else {
             subtitle.setText(annotation.getPlace().getAnnotatedText());
@@ -645,6 +650,12 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         this.currentAnnotation = currentAnnotation;
     }
 
+    /** Opens the panel for one annotation of the annotations list (no page shown). */
+    public void showAnnotation(AnnotationEntry entry) {
+        currentAnnotation = entry;
+        initPanel();
+    }
+
     private void onSoundDoneClick(final View view) {
         commitSoundRecording();
     }
@@ -728,7 +739,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     }
 
     private void showActionMode(final AnnotationEntry annotation) {
-        final Activity activity = pdfFragment.F2();
+        final Activity activity = pdfFragment.requireActivity();
         final ActionBar actionBar = activity.getActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.show();
@@ -770,7 +781,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
             // The chooser intent is used only to check that something can handle the request. The
             // plain intent is started, and if nothing can handle it the tap does nothing.
             if (DocumentUtils
-                        .canHandleIntent(getActivity(), chooserIntent)) {
+                        .canResolveIntent(getActivity(), chooserIntent)) {
                 startForFragment(intent, REQUEST_PDF);
             }
         } else {
@@ -1275,7 +1286,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
                 }
             }
         }
-        if (pdfFragment.y1()) {
+        if (pdfFragment.isVisible()) {
             pdfFragment.getPdfView().invalidate();
             pdfFragment.getNavigationBar().setGaData(getSortedItems());
             pdfFragment.getNavigationBar().refresh();
@@ -1596,8 +1607,8 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         }
 
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toArray(new String[0]));
-        intent.setType(TextUtils.join(",", mimeTypes));
-        intent.putExtra(Intent.EXTRA_STREAM, streams);
+        intent.setType(mimeTypes.size() == 1 ? mimeTypes.get(0) : "*/*");
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         // The read grant lets the receiving app open the FileProvider Uris in EXTRA_STREAM.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

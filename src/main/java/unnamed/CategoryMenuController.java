@@ -15,6 +15,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.softproduct.mylbw.model.Category;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ public class CategoryMenuController implements LibraryAdapter.SelectedIdsProvide
     private View toggleView;
     private View headerView;
     private SlidingMenu slidingMenu;
-    private CategoryAdapter adapter;
+    private CategoryMenuAdapter adapter;
     private SelectionListener selectionListener = null;
     private List<Long> selectedIds;
     private boolean categoriesEnabled = true;
@@ -54,7 +55,7 @@ public class CategoryMenuController implements LibraryAdapter.SelectedIdsProvide
         // Inflated without a parent, hence the lint suppression. The header must be a TextView,
         // because it is cast to one right below.
         headerView = LayoutInflater.from(activity).inflate(R.layout.list_item_category_header, null);
-        adapter = new CategoryAdapter(activity);
+        adapter = new CategoryMenuAdapter(activity);
 
         ((TextView) headerView).setText(R.string.main_header_categories_all_3);
         // The header becomes list position 0, which onItemClick treats as "all categories".

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.FragmentActivity;
 
+import de.welralia.lookup.R;
 import de.welralia.lookup.ui.fragment.purchase.PurchaseVersionFragment;
 
 /**
@@ -67,7 +68,7 @@ public class DialogHelper {
      */
     private static void openPurchaseVersion(@NonNull Long versionId, @NonNull FragmentActivity activity, View v) {
         PurchaseVersionFragment.newInstance(versionId)
-                .t3(activity.A0(), PurchaseVersionFragment.TAG);
+                .show(activity.getSupportFragmentManager(), PurchaseVersionFragment.TAG);
     }
 
     public static void showPurchaseDialog(@NonNull FragmentActivity activity) {

@@ -281,7 +281,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
       // The offset of 1 mirrors the subtraction in the spacing branch of onClick.
-      callback.onAlphaChanged(currentTool, progress + 1);
+      callback.onSpacingChanged(currentTool, progress + 1);
     }
 
     public void onStartTrackingTouch(SeekBar bar) {
@@ -295,7 +295,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
       // The offset of 8 mirrors the subtraction in the transparency branch of onClick.
-      callback.onSpacingChanged(currentTool, progress + 8);
+      callback.onAlphaChanged(currentTool, progress + 8);
     }
 
     public void onStartTrackingTouch(SeekBar bar) {

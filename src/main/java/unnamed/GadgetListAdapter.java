@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.softproduct.mylbw.api.impl.dto.GadgetNameAndMac;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 
 import java.util.ArrayList;
 import java.util.List;

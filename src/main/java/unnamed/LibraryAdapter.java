@@ -17,6 +17,8 @@ import com.softproduct.mylbw.model.Document;
 import com.softproduct.mylbw.model.ReadRightNotification;
 import com.softproduct.mylbw.model.Version;
 
+import de.welralia.lookup.R;
+
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -89,22 +91,22 @@ public class LibraryAdapter
     }
 
     public interface LibraryItemListener {
-        void onRead(DocumentItem item);
-        void onShop(DocumentItem item);
-        void onSelect(DocumentItem item);
-        void onDesk(DocumentItem item);
-        void onInfo(DocumentItem documentItem);
-        void onDelete(DocumentItem documentItem);
-        void onBadge(DocumentItem documentItem);
-        void onShopDetail(DocumentItem documentItem);
-        void onMore(DocumentItem documentItem);
-        void onTrial(DocumentItem documentItem);
-        void onOwn(DocumentItem documentItem);
-        void onQueue(DocumentItem documentItem);
+        void onReadingListClicked(DocumentItem item);
+        void onPurchaseClicked(DocumentItem item);
+        void onShowActionsClicked(DocumentItem item);
+        void onPrintShopClicked(DocumentItem item);
+        void onInfoClicked(DocumentItem documentItem);
+        void onDeleteClicked(DocumentItem documentItem);
+        void onDownloadingClicked(DocumentItem documentItem);
+        void onDocumentClicked(DocumentItem documentItem);
+        void onVersionsClicked(DocumentItem documentItem);
+        void onLoadTrialClicked(DocumentItem documentItem);
+        void onDownloadClicked(DocumentItem documentItem);
+        void onResumeDownloadClicked(DocumentItem documentItem);
     }
 
-    public interface IdSource {
-        List<Long> getIds();
+    public interface SelectedIdsProvider {
+        List<Long> getSelectedIds();
     }
 
     private final Object lock = new Object();
@@ -113,7 +115,7 @@ public class LibraryAdapter
     private final LibraryItemListener listener;
     private boolean showDetails;
 
-    private IdSource idSource;
+    private SelectedIdsProvider idSource;
     private DocumentRepository repository;
     private DocumentItem selected = null;
     private List<Row> items = new ArrayList<>();
@@ -127,63 +129,63 @@ public class LibraryAdapter
      */
     private VersionViewHolder.VersionActionListener actionListener = new VersionViewHolder.VersionActionListener() {
         @Override
-        public void onRead(int position) {
-            listener.onRead(documentAt(position));
+        public void onReadClick(int position) {
+            listener.onReadingListClicked(documentAt(position));
         }
 
         @Override
-        public void onDesk(int position) {
-            listener.onDesk(documentAt(position));
+        public void onDeskClick(int position) {
+            listener.onPrintShopClicked(documentAt(position));
         }
 
         @Override
-        public void onShop(int position) {
-            listener.onShop(documentAt(position));
+        public void onShopClick(int position) {
+            listener.onPurchaseClicked(documentAt(position));
         }
 
         @Override
-        public void onQueue(int position) {
-            listener.onQueue(documentAt(position));
+        public void onQueueClick(int position) {
+            listener.onResumeDownloadClicked(documentAt(position));
         }
 
         @Override
-        public void onOwn(int position) {
-            listener.onOwn(documentAt(position));
+        public void onOwnedClick(int position) {
+            listener.onDownloadClicked(documentAt(position));
         }
 
         @Override
-        public void onTrial(int position) {
-            listener.onTrial(documentAt(position));
+        public void onTrialClick(int position) {
+            listener.onLoadTrialClicked(documentAt(position));
         }
 
         @Override
-        public void onShopDetail(int position) {
-            listener.onShopDetail(documentAt(position));
+        public void onCoverClick(int position) {
+            listener.onDocumentClicked(documentAt(position));
         }
 
         @Override
-        public void onMore(int position) {
-            listener.onMore(documentAt(position));
+        public void onMoreClick(int position) {
+            listener.onVersionsClicked(documentAt(position));
         }
 
         @Override
-        public void onBadge(int position) {
-            listener.onBadge(documentAt(position));
+        public void onCoverLongClick(int position) {
+            listener.onDownloadingClicked(documentAt(position));
         }
 
         @Override
-        public void onDelete(int position) {
-            listener.onDelete(documentAt(position));
+        public void onDeleteClick(int position) {
+            listener.onDeleteClicked(documentAt(position));
         }
 
         @Override
-        public void onInfo(int position) {
-            listener.onSelect(documentAt(position));
+        public void onInfoClick(int position) {
+            listener.onInfoClicked(documentAt(position));
         }
 
         @Override
-        public void onSelect(int position) {
-            listener.onInfo(documentAt(position));
+        public void onSelectClick(int position) {
+            listener.onShowActionsClicked(documentAt(position));
         }
     };
 
@@ -195,7 +197,7 @@ public class LibraryAdapter
                           LibraryItemListener listener,
                           DocumentRepository repository,
                           DateFormat dateFormat,
-                          IdSource idSource,
+                          SelectedIdsProvider idSource,
                           Bundle state,
                           ViewMode defaultMode,
                           boolean showDetails) {
@@ -211,13 +213,20 @@ public class LibraryAdapter
 
     //region @Public
 
-    public DocumentItem getSelected() {
+    public DocumentItem getSelectedDocument() {
         return selected;
     }
 
     /**
      * Follows the row view types exactly; any other type value throws.
      */
+    /**
+     * True for rows that take a whole line of the grid (headers and list rows).
+     */
+    public boolean isFullSpan(int position) {
+        return items.get(position).isFullSpan(displayMode);
+    }
+
     public boolean isSelectable(int position) {
         int type = items.get(position).viewType(displayMode);
         switch (type) {
@@ -258,7 +267,7 @@ public class LibraryAdapter
      * Mode decides how nodes are grouped (LIST keeps categories, GRID merges them), so the row
      * list has to be rebuilt, and that also clears the selection.
      */
-    public void setMode(ViewMode mode) {
+    public void setViewMode(ViewMode mode) {
         displayMode = mode;
         refilter();
     }
@@ -268,7 +277,7 @@ public class LibraryAdapter
         refilter();
     }
 
-    public void setSelected(DocumentItem item) {
+    public void setSelectedDocument(DocumentItem item) {
         selected = item;
     }
 
@@ -341,7 +350,7 @@ public class LibraryAdapter
 
             synchronized (lock){
                 cnodes = new ArrayList<>();
-                List<Long> ids = idSource.getIds();
+                List<Long> ids = idSource.getSelectedIds();
 
                 switch (displayMode) {
                     case LIST:
@@ -441,7 +450,7 @@ public class LibraryAdapter
      * rows.
      */
     private void filterWith(CharSequence query) {
-        setSelected(null);
+        setSelectedDocument(null);
         getFilter().filter(query);
     }
 
@@ -452,7 +461,7 @@ public class LibraryAdapter
         Version displayVersion = pickDisplayVersion(versions);
         Version latest = latestVersion(versions);
         ReadRightNotification notification = repository.getNotification(item);
-        // Reference comparison, matching setSelected.
+        // Reference comparison, matching setSelectedDocument.
         boolean selected = this.selected == item;
         int type = row.viewType(displayMode);
 

@@ -386,8 +386,7 @@ public class LibraryDocumentManager implements DocumentRepository {
 
         List<Version> ondeskVersions = new ArrayList<>();
         for(Version version : allVersions) {
-            // On-desk versions are the ones marked as owned.
-            if(version.isOwner()) {
+            if(version.isOnDesk()) {
                 ondeskVersions.add(version);
             }
         }

@@ -96,6 +96,7 @@ public class LoginStore {
         }
         connection.setState(ReaderConnection.ConnectionState.IDLE);
         checkReadRights();
+        App.getTaskStore().getAnnotationSync().start();
         if (again) {
             startSync();
         }
@@ -162,4 +163,71 @@ public class LoginStore {
     public ReaderConnection getReaderConnection() {
         return connection;
     }
+
+    // groups: the annotation groups are App.getAnnotationManager()'s (GroupManager); one listener list
+
+    List<ReadRightsListener> getRightsListeners() {
+        return rightsListeners;
+    }
+
+    public void addListener(ReadRightsListener listener) {
+        addRightsListener(listener);
+    }
+
+    public void removeListener(ReadRightsListener listener) {
+        removeRightsListener(listener);
+    }
+
+    public List<com.softproduct.mylbw.model.Group> getGroups() {
+        return App.getAnnotationManager().getGroups();
+    }
+
+    public com.softproduct.mylbw.model.Group findGroupByUuid(String uuid) {
+        return App.getAnnotationManager().findGroupByUuid(uuid);
+    }
+
+    public void setAnnotationGroups(com.softproduct.mylbw.model.Annotation annotation, List<String> groupUuids) {
+        App.getAnnotationManager().updateGroups(annotation, groupUuids);
+    }
+
+    public void createGroup(com.softproduct.mylbw.model.Group group) {
+        App.getAnnotationManager().createGroup(group);
+    }
+
+    public void updateGroup(com.softproduct.mylbw.model.Group group) {
+        App.getAnnotationManager().updateGroup(group);
+    }
+
+    public void deleteGroup(String uuid) {
+        App.getAnnotationManager().deleteGroup(uuid);
+    }
+
+    public void refreshGroup(String uuid) {
+        App.getAnnotationManager().refreshGroup(uuid);
+    }
+
+    public void syncGroups() {
+        App.getAnnotationManager().syncGroups();
+    }
+
+    public void saveGroup(com.softproduct.mylbw.model.Group group) {
+        App.getAnnotationManager().saveGroup(group);
+    }
+
+    public void shareGroup(com.softproduct.mylbw.model.Group group, String shareName) {
+        App.getAnnotationManager().shareGroup(group, shareName);
+    }
+
+    public void unshareGroup(com.softproduct.mylbw.model.Group group) {
+        App.getAnnotationManager().unshareGroup(group);
+    }
+
+    public void leaveGroup(String uuid) {
+        App.getAnnotationManager().leaveGroup(uuid);
+    }
+
+    public void subscribeGroup(String link) {
+        App.getAnnotationManager().subscribeGroup(link);
+    }
+    // end groups
 }

@@ -2,6 +2,10 @@ package unnamed;
 
 import android.content.Context;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+
 import com.softproduct.mylbw.model.Category;
 import com.softproduct.mylbw.model.News;
 import com.softproduct.mylbw.model.Version;
@@ -156,7 +160,7 @@ public class NewsFeedController implements NewsFeedManager {
             Iterator<NewsFeedManager.NewsSyncListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
                 NewsFeedManager.NewsSyncListener listener = iterator.next();
-                if (listener.onNewsUpdated(items, informListeners)) {
+                if (listener.onNewsSynced(items, informListeners)) {
                     iterator.remove();
                 }
             }
@@ -196,7 +200,7 @@ public class NewsFeedController implements NewsFeedManager {
     public boolean hasAccessibleContent() {
 
         // Both PAK modes require at least one stored PAK id here; a null list counts as none.
-        switch (AppConfig.defaultOpenState) {
+        switch (DefaultValues.defaultOpenState) {
 
             case PAK_REQUIRED_FOR_ACCESS:
             case PAK_REQUIRED_FOR_READ:
@@ -213,7 +217,7 @@ public class NewsFeedController implements NewsFeedManager {
     @Override
     public boolean isReadable() {
 
-        switch (AppConfig.defaultOpenState) {
+        switch (DefaultValues.defaultOpenState) {
             case PAK_REQUIRED_FOR_ACCESS:
             case PAK_REQUIRED_FOR_READ:
             case OPEN:
@@ -254,7 +258,7 @@ public class NewsFeedController implements NewsFeedManager {
 
         // Unlike hasAccessibleContent, only PAK_REQUIRED_FOR_ACCESS requires a PAK id;
         // reading-only PAK mode grants access.
-        switch (AppConfig.defaultOpenState) {
+        switch (DefaultValues.defaultOpenState) {
 
             case PAK_REQUIRED_FOR_ACCESS:
                 List<String> listOfPakId = App.getUserStore().getPakIds();
@@ -286,8 +290,8 @@ public class NewsFeedController implements NewsFeedManager {
         if (schedule) {
             // The unique work name must stay identical to the one passed to cancel below, or the
             // periodic job could not be cancelled.
-            WorkScheduler.enqueuePeriodic(context, NewsSyncWorker.class, "de.welralia.careum.NewsSyncWorker", 1800, 80, jt.REPLACE,
-                    new pi.a().b(xj0.CONNECTED).a());
+            WorkScheduler.enqueuePeriodic(context, NewsSyncWorker.class, "de.welralia.careum.NewsSyncWorker", 1800, 80, ExistingPeriodicWorkPolicy.REPLACE,
+                    new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build());
         } else {
             WorkScheduler.cancel(context, "de.welralia.careum.NewsSyncWorker");
         }
@@ -299,7 +303,7 @@ public class NewsFeedController implements NewsFeedManager {
         if (isReadable()) {
             newsRepository.clearNews(new IntentCallback() {
                 @Override
-                public void onComplete() {
+                public void onIntentReady() {
                     // A last-sync time of 0 makes scheduleSyncIfStale treat the feed as stale on
                     // the next check.
                     Preferences.setLastNewsSyncTime(0);

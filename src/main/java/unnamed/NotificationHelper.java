@@ -14,7 +14,7 @@ import android.os.Bundle;
 
 import androidx.annotation.RequiresApi;
 
-import com.radaee.viewlib.R;
+import de.welralia.lookup.R;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.ui.activity.NotificationActivity;
@@ -89,10 +89,10 @@ public class NotificationHelper extends ContextWrapper {
         // new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(NewsFragment.withNewsId(new Bundle(), id));
-        // Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras share one
-        // PendingIntent, so each call also replaces the news id that earlier notifications carry.
+        // The notification id is the request code, so each notification keeps its own news id.
+        int notificationId = App.nextRequestId();
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context, 0, intent, withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+                context, notificationId, intent, withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         Notification notification = new NotificationSupport.NotificationBuilder(getApplicationContext(), "default")
                 .setTitle(title)
                 .setText(message)
@@ -102,8 +102,7 @@ public class NotificationHelper extends ContextWrapper {
                 .setAutoCancel(true)
                 .build();
 
-        // The notification id comes from App.nextRequestId rather than a fixed value.
-        postNotification(App.nextRequestId(), notification);
+        postNotification(notificationId, notification);
     }
 
     public void showMessageNotification(Context context, String message) {
@@ -111,8 +110,9 @@ public class NotificationHelper extends ContextWrapper {
         Intent intent = NotificationActivity.createIntent(context, message);
         // setFlags replaces any flags createIntent may have set, leaving only NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        int notificationId = App.nextRequestId();
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context, 0, intent, withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+                context, notificationId, intent, withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         Notification notification = new NotificationSupport.NotificationBuilder(getApplicationContext(), "default")
                 .setTitle(title)
                 .setText(message)
@@ -122,7 +122,7 @@ public class NotificationHelper extends ContextWrapper {
                 .setAutoCancel(true)
                 .build();
 
-        postNotification(App.nextRequestId(), notification);
+        postNotification(notificationId, notification);
     }
 
 }

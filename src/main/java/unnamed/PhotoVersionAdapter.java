@@ -26,6 +26,7 @@ import com.softproduct.mylbw.model.Document;
 import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 import de.welralia.lookup.ui.activity.ReaderActivity;
 import de.welralia.lookup.ui.activity.base.BaseActivity;
 import de.welralia.lookup.ui.fragment.printshop.PrintShopDialog;
@@ -332,7 +333,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         }
 
         // The resume button depends only on the job state, not on ownership.
-        if (App.getTaskStore().getJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING) {
+        if (version.isDownloading() && App.getTaskStore().getJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING) {
             downloadPauseButton.setVisibility(View.VISIBLE);
             downloadPauseButton.setText(resources.getQuantityString(R.plurals.resume_uppercase, 1));
         } else {
@@ -560,7 +561,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             final long versionId = getItemId(this.position);
-            App.getPakRepository().pauseDownload(versionId);
+            App.getPakRepository().resumeDownload(versionId);
             App.getSyncManager().requestSync(versionId);
         }
     }
@@ -620,7 +621,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
             final long versionId = getItemId(this.position);
             // With any other host the click does nothing.
             if (activity instanceof FragmentActivity) {
-                PrintShopDialog.showDialog(versionId, ((FragmentActivity) activity).getSupportFragmentManager());
+                PrintShopDialog.show(versionId, ((FragmentActivity) activity).getSupportFragmentManager());
             }
         }
     }

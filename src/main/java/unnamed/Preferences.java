@@ -155,6 +155,10 @@ public final class Preferences {
         get().edit().putInt(KEY_ANNOTATIONS_MODE, mode).apply();
     }
 
+    // annotation and search screens: the annotations list's filter, as AnnotationsFragment.AnnotationFilter's code
+    public static int getAnnotationsFilter() { return get().getInt("annotations_filter", 1); }
+    public static void setAnnotationsFilter(int code) { get().edit().putInt("annotations_filter", code).apply(); }
+
     public static long getLastNewsSyncTime() {
         return get().getLong(KEY_LAST_NEWS_SYNC, 0);
     }

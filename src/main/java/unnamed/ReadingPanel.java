@@ -10,11 +10,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.softproduct.mylbw.model.Version;
-import com.sothree.slidinguppanel.PanelSlideListener;
-import com.sothree.slidinguppanel.PanelState;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 
 import java.util.List;
 
@@ -99,7 +100,7 @@ public class ReadingPanel implements PanelSlideListener,
 
     public ReadingPanel(Activity activity) {
         this.activity = activity;
-        // The views must be looked up before b and reloadVersions run below, because both use
+        // The views must be looked up before onPanelSlide and reloadVersions run below, because both use
         // them.
         headerView = activity.findViewById(R.id.bottom_header);
         footerView = activity.findViewById(R.id.bottom_footer);
@@ -112,13 +113,13 @@ public class ReadingPanel implements PanelSlideListener,
         recyclerView.addOnScrollListener(scrollListener);
         actionButton = activity.findViewById(R.id.remove_action_button);
         actionButton.setOnClickListener(backClickListener);
-        panelLayout.p(this);
+        panelLayout.addPanelSlideListener(this);
         // Fills versions before any caller can use hasVersion. It also sets the action button
         // label and its enabled state.
         reloadVersions();
         // Applies offset 0 once, so the header starts in its collapsed position before any slide
         // event arrives.
-        b(panelLayout, 0.f);
+        onPanelSlide(panelLayout, 0.f);
     }
 
     /**
@@ -147,7 +148,7 @@ public class ReadingPanel implements PanelSlideListener,
     }
 
     @Override
-    public void b(View panel, float slideOffset) {
+    public void onPanelSlide(View panel, float slideOffset) {
         // Moves the header down by up to half the peek height. With a 120px peek and offset 0.5 it
         // moves 30px; at offset 1 it moves 60px.
         int maxTransition = (int) (activity.getResources().getDimensionPixelSize(R.dimen.reading_panel_peek_height) * (slideOffset / 2f));
@@ -160,7 +161,7 @@ public class ReadingPanel implements PanelSlideListener,
     }
 
     @Override
-    public void c(View panel, PanelState previousState, PanelState newState) {
+    public void onPanelStateChanged(View panel, PanelState previousState, PanelState newState) {
         // Leaving COLLAPSED resets any expanded row.
         switch (previousState) {
             case COLLAPSED:
@@ -197,12 +198,12 @@ public class ReadingPanel implements PanelSlideListener,
     }
 
     /**
-     * A non-null bundle is required. This restores only the expanded header visuals through b and
+     * A non-null bundle is required. This restores only the expanded header visuals through onPanelSlide and
      * does not set the panel state.
      */
     public void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState.getBoolean("STATE_SLIDING_UP_PANEL_EXPANDED")) {
-            b(panelLayout, 1.f);
+            onPanelSlide(panelLayout, 1.f);
         }
     }
 
@@ -238,7 +239,7 @@ public class ReadingPanel implements PanelSlideListener,
     }
 
     public void reloadVersions() {
-        versions = App.getPakRepository().getVersions();
+        versions = App.getPakRepository().getOnDeskVersions();
         adapter.setVersions(versions);
         adapter.notifyDataSetChanged();
         // The download count label is set only when the action button is a TextView.

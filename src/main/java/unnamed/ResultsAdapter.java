@@ -12,6 +12,7 @@ import com.softproduct.mylbw.model.SearchQuery;
 import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -11,9 +11,12 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.softproduct.mylbw.model.SearchQuery;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 import de.welralia.lookup.ui.activity.base.BaseActivity;
 import de.welralia.lookup.ui.fragment.search.SearchFragment;
 
@@ -63,8 +66,8 @@ public class SearchNavigationController extends DownloadContextProvider implemen
 
     /**
      * navigationShown is assigned before finish() so that the onDestroyActionMode callback sees
-     * false and does not call onModeClosed or re-enter this method. A new mode starts only when
-     * none is active.
+     * false and does not call onNavigationFinished or re-enter this method. A new mode starts only
+     * when none is active.
      */
     private void setActionModeActive(boolean active) {
         navigationShown = active;
@@ -73,7 +76,7 @@ public class SearchNavigationController extends DownloadContextProvider implemen
         } else if (!active && actionMode != null) {
             actionMode.finish();
         }
-        if (navigationListener != null) navigationListener.onModeChanged(navigationShown);
+        if (navigationListener != null) navigationListener.onResultsChanged(navigationShown);
     }
 
     private void setSearchTarget(SearchQuery.Target target) {
@@ -147,7 +150,7 @@ public class SearchNavigationController extends DownloadContextProvider implemen
     }
 
     private void onSearchClicked(View view) {
-        startSearch(activity.getHostFragmentManager(), true, null);
+        startSearch(activity.getSupportFragmentManager(), true, null);
     }
 
     private void onNextClicked(View view) {
@@ -179,7 +182,7 @@ public class SearchNavigationController extends DownloadContextProvider implemen
         outState.putSerializable("STATE_INITIAL_TARGET", getSearchTarget());
     }
 
-    public void setNavigationListener(SearchNavigationListener navigationListener) {
+    public void setListener(SearchNavigationListener navigationListener) {
         this.navigationListener = navigationListener;
     }
 
@@ -200,7 +203,7 @@ public class SearchNavigationController extends DownloadContextProvider implemen
     }
 
     @Override
-    public void startSearch(androidx.fragment.app.k fragmentManager, boolean animate, String queryString) {
+    public void startSearch(FragmentManager fragmentManager, boolean animate, String queryString) {
         close();
         SearchFragment.show(fragmentManager, true, queryString);
     }
@@ -296,7 +299,7 @@ public class SearchNavigationController extends DownloadContextProvider implemen
                     actionView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
-                int actionMarginEnd = DisplayUtils.getScreenWidth(activity) - actionWidth;
+                int actionMarginEnd = KeyboardUtils.getScreenWidth(activity) - actionWidth;
                 final View layout = actionView.findViewById(R.id.actionbar_layout);
                 if (layout != null) {
                     layout.setPadding(0, 0, actionMarginEnd, 0);
@@ -315,7 +318,7 @@ public class SearchNavigationController extends DownloadContextProvider implemen
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         if (isNavigationShown()) {
-            if (navigationListener != null) navigationListener.onModeClosed();
+            if (navigationListener != null) navigationListener.onNavigationFinished();
             setActionModeActive(false);
         }
         actionMode = null;
@@ -340,11 +343,35 @@ public class SearchNavigationController extends DownloadContextProvider implemen
         return navigationShown;
     }
 
+    // The names ReaderActivity calls.
+
+    public boolean isNavigating() {
+        return isNavigationShown();
+    }
+
+    public void showSearch(FragmentManager fragmentManager, boolean animate, String queryString) {
+        startSearch(fragmentManager, animate, queryString);
+    }
+
+    public void showResult(SearchResult result, boolean runNavigationListener) {
+        selectResult(result, runNavigationListener);
+    }
+
+    /** Ends the navigation, e.g. when another version is opened. */
+    public void reset() {
+        close();
+    }
+
+    /** Keeps the bar in step after the reader turned the page. */
+    public void onPageChanged() {
+        updateNavigation();
+    }
+
     public interface SearchNavigationListener {
 
-        void onModeChanged(boolean shown);
+        void onResultsChanged(boolean shown);
 
-        void onModeClosed();
+        void onNavigationFinished();
 
         void onResultSelected(SearchResult result);
     }

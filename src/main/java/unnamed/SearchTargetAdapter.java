@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.softproduct.mylbw.model.SearchQuery;
 
+import de.welralia.lookup.R;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;

@@ -36,4 +36,9 @@ public class UserStore {
     public void setAutoSync(boolean autoSync) {
         prefs.edit().putBoolean("autoSync", autoSync).apply();
     }
+
+    /** Keeps the id that this installation is known by at the server. */
+    public void setClientId(String clientId) {
+        Preferences.setClientId(clientId);
+    }
 }

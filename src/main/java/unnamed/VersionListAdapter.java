@@ -206,23 +206,23 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
 
     @Override
     public void onCancelClicked(int position) {
-        listener.onCancel(getVersion(position));
+        listener.onDeskClick(getVersion(position));
         clearSelection();
     }
 
     @Override
     public void onOpenClicked(int position) {
-        listener.onOpen(getVersion(position));
+        listener.onOpenClick(getVersion(position));
     }
 
     @Override
     public void onDownloadClicked(int position) {
-        listener.onDownload(getVersion(position));
+        listener.onDownloadClick(getVersion(position));
     }
 
     @Override
     public void onDeleteClicked(int position) {
-        listener.onDeleteRequested(getVersion(position));
+        listener.onDeleteClick(getVersion(position));
     }
 
     /**
@@ -259,7 +259,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
 
     @Override
     public void onInfoClicked(int position) {
-        listener.onInfo(getVersion(position));
+        listener.onVersionClick(getVersion(position));
     }
 
     @Override
@@ -269,15 +269,15 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
 
     @Override
     public void onShareClicked(int position) {
-        listener.onShare(getVersion(position));
+        listener.onPrintShopClick(getVersion(position));
     }
 
     public interface VersionActionListener {
-        void onDeleteRequested(Version version);
-        void onOpen(Version version);
-        void onDownload(Version version);
-        void onInfo(Version version);
-        void onCancel(Version version);
-        void onShare(Version version);
+        void onDeleteClick(Version version);
+        void onOpenClick(Version version);
+        void onDownloadClick(Version version);
+        void onVersionClick(Version version);
+        void onDeskClick(Version version);
+        void onPrintShopClick(Version version);
     }
 }

@@ -13,6 +13,7 @@ import com.softproduct.mylbw.model.ReadRightNotification;
 import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 
 import java.text.DateFormat;
 import java.util.List;

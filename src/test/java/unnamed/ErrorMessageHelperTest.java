@@ -27,7 +27,11 @@ public class ErrorMessageHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private AlertDialog dialog(String code) {
-        return ErrorMessageHelper.createMessage(context, code, R.string.error_code_20005).create();
+        return ErrorMessageHelper.createMessage(context, code, R.string.error_code_20005, "PAK-1").create();
+    }
+
+    private String text(int id) {
+        return context.getString(id, "PAK-1");
     }
 
     private String message(String code) {
@@ -36,16 +40,16 @@ public class ErrorMessageHelperTest {
 
     @Test
     public void serverCodesMapToTheirMessagesIgnoringCase() {
-        assertEquals(context.getString(R.string.error_offline), message("OFFLINE"));
-        assertEquals(context.getString(R.string.error_pak_is_blocked), message("pak.is.blocked"));
-        assertEquals(context.getString(R.string.error_limit_of_mac_was_exceeded), message("Limit.Of.Mac.Was.Exceeded"));
-        assertEquals(context.getString(R.string.message_no_concurrent_slot), message("no.concurrent.slot"));
-        assertEquals(context.getString(R.string.annotation_group_already_exists), message("reader.is.master"));
+        assertEquals(text(R.string.error_offline), message("OFFLINE"));
+        assertEquals(text(R.string.error_pak_is_blocked), message("pak.is.blocked"));
+        assertEquals(text(R.string.error_limit_of_mac_was_exceeded), message("Limit.Of.Mac.Was.Exceeded"));
+        assertEquals(text(R.string.message_no_concurrent_slot), message("no.concurrent.slot"));
+        assertEquals(text(R.string.annotation_group_already_exists), message("reader.is.master"));
     }
 
     @Test
     public void unknownOrMissingCodeShowsTheCallersMessageUnderTheErrorTitle() {
-        String fallback = context.getString(R.string.error_code_20005);
+        String fallback = text(R.string.error_code_20005);
         assertEquals(fallback, message("no.such.code"));
         assertEquals(fallback, message(null));
         assertEquals(context.getString(R.string.title_error), shadowOf(dialog("offline")).getTitle().toString());

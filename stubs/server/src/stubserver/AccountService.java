@@ -376,8 +376,9 @@ final class AccountService {
             return Reply.json(slotStatus(call.installation, versionId, paks));
         }
         for (String code : paks) {
-            if (holders(code, versionId).containsKey(clientId)) {
-                holders(code, versionId).put(clientId, leaseEnd(code));
+            Map<String, Long> holders = holders(code, versionId);
+            if (holders.containsKey(clientId)) {
+                holders.put(clientId, leaseEnd(code));
                 return Reply.json(slotStatus(call.installation, versionId, paks));
             }
         }

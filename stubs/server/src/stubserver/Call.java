@@ -6,8 +6,6 @@ import java.util.Map;
 
 final class Call {
 
-    final String method;
-    final String path;
     final Map<String, String> params;
     final Map<String, String> query;
     final Map<String, Object> body;
@@ -15,10 +13,8 @@ final class Call {
     /** Server root URL, without "/api". */
     final String root;
 
-    Call(String method, String path, Map<String, String> params, Map<String, String> query,
+    Call(Map<String, String> params, Map<String, String> query,
          Map<String, Object> body, ServerData.Installation installation, String root) {
-        this.method = method;
-        this.path = path;
         this.params = params;
         this.query = query;
         this.body = body;

@@ -165,6 +165,7 @@ public class App extends Application {
 
     /** Runs after the document store is made and before the task store, which takes the two above. */
     private void createServices() {
+        documentStore.setPageMarks(getAnnotationStore());
     }
 
     // accounts
@@ -221,6 +222,10 @@ public class App extends Application {
         return instance.loginStore;
     }
 
+    public static unnamed.UserStore getReaderStore() {
+        return getUserStore();
+    }
+
     public static synchronized unnamed.UserStore getUserStore() {
         if (instance.userStore == null) {
             instance.userStore = new unnamed.UserStore(instance);
@@ -254,5 +259,101 @@ public class App extends Application {
             instance.readingManager = new unnamed.ReadingManager();
         }
         return instance.readingManager;
+    }
+
+    // search and news
+
+    private unnamed.AppComponent searchService;
+    private unnamed.NewsRepository newsRepository;
+    private unnamed.SessionManager sessionManager;
+
+    /** The search service: one object under getSearchService, getSettingsStore and getLibraryManager. */
+    public static synchronized unnamed.AppComponent getSearchService() {
+        if (instance.searchService == null) {
+            instance.searchService = new unnamed.AppComponent(instance);
+        }
+        return instance.searchService;
+    }
+
+    public static unnamed.AppComponent getSettingsStore() {
+        return getSearchService();
+    }
+
+    public static unnamed.AppComponent getLibraryManager() {
+        return getSearchService();
+    }
+
+    /** The stored news: one object under getNewsRepository, getPreferencesStore and getPreferenceService. */
+    public static synchronized unnamed.NewsRepository getNewsRepository() {
+        if (instance.newsRepository == null) {
+            instance.newsRepository = new unnamed.NewsRepository(instance);
+        }
+        return instance.newsRepository;
+    }
+
+    public static unnamed.NewsRepository getPreferencesStore() {
+        return getNewsRepository();
+    }
+
+    public static unnamed.NewsRepository getPreferenceService() {
+        return getNewsRepository();
+    }
+
+    /** The PAK session; it hands out the news feed, whose background sync starts when it is made. */
+    public static synchronized unnamed.SessionManager getSessionManager() {
+        if (instance.sessionManager == null) {
+            instance.sessionManager = new unnamed.SessionManager();
+            unnamed.NewsFeedController newsFeed = new unnamed.NewsFeedController(getNewsRepository(), getSyncManager());
+            instance.sessionManager.setNewsFeedManager(newsFeed);
+            newsFeed.scheduleSync(instance);
+            newsFeed.scheduleSyncIfStale(instance);
+        }
+        return instance.sessionManager;
+    }
+
+    /** The WorkManager, initialised on first use. */
+    public static synchronized androidx.work.WorkManager getWorkManager() {
+        if (!androidx.work.WorkManager.isInitialized()) {
+            androidx.work.WorkManager.initialize(instance, new androidx.work.Configuration.Builder().build());
+        }
+        return androidx.work.WorkManager.getInstance(instance);
+    }
+
+    // annotations
+
+    {
+        // made with the App, before onCreate: the task store takes it
+        annotationSync = new AnnotationSync();
+        push.PushMessaging.setListener(data -> getNotifier().onMessageReceived(data));
+    }
+
+    private unnamed.AnnotationStore annotationStore;
+    private unnamed.GroupManager groupManager;
+    private unnamed.Notifier notifier;
+
+    /** This device's annotations, groups and drawn items (files under getExternalFilesDir(null)). */
+    public static synchronized unnamed.AnnotationStore getAnnotationStore() {
+        if (instance.annotationStore == null) {
+            java.io.File files = instance.getExternalFilesDir(null);
+            instance.annotationStore = new unnamed.AnnotationStore(instance, "annotations.db",
+                    files != null ? files : instance.getFilesDir());
+        }
+        return instance.annotationStore;
+    }
+
+    /** The annotation groups (LoginStore hands its group calls to the same object). */
+    public static synchronized unnamed.GroupManager getAnnotationManager() {
+        if (instance.groupManager == null) {
+            instance.groupManager = new unnamed.GroupManager();
+        }
+        return instance.groupManager;
+    }
+
+    /** The pending annotation-group messages of push messaging. */
+    public static synchronized unnamed.Notifier getNotifier() {
+        if (instance.notifier == null) {
+            instance.notifier = new unnamed.Notifier();
+        }
+        return instance.notifier;
     }
 }

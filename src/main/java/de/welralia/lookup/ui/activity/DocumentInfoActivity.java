@@ -31,7 +31,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import unnamed.PhotoVersionAdapter;
-import unnamed.StandaloneReadingHelper;
+import unnamed.ReadingPanel;
 import unnamed.DocumentRepository;
 import unnamed.ImageLoader;
 import unnamed.DocumentItem;
@@ -272,7 +272,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
     private StringBuilder descriptionText;
 
 	private void onPrintClicked(View me) {
-        PrintShopDialog.showDialog(libraryItem.getItemId(), getSupportFragmentManager());
+        PrintShopDialog.show(libraryItem.getItemId(), getSupportFragmentManager());
 	}
 
 	private void onDeskClicked(View me) {
@@ -440,8 +440,8 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             finish();
         }
 	}
-	private StandaloneReadingHelper helper;
-    private StandaloneReadingHelper.VersionListener readListener = new StandaloneReadingHelper.VersionListener() {
+	private ReadingPanel helper;
+    private ReadingPanel.VersionListener readListener = new ReadingPanel.VersionListener() {
         public void onVersionSelected(Version version) {
             openReader(version);
         }
@@ -457,7 +457,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 
 		setContentView(2131492894);
 
-		helper = new StandaloneReadingHelper(this);
+		helper = new ReadingPanel(this);
 		helper.setCheckable(false);
 		helper.setVersionListener(readListener);
 

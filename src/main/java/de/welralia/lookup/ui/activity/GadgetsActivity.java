@@ -130,10 +130,10 @@ public class GadgetsActivity extends BaseActivity {
     }
 
     /**
-     * true hides loadingView and shows resultView; false does the reverse.
+     * true (loading) shows loadingView and hides resultView; false does the reverse.
      */
-    private void setListVisible(boolean visible) {
-        if(visible) {
+    private void setListVisible(boolean loading) {
+        if(!loading) {
             loadingView.setVisibility(View.GONE);
             resultView.setVisibility(View.VISIBLE);
 
@@ -199,7 +199,7 @@ public class GadgetsActivity extends BaseActivity {
         if(accountType==AccountType.PAK  && !ErrorMessageHelper.isReaderLoginError(exception)) {
             gadgetAdapter.notifyDataSetChanged();
 
-            AlertBuilder builder = ErrorMessageHelper.showAccountExceptionMessage(this, exception, -1, accountName);
+            AlertBuilder builder = ErrorMessageHelper.showExceptionMessage(this, exception, -1, accountName);
             builder.setNeutralButton(R.string.button_text_ok, R.drawable.ic_dialog_approved, null);
 
             AlertDialog dialog = builder.create();
@@ -220,7 +220,7 @@ public class GadgetsActivity extends BaseActivity {
         if(accountType==AccountType.PAK && !ErrorMessageHelper.isReaderLoginError(exception)) {
             gadgetAdapter.notifyDataSetChanged();
 
-            AlertBuilder builder = ErrorMessageHelper.showAccountExceptionMessage(this, exception, -1, accountName);
+            AlertBuilder builder = ErrorMessageHelper.showExceptionMessage(this, exception, -1, accountName);
             builder.setNeutralButton(R.string.button_text_ok, R.drawable.ic_dialog_approved, null);
 
             AlertDialog dialog = builder.create();

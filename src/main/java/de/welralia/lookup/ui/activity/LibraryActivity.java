@@ -29,6 +29,7 @@ import com.softproduct.mylbw.model.Pak;
 import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 import de.welralia.lookup.service.FcmRegistrationService;
 import de.welralia.lookup.ui.activity.base.BaseActivity;
 import de.welralia.lookup.ui.fragment.LibrarySortFragment;
@@ -162,7 +163,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 // The version is marked opened and the reading panel refreshed before the reader
                 // starts.
                 App.getPakRepository().markOpened(version.getVersionId());
-                downloadController.refresh();
+                downloadController.reloadVersions();
 
                 ReaderActivity.startWithVersion(version.getVersionId(), LibraryActivity.this);
             }
@@ -178,10 +179,10 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                     versionId = version.getVersionId();
                 }
             }
-            // Toggles: a version the reading panel already contains is deleted, otherwise it is
+            // Toggles: a version the reading panel already contains is taken off the desk, otherwise it is
             // marked opened.
-            if (downloadController.contains(versionId)) {
-                App.getPakRepository().deleteVersion(versionId);
+            if (downloadController.hasVersion(versionId)) {
+                App.getPakRepository().removeFromDesk(versionId);
             } else {
                 App.getPakRepository().markOpened(versionId);
             }
@@ -204,7 +205,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 LibraryVersionsFragment fragment = LibraryVersionsFragment.newPrintShopInstance(documentItem);
                 showDialog(fragment);
             } else if (printShopVersions.size() == 1) {
-                PrintShopDialog.showForVersion(printShopVersions.get(0).getVersionId(), getSupportFragmentManager());
+                PrintShopDialog.show(printShopVersions.get(0).getVersionId(), getSupportFragmentManager());
             }
         }
 
@@ -262,7 +263,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         @Override
         public void onPurchaseClicked(DocumentItem documentItem) {
             // can be purchased
-            long iId = documentItem.getDocumentId();
+            long iId = documentItem.getItemId();
             clearSelection();
             PurchaseVersionFragment fragment = PurchaseVersionFragment.newInstance(iId);
             showDialog(fragment);
@@ -495,7 +496,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String text = searchField.getText().toString();
-                adapter.setFilter(text);
+                adapter.setFilterText(text);
                 KeyboardUtils.hideKeyboard(LibraryActivity.this, v);
             }
             return false;
@@ -506,7 +507,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         @Override
         public void afterTextChanged(Editable s) {
             String text = s.toString().trim();
-            adapter.setFilter(text);
+            adapter.setFilterText(text);
         }
     };
 
@@ -514,7 +515,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     private final CategoryMenuController.SelectionListener selectionListener = new CategoryMenuController.SelectionListener() {
         @Override
         public void onSelectionChanged(List<Long> selectedIds) {
-            adapter.refreshList();
+            adapter.refilter();
         }
     };
 
@@ -791,11 +792,11 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     }
 
     private void openDocument(Document document, Version version) {
-        adapter.updateVersion(document, version);
+        adapter.notifyVersion(document, version);
     }
 
     private void updateDocument(DocumentItem document) {
-        adapter.refreshDocument(document);
+        adapter.notifyDocument(document);
     }
 
     /**
@@ -839,7 +840,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     private void refreshAll() {
         downloadController.reloadVersions();
         selectionTracker.loadCategories();
-        adapter.refreshList();
+        adapter.refilter();
     }
 
     /**
@@ -970,7 +971,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
 
     @Override
     public void onPrintShopVersionSelected(long versionId) {
-        PrintShopDialog.showForVersion(versionId, getSupportFragmentManager());
+        PrintShopDialog.show(versionId, getSupportFragmentManager());
     }
 
     /**

@@ -40,7 +40,7 @@ public class NotificationActivity extends BaseActivity implements DialogInterfac
 
         AlertBuilder builder = new AlertBuilder(this);
         builder.setMessageText(text);
-        builder.setTitle(com.radaee.viewlib.R.string.app_name);
+        builder.setTitle(R.string.app_name);
         builder.setPositiveButton(R.string.button_text_ok, R.drawable.ic_dialog_approved, null);
 
         AlertDialog dialog = builder.create();

@@ -52,8 +52,8 @@ import unnamed.DefaultsProvider;
 import unnamed.DrawingTool;
 import unnamed.KeyboardUtils;
 import unnamed.LinkHelper;
-import unnamed.LocalBroadcasts;
-import unnamed.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.lifecycle.Observer;
 import unnamed.PagePositionTracker;
 import unnamed.ParcelUtils;
 import unnamed.PlaybackController;
@@ -136,7 +136,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     private void broadcastDeselectAnnotation() {
         // deselect annotation (if any) in current fragment
         Intent intent = new Intent("ACTION_DESELECT_ANNOTATION");
-        LocalBroadcasts.getInstance(this).sendBroadcastSync(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
     }
 
     private ReaderPageAdapter getPageAdapter() {
@@ -216,7 +216,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
      */
     private void broadcastInvalidatePage() {
         Intent intent = new Intent("ACTION_INVALIDATE_PAGE");
-        LocalBroadcasts.getInstance(this).sendBroadcastSync(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
     }
 
     private void updatePageCounter() {
@@ -235,7 +235,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         // Page controls are hidden while drawing or while stepping through search results.
         controlsView.setVisibility(controlsVisible && !readingController.isDrawing() &&
                 !searchController.isNavigating() ? View.VISIBLE : View.GONE);
-        pageTracker.setAvailable(controlsVisible && !readingController.isDrawing() &&
+        pageTracker.setPanelVisible(controlsVisible && !readingController.isDrawing() &&
                 !searchController.isNavigating());
         final ActionBar actionBar = getSafeActionBar();
         // The top bar shows if flag 1 or flag 2 is set. Pages get a bottom inset of the bars'
@@ -299,7 +299,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             final int idx = App.getRepository().getTrialPageIndex(version.getVersionId(), pageIndex);
             if (idx < 0) {
                 Intent intent = new Intent("ACTION_PAGE_UNSUPPORTED");
-                LocalBroadcasts.getInstance(this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
             return idx;
         } else {
@@ -360,7 +360,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         contentsButton.setVisibility(containsToC ? View.VISIBLE : View.GONE);
         annotateButton.setVisibility(View.VISIBLE);
         toggleButton.setVisibility(View.VISIBLE);
-        pageTracker.setVersionId(version.getVersionId());
+        pageTracker.scrollToVersion(version.getVersionId());
         updatePageCounter();
         shareButton.setVisibility(View.VISIBLE);
         selectVersion(newVersion);
@@ -450,7 +450,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         }
         pageAdapter = new ReaderPageAdapter(this);
         pageTracker = new ReadingPanel(this);
-        pageTracker.setExpanded(false);
+        pageTracker.collapsePanel();
         pageTracker.setVersionListener(versionChangeListener);
         positionStore = new PagePositionTracker(this);
         positionStore.setListener(positionListener);
@@ -622,7 +622,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     }
 
     private void onShareClick(View v) {
-        PageShareDialog.open(version.getVersionId(), getCurrentPageIndex(), getSupportFragmentManager());
+        PageShareDialog.show(version.getVersionId(), getCurrentPageIndex(), getSupportFragmentManager());
     }
 
     private static void onSettingToggled(CompoundButton compoundButton, boolean on) {
@@ -918,9 +918,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             final Document.DocumentFormat format = doc.getFormat();
             // Only PDF documents can be opened here. Any other format throws.
             if (format == Document.DocumentFormat.PDF) {
-                // This is a 1-based page number. Without the extra, the version's last seen page
-                // is used.
-                int pn = getIntent().getIntExtra(EXTRA_PAGE_NUMBER, currentVersion.getLastSeenPage());
+                // The extra is a 1-based document page, mapped to the pager as a trial shows only its
+                // trial pages. Without the extra, the version's last seen page is used.
+                int pn = getIntent().hasExtra(EXTRA_PAGE_NUMBER) ? Math.max(1, resolvePageIndex(currentVersion, getIntent().getIntExtra(EXTRA_PAGE_NUMBER, 1) - 1) + 1) : currentVersion.getLastSeenPage();
                 openVersion(currentVersion, pn);
 
                 ParcelUtils searchResultParcel = getIntent().getParcelableExtra(EXTRA_SEARCH_RESULT);
@@ -949,7 +949,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
 
     @Override
     protected void onPause() {
-        LocalBroadcasts.getInstance(this).unregisterReceiver(actionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
         super.onPause();
     }
 
@@ -961,7 +961,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         }
         // Registered only while resumed, so "unsupported" dialogs never appear over another
         // screen.
-        LocalBroadcasts.getInstance(this).registerReceiver(actionReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver,
                 createUnsupportedFilter());
     }
 
@@ -988,7 +988,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        pageTracker.start();
+        pageTracker.registerUpdates();
         positionStore.start();
         updateControls();
         // Logged on every start unless needToLogData was cleared. isTrial is true only for trial
@@ -999,7 +999,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
 
     @Override
     protected void onStop() {
-        pageTracker.stop();
+        pageTracker.unregisterUpdates();
         positionStore.stop();
         // Defaults are persisted whenever the activity leaves the screen.
         DefaultsProvider.getInstance().save(this);
@@ -1056,8 +1056,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
                     .append(", link=").append(url);
 
             // Links the app handles itself never reach an external viewer.
-            if (LinkHelper.canHandle(url)) {
-                LinkHelper.handle(url, this);
+            if (LinkHelper.isMedialibUrl(url)) {
+                LinkHelper.showMedialibWarning(url, this);
                 return;
             }
             openUrl(url);
@@ -1363,7 +1363,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             if (shown && !keyboardShown) {
                 // notify that the keyboard has just been shown
                 Intent intent = new Intent("ACTION_ON_GLOBAL_LAYOUT");
-                LocalBroadcasts.getInstance(ReaderActivity.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ReaderActivity.this).sendBroadcast(intent);
             }
             keyboardShown = shown;
         }

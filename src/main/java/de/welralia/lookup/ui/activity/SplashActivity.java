@@ -25,6 +25,7 @@ public class SplashActivity extends Activity {
             i.putExtras(getIntent().getExtras());
         }
         startActivity(i);
+        finish();
     }
 
     @Override

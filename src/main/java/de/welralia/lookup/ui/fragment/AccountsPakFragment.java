@@ -57,7 +57,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     private PakListAdapter adapter;
 
     public AccountsPakFragment() {
-        N2(new Bundle());
+        setArguments(new Bundle());
     }
 
     private void clearFields() {
@@ -91,19 +91,19 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         }
         if (exists) {
             // The message shows the login exactly as typed, not the stored spelling.
-            alertBuilder = ErrorMessageHelper.createMessage(A0(), "pak.already.activated", R.string.message_pak_already_added, login)
+            alertBuilder = ErrorMessageHelper.createMessage(getActivity(), "pak.already.activated", R.string.message_pak_already_added, login)
                     .setPositiveButton(R.string.q_dismiss, R.drawable.ic_check_light_grey_24dp, null);
 
         } else if (invalidInput) {
-            alertBuilder = ErrorMessageHelper.createMessage(A0(), "", R.string.errormessage_invalid_input_data)
+            alertBuilder = ErrorMessageHelper.createMessage(getActivity(), "", R.string.errormessage_invalid_input_data)
                     .setPositiveButton(R.string.q_dismiss, R.drawable.ic_check_light_grey_24dp, null);
 
         } else if (!App.isOnline()) {
-            alertBuilder = ErrorMessageHelper.createMessage(A0(), "offline", R.string.message_activating_card_needs_internet, login)
+            alertBuilder = ErrorMessageHelper.createMessage(getActivity(), "offline", R.string.message_activating_card_needs_internet, login)
                     .setPositiveButton(R.string.q_dismiss, R.drawable.ic_check_light_grey_24dp, null);
 
         } else if (Preferences.isReaderPakWarningEnabled() && App.getConfig().isFeatureEnabled(Feature.READER_PAKS)) {
-            alertBuilder = new AlertBuilder(F2())
+            alertBuilder = new AlertBuilder(requireActivity())
                     .setTitle(R.string.label_warning)
                     .setMessage(R.string.warning_reader_pak)
                     .setPositiveButton(R.string.btn_add, R.drawable.ic_check_light_grey_24dp, (v) -> loginWithPak(login, password, v))
@@ -171,7 +171,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public View K1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_accounts_pak, viewGroup, false);
     }
 
@@ -216,10 +216,10 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void W1() {
-        // This removes the listener that b2 registers, before the super call.
+    public void onPause() {
+        // This removes the listener that onResume registers, before the super call.
         App.getAccountManager().removeListener(this);
-        super.W1();
+        super.onPause();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         // A silent sync still clears and re-enables the form and refreshes the list. Only the
         // dialog is skipped.
         if (!silent) {
-            AlertBuilder builder = new AlertBuilder(F2());
+            AlertBuilder builder = new AlertBuilder(requireActivity());
             builder.setTitle(R.string.label_ok);
             // The warning text is used only when READER_PAKS is enabled and the synced pak is a
             // non-null reader pak.
@@ -248,8 +248,8 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void b2() {
-        super.b2();
+    public void onResume() {
+        super.onResume();
         // The listener is registered before prefill and refresh, so events that arrive during them
         // are not missed.
         App.getAccountManager().addListener(this);
@@ -277,8 +277,8 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void f2(View view, Bundle bundle) {
-        super.f2(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         infoText = (TextView) view.findViewById(R.id.info_text);
         loginField = (EditText) view.findViewById(R.id.loginField);
         passwordField = (EditText) view.findViewById(R.id.passwordField);
@@ -484,7 +484,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         }
 
         private void openPakInGadgets(final Pak pak, final View target) {
-            GadgetsActivity.launch(A0(), pak.getLogin(), pak.getPassword(), null, GadgetsActivity.AccountType.PAK);
+            GadgetsActivity.launch(getActivity(), pak.getLogin(), pak.getPassword(), null, GadgetsActivity.AccountType.PAK);
         }
 
         private void removePak(final Pak pak, final View header, final View handle) {
@@ -516,7 +516,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             // Recycled rows are reused as they are. bindView resets every visibility, colour and
             // listener for the new pak.
             if (convertView == null) {
-                convertView = LayoutInflater.from(A0()).inflate(R.layout.row_accounts_pak, parent, false);
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_accounts_pak, parent, false);
 
             }
             return bindView(convertView, getItem(position));
@@ -551,9 +551,9 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             if (App.getConfig().isFeatureEnabled(Feature.READER_PAKS) && pak.isReader() && !isUsable(pak)) {
                 App.getAccountManager().loginPak(pak.getLogin(), pak.getPassword());
             } else {
-                AlertBuilder dialogBuilder = new AlertBuilder(F2())
+                AlertBuilder dialogBuilder = new AlertBuilder(requireActivity())
                     .setTitle(R.string.label_rm_account)
-                    .setMessageText(i1(R.string.message_really_rm_account, pak.getLogin()))
+                    .setMessageText(getString(R.string.message_really_rm_account, pak.getLogin()))
                     .setPositiveButton(R.string.btn_remove, R.drawable.ic_check_light_grey_24dp, (v) -> removePak(pak, header, v))
                     .setNegativeButton(R.string.q_cancel, R.drawable.ic_close_light_grey_24dp, null);
                 dialogBuilder.create().show();
@@ -570,7 +570,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             final Switch switchWidget = (Switch) ViewFinder.find(view, R.id.switch_widget);
 
             loginLabel.setText(pak.getLogin());
-            Resources res = a1();
+            Resources res = getResources();
 
             if (isUsable(pak)) {
                 loginLabel.setTextColor(res.getColor(R.color.fab_text_color_selector));

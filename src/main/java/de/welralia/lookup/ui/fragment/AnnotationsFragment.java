@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.softproduct.mylbw.model.Annotation;
 import com.softproduct.mylbw.model.Group;
 import com.softproduct.mylbw.model.Version;
-import com.sothree.slidinguppanel.PanelSlideListener;
-import com.sothree.slidinguppanel.PanelState;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelSlideListener;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.R;
@@ -94,21 +94,21 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     }
 
     @Override
-    public void A1(Bundle savedInstanceState) {
-        super.A1(savedInstanceState);
-        AnnotationPanelController.PanelHost activity = (AnnotationPanelController.PanelHost) A0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AnnotationPanelController.PanelHost activity = (AnnotationPanelController.PanelHost) getActivity();
         // The controller is bound to the version id read at this point. versionProvider is
-        // assigned in D1, so this throws if that cast failed there.
-        annotationsController = new AnnotationPanelController(F2(), activity, versionProvider.getVersion().getVersionId());
+        // assigned in onAttach, so this throws if that cast failed there.
+        annotationsController = new AnnotationPanelController(requireActivity(), activity, versionProvider.getVersion().getVersionId());
         annotationsController.restoreState(savedInstanceState);
         // 101 and 102 are the only modes that checkModeButton and onModeChanged map to buttons.
         // Any other stored value reaches the adapter, but the radio group is left unchanged.
         int mode = Preferences.getAnnotationsMode(101);
-        // annotationsAdapter is created in setupListeners, so this step depends on f2 having run
+        // annotationsAdapter is created in setupListeners, so this step depends on onViewCreated having run
         // first.
         annotationsAdapter.setMode(mode);
         checkModeButton(mode);
-        AnnotationFilter filter = Preferences.getAnnotationsFilter();
+        AnnotationFilter filter = AnnotationFilter.fromCode(Preferences.getAnnotationsFilter());
         annotationsAdapter.setFilter(filter);
         checkFilterButton(filter);
 
@@ -123,8 +123,8 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     }
 
     @Override
-    public void B1(int requestCode, int resultCode, Intent data) {
-        super.B1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         annotationsController.handleActivityResult(requestCode, resultCode, data);
     }
 
@@ -133,13 +133,13 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     }
 
     @Override
-    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_annotations, container, false);
     }
 
     @Override
-    public void D1(Context context) {
-        super.D1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // If the context lacks either interface, the exception is logged and every field after the
         // failing cast stays null. A failed PageNavigator cast also leaves versionProvider,
         // dateFormat and colorProvider unset.
@@ -156,7 +156,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     }
 
     @Override
-    public void onGroupChanged(final Group group) {
+    public void onGroupSaved(final Group group) {
         annotationsAdapter.updateGroup(group);
     }
 
@@ -167,12 +167,12 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
 
     @Override
     public void onPickGroups(List<String> groupUuidList, String annotationUuid) {
-        AnnotationGroupPickerFragment.showPicker(groupUuidList, annotationUuid, this, F0());
+        AnnotationGroupPickerFragment.showPicker(groupUuidList, annotationUuid, this, getChildFragmentManager());
     }
 
     @Override
     public void onAnnotationClicked(AnnotationEntry entry) {
-        // pageNavigator is null if the attach cast failed or after O1 cleared it. Clicks are
+        // pageNavigator is null if the attach cast failed or after onDetach cleared it. Clicks are
         // ignored in that case.
         if(pageNavigator != null){
             int page = entry.getLocation().getStartPage();
@@ -183,9 +183,9 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
                 // For a locked page, shop versions open the purchase dialog for this version id.
                 // All other versions get the generic purchase dialog.
                 if (version.isShop()) {
-                    DialogHelper.showPurchaseDialogForId(F2(), version.getVersionId());
+                    DialogHelper.showPurchaseDialogForId(requireActivity(), version.getVersionId());
                 } else {
-                    DialogHelper.showPurchaseDialog(F2());
+                    DialogHelper.showPurchaseDialog(requireActivity());
                 }
             }
         }
@@ -193,7 +193,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
 
     @Override
     public CharSequence getGroupLabel(boolean masterGroupNameOrNull) {
-        return h1(masterGroupNameOrNull ? R.string.annotations_group_private : R.string.annotations_group_default);
+        return getString(masterGroupNameOrNull ? R.string.annotations_group_private : R.string.annotations_group_default);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         }
         // count is passed twice: once to pick the plural form and once as the format argument.
         int count = entry.getAttachments().size();
-        return H2().getResources()
+        return requireContext().getResources()
                 .getQuantityString(R.plurals.annotations_item_attachment_count, count, count);
     }
 
@@ -220,7 +220,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         if (versionProvider.isPageAvailable(entry.getLocation().getStartPage())) {
             return entry.getLocation().getAnnotatedText();
         } else {
-            return H2().getString(R.string.annotations_item_locked);
+            return requireContext().getString(R.string.annotations_item_locked);
         }
     }
 
@@ -232,9 +232,9 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         int endPage = entry.getLocation().getEndPage() + 1;
 
         if (startPage == endPage) {
-            return H2().getString(R.string.annotations_item_page, startPage);
+            return requireContext().getString(R.string.annotations_item_page, startPage);
         } else {
-            return H2().getString(R.string.annotations_item_page_range, startPage, endPage);
+            return requireContext().getString(R.string.annotations_item_page_range, startPage, endPage);
         }
     }
 
@@ -250,7 +250,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
 
     @Override
     public void onDeleteAnnotation(final String annotationUuid) {
-        new AlertBuilder(H2())
+        new AlertBuilder(requireContext())
                 .setTitle(R.string.dialog_delete_title)
                 .setMessage(R.string.dialog_delete_annotation_msg)
                 .setPositiveButton(R.string.ok, R.drawable.ic_ok, (v) -> deleteAnnotation(annotationUuid, v))
@@ -279,7 +279,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
 
     @Override
     public void onGroupMenuClicked(final Group group, final View view) {
-        final PopupMenu popup = new PopupMenu(F2(), view);
+        final PopupMenu popup = new PopupMenu(requireActivity(), view);
 
         popup.setOnMenuItemClickListener((item) -> onGroupMenuItemClick(group, item));
 
@@ -299,7 +299,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
 
     private boolean ensureSignedIn() {
         if (!App.getAuthManager().isSignedIn()) {
-            DialogHelper.showInfoDialog(H2());
+            DialogHelper.showInfoDialog(requireContext());
             return false;
         }
         return true;
@@ -313,33 +313,33 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         switch (item.getItemId()) {
             case R.id.action_annotations_share_group:
                 if (ensureSignedIn()) {
-                    ShareAnnotationGroupDialog.show2(group.getUuid(), this, F0());
+                    ShareAnnotationGroupDialog.show2(group.getUuid(), this, getChildFragmentManager());
                 }
                 return true;
             case R.id.action_annotations_delete_group:
-                DialogHelper.showConfirmDialog(H2(), R.string.annotations_group_delete_alert, (view) -> deleteGroup(group, view));
+                DialogHelper.showConfirmDialog(requireContext(), R.string.annotations_group_delete_alert, (view) -> deleteGroup(group, view));
                 return true;
             case R.id.action_annotations_stop_sharing_group:
                 if (ensureSignedIn()) {
-                    DialogHelper.showConfirmDialog(H2(), R.string.annotations_group_unshare_alert, (view) -> stopSharingGroup(group, view));
+                    DialogHelper.showConfirmDialog(requireContext(), R.string.annotations_group_unshare_alert, (view) -> stopSharingGroup(group, view));
                 }
                 return true;
             case R.id.action_annotations_leave_group:
                 if (ensureSignedIn()) {
-                    DialogHelper.showConfirmDialog(H2(), R.string.annotations_group_leave_alert, (view) -> leaveGroup(group, view));
+                    DialogHelper.showConfirmDialog(requireContext(), R.string.annotations_group_leave_alert, (view) -> leaveGroup(group, view));
                 }
                 return true;
             case R.id.action_annotations_edit_group:
-                CreateEditAnnotationGroupDialog.showEditDialog(group.getUuid(), group.getName(), null, this, F0());
+                CreateEditAnnotationGroupDialog.showEditDialog(group.getUuid(), group.getName(), null, this, getChildFragmentManager());
                 return true;
         }
         return true;
     }
 
     @Override
-    public void O1() {
+    public void onDetach() {
         pageNavigator = null;
-        super.O1();
+        super.onDetach();
     }
 
     public void showAnnotations(List<AnnotationEntry> entries, List<Group> groups) {
@@ -355,10 +355,10 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
             }
         }
         int mode = Preferences.getAnnotationsMode(101);
-        AnnotationFilter filter = Preferences.getAnnotationsFilter();
+        AnnotationFilter filter = AnnotationFilter.fromCode(Preferences.getAnnotationsFilter());
         // The saved state is handed over once and then cleared, so later reloads start from the
         // adapter's current state.
-        annotationsAdapter.setData(entries, groups, h1(R.string.annotations_group_default_name), mode, filter, savedState);
+        annotationsAdapter.setData(entries, groups, getString(R.string.annotations_group_default_name), mode, filter, savedState);
         savedState = null;
     }
 
@@ -367,15 +367,15 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     }
 
     @Override
-    public void e2() {
+    public void onStop() {
         App.getLoginStore().removeReadRightsListener(annotationsListener);
         annotationsController.onResume();
-        super.e2();
+        super.onStop();
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onStart() {
+        super.onStart();
         App.getLoginStore().addReadRightsListener(annotationsListener);
     }
 
@@ -424,8 +424,8 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     }
 
     @Override
-    public void f2(View view, Bundle savedInstanceState) {
-        super.f2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         bindViews(view);
         setupListeners(view);
@@ -434,15 +434,15 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         // that dialogs still open deliver their results to this instance.
         savedState = savedInstanceState;
         if (null != savedState) {
-            AnnotationGroupPickerFragment.attachListener(this, F0());
-            CreateEditAnnotationGroupDialog.attachListener(this, F0());
-            ShareAnnotationGroupDialog.attachListener(this, F0());
+            AnnotationGroupPickerFragment.attachListener(this, getChildFragmentManager());
+            CreateEditAnnotationGroupDialog.attachListener(this, getChildFragmentManager());
+            ShareAnnotationGroupDialog.attachListener(this, getChildFragmentManager());
         }
     }
 
     @Override
-    public void c2(Bundle outState) {
-        super.c2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         annotationsController.saveState(outState);
         annotationsAdapter.saveState(outState);
@@ -471,7 +471,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         try {
             // If the cast fails, it is logged and slidingPanel stays null. The touch listener,
             // slide listener and saved panel flag are then skipped.
-            slidingPanel = (SlidingUpPanelLayout) k1();
+            slidingPanel = (SlidingUpPanelLayout) getView();
         } catch (ClassCastException ex) {
             ex.printStackTrace();
         }
@@ -492,7 +492,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         modeButtonOne.setOnClickListener(modeClickListener);
         modeButtonTwo.setOnClickListener(modeClickListener);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(G0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -509,7 +509,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         // Highlight the filter label while the panel is touched or slid
         if (null != slidingPanel) {
             slidingPanel.setOnTouchListener(panelTouchListener);
-            slidingPanel.p(panelSlideListener);
+            slidingPanel.addPanelSlideListener(panelSlideListener);
         }
 
         // Reads the label from the button the layout has checked, so one filter button must be
@@ -556,7 +556,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         private float previousSlideOffset = 1.0F;
 
         @Override
-        public void b(View panel, float slideOffset) {
+        public void onPanelSlide(View panel, float slideOffset) {
             if (slideOffset == 0 || (slideOffset != 1 && slideOffset > previousSlideOffset)) {
                 filterLabel.setSelected(true);
             } else {
@@ -566,7 +566,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         }
 
         @Override
-        public void c(View panel, PanelState previousState, PanelState newState) {
+        public void onPanelStateChanged(View panel, PanelState previousState, PanelState newState) {
         }
     };
 
@@ -607,7 +607,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     }
 
     private void checkFilterButton(AnnotationsFragment.AnnotationFilter filter) {
-        Resources res = a1();
+        Resources res = getResources();
         int checkedButtonId = 0;
         String text = null;
         // A null filter throws here.
@@ -635,7 +635,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         }
 
         if (filterLabel != null) {
-            String fullText = a1().getString(R.string.annotations_panel_type_filter_label, text);
+            String fullText = getResources().getString(R.string.annotations_panel_type_filter_label, text);
             filterLabel.setText(fullText);
         }
 
@@ -646,7 +646,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         RadioButton button = getCheckedFilterButton();
         if (filterLabel != null) {
             String text = button.getText().toString();
-            String fullText = a1().getString(R.string.annotations_panel_type_filter_label, text);
+            String fullText = getResources().getString(R.string.annotations_panel_type_filter_label, text);
             filterLabel.setText(fullText);
         }
     }
@@ -676,22 +676,22 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         }
 
         annotationsAdapter.setFilter(filter);
-        // The filter is applied to the adapter and stored, so A1 restores it on the next creation.
-        Preferences.setAnnotationsFilter(filter);
+        // The filter is applied to the adapter and stored, so onActivityCreated restores it on the next creation.
+        Preferences.setAnnotationsFilter(filter.code);
         updateFilterLabel();
     }
 
     private View.OnClickListener addGroupClickListener = this::onAddGroupClicked;
 
     private void onAddGroupClicked(View view) {
-        CreateEditAnnotationGroupDialog.showCreateDialog(this, F0());
+        CreateEditAnnotationGroupDialog.showCreateDialog(this, getChildFragmentManager());
     }
 
     private View.OnClickListener exportClickListener = this::onExportClicked;
 
     private void onExportClicked(View v) {
         if (ensureSignedIn()) {
-            ExportAnnotationsDialog.showForVersion(versionProvider.getVersion().getVersionId(), F0());
+            ExportAnnotationsDialog.showForVersion(versionProvider.getVersion().getVersionId(), getChildFragmentManager());
         }
     }
 
@@ -699,7 +699,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
      * Runs only while a host activity is present. Otherwise the runnable is dropped.
      */
     private void runOnUiThreadSafe(Runnable runnable) {
-        Activity activity = A0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(runnable);
         }
@@ -741,13 +741,13 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         private void handleRemoved(String groupUuid) {
             // The group is dropped from the list before the rights-removed dialog is shown.
             annotationsAdapter.removeGroup(groupUuid);
-            DialogHelper.showResourceDialog(H2(), R.string.error_reading_rights_removed);
+            DialogHelper.showResourceDialog(requireContext(), R.string.error_reading_rights_removed);
         }
 
         private void showFailureDialog(ApiException exception) {
             exception.printStackTrace();
             ErrorMessageHelper
-                    .showExceptionMessage(H2(), exception, -1)
+                    .showExceptionMessage(requireContext(), exception, -1)
                     .setNeutralButton(R.string.action_more, R.drawable.ic_ok, null)
                     .build()
                     .show();
@@ -756,7 +756,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         private void showError(ApiException exception) {
             exception.printStackTrace();
             ErrorMessageHelper
-                    .showExceptionMessage(H2(), exception, -1)
+                    .showExceptionMessage(requireContext(), exception, -1)
                     .setNeutralButton(R.string.action_more, R.drawable.ic_ok, null)
                     .build()
                     .show();
@@ -768,8 +768,8 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
             if (null != group) {
                 if (!group.isMaster()) {
                     // show warning for group user
-                    String msg = i1(R.string.error_reading_rights_expired, group.getName());
-                    DialogHelper.showTextDialog(H2(), msg);
+                    String msg = getString(R.string.error_reading_rights_expired, group.getName());
+                    DialogHelper.showTextDialog(requireContext(), msg);
                 }
             }
         }

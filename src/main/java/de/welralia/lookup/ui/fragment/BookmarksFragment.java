@@ -44,13 +44,13 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_bookmarks, container, false);
     }
 
     @Override
-    public void D1(Context context) {
-        super.D1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // A failed cast is logged. pageNavigator stays null, so clicks are ignored, and
         // versionProvider may stay null for the adapter.
@@ -63,14 +63,14 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void O1() {
+    public void onDetach() {
         pageNavigator = null;
-        super.O1();
+        super.onDetach();
     }
 
     @Override
-    public void f2(View view, Bundle savedInstanceState) {
-        super.f2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ListView listView = view.findViewById(R.id.bookmarks_list_view);
 
@@ -96,9 +96,9 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
                 // Shop versions get the purchase dialog for this version id. Other versions get
                 // the generic one.
                 if (version.isShop()) {
-                    DialogHelper.showPurchaseDialogForId(F2(), version.getVersionId());
+                    DialogHelper.showPurchaseDialogForId(requireActivity(), version.getVersionId());
                 } else {
-                    DialogHelper.showPurchaseDialog(F2());
+                    DialogHelper.showPurchaseDialog(requireActivity());
                 }
             }
         }
@@ -112,7 +112,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         private VersionProvider versionProvider;
 
         BookmarkAdapter(VersionProvider versionProvider) {
-            this.dateFormat = new SimpleDateFormat(h1(R.string.date_format_annotation_display), Locale.US);
+            this.dateFormat = new SimpleDateFormat(getString(R.string.date_format_annotation_display), Locale.US);
             this.versionProvider = versionProvider;
         }
 
@@ -187,7 +187,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         private void confirmDeleteBookmark(AnnotationEntry entry, View view) {
-            new AlertBuilder(BookmarksFragment.this.H2())
+            new AlertBuilder(BookmarksFragment.this.requireContext())
                     .setTitle(R.string.dialog_delete_title)
                     .setMessage(R.string.dialog_delete_bookmark_message)
                     .setPositiveButton(R.string.ok, R.drawable.ic_ok, (v) -> deleteBookmark(entry, v))
@@ -197,7 +197,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         private void deleteBookmark(AnnotationEntry entry, View view) {
-            int versionId = versionProvider.getVersion().getVersionId();
+            long versionId = versionProvider.getVersion().getVersionId();
             // Deletion is keyed by version id and location. The list copy is then removed by
             // equality.
             AnnotationRepository.deleteBookmark(versionId, entry.getLocation());

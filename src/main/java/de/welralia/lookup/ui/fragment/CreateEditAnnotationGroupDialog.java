@@ -36,11 +36,11 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
      * listener back.
      */
     public static void showCreateDialog(AnnotationGroupSaveListener listener, FragmentManager fm) {
-        createWithListener(listener).t3(fm, "CreateEditAnnotationGroupDialog");
+        createWithListener(listener).show(fm, "CreateEditAnnotationGroupDialog");
     }
 
     public static void showEditDialog(String id, String name, String description, AnnotationGroupSaveListener listener, FragmentManager fm) {
-        createEditInstance(id, name, description, listener).t3(fm, "CreateEditAnnotationGroupDialog");
+        createEditInstance(id, name, description, listener).show(fm, "CreateEditAnnotationGroupDialog");
     }
 
     private void showWarning(int resId) {
@@ -48,7 +48,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
     }
 
     private void showDialog(int title, int message) {
-        AlertBuilder builder = new AlertBuilder(F2());
+        AlertBuilder builder = new AlertBuilder(requireActivity());
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, R.drawable.ic_check_grey600_36dp, null);
@@ -78,7 +78,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
         Bundle args = new Bundle();
         args.putParcelable(ARG_GROUP, group);
         CreateEditAnnotationGroupDialog dialog = new CreateEditAnnotationGroupDialog();
-        dialog.N2(args);
+        dialog.setArguments(args);
         dialog.setListener(listener);
         return dialog;
     }
@@ -109,8 +109,8 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // No dialog title will be displayed.
         int style = STYLE_NO_TITLE;
 
@@ -129,7 +129,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
 
         // groupId has to be set here, before the title and button texts, because isEditMode reads
         // it.
-        AnnotationGroup group = getGroupArgument(E0());
+        AnnotationGroup group = getGroupArgument(getArguments());
         if (group != null) {
             groupId = group.getId();
         }
@@ -173,7 +173,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
                 // In create mode groupId is null, so the receiver tells a create from an update by
                 // that value.
                 listener.onGroupSaved(groupId, name, TextUtils.isEmpty(description) ? null : description);
-                e3();
+                dismiss();
 
                 // Only creation shows a notice. Editing closes without one.
                 if (!isEditMode()) {
@@ -181,7 +181,7 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
                 }
                 break;
             case R.id.cancel_button:
-                e3();
+                dismiss();
                 break;
             default:
                 break;

@@ -51,7 +51,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     private DocumentCategoriesDismissListener dismissListener;
 
     private void showErrorDialog(int messageResId) {
-        final AlertBuilder builder = new AlertBuilder(F2());
+        final AlertBuilder builder = new AlertBuilder(requireActivity());
         builder.setTitle(R.string.error_dialog_title);
         builder.setMessage(messageResId);
         builder.setPositiveButton(R.string.ok, R.drawable.ic_check_grey600_36dp, null);
@@ -63,7 +63,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
         args.putParcelable("EXTRA_LIBRARY_ITEM", item);
 
         DocumentCategoriesFragment fragment = new DocumentCategoriesFragment();
-        fragment.N2(args);
+        fragment.setArguments(args);
         fragment.setDismissListener(dismissListener);
 
         return fragment;
@@ -81,9 +81,9 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
      */
     private void setEditMode(boolean editMode) {
         if (!editMode) {
-            KeyboardUtils.hideKeyboard(H2(), nameInput);
+            KeyboardUtils.hideKeyboard(requireContext(), nameInput);
         }
-        cancelButton.setVisibility(editMode || !KeyboardUtils.isKeyboardVisible(H2()) ? View.VISIBLE : View.GONE);
+        cancelButton.setVisibility(editMode || !KeyboardUtils.isKeyboardVisible(requireContext()) ? View.VISIBLE : View.GONE);
         modeTitle.setText(editMode ? R.string.edit_category_title : R.string.select_category_title);
         categoryList.setVisibility(editMode ? View.GONE : View.VISIBLE);
         editPanel.setVisibility(editMode ? View.VISIBLE : View.GONE);
@@ -93,7 +93,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
 
     @Override
     public void onRemoveRequested(Category category) {
-        final AlertBuilder builder = new AlertBuilder(F2());
+        final AlertBuilder builder = new AlertBuilder(requireActivity());
         builder.setTitle(R.string.remove_category_title);
         builder.setMessage(R.string.confirm_remove_category);
         // The category is deleted only after confirmation. The negative button does nothing.
@@ -121,13 +121,13 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read here so libraryItem is set before onViewCreated builds the adapter with its id. The
         // arguments must hold the item.
-        libraryItem = G2().getParcelable("EXTRA_LIBRARY_ITEM");
+        libraryItem = requireArguments().getParcelable("EXTRA_LIBRARY_ITEM");
         return inflater.inflate(R.layout.fragment_document_categories, container, false);
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onDetach() {
+        super.onDetach();
         this.dismissListener = null;
     }
 
@@ -141,8 +141,8 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     }
 
     @Override
-    public void c2(Bundle outState) {
-        super.c2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Both values are saved so a recreated dialog reopens the same panel for the same
         // category. onViewCreated restores them.
@@ -160,11 +160,11 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
         modeTitle = view.findViewById(R.id.mode_title);
 
         categoryList = view.findViewById(R.id.categories_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(G0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         categoryList.setHasFixedSize(true);
         categoryList.setLayoutManager(layoutManager);
 
-        DividerItemDecoration decoration = new DividerItemDecoration(H2(), layoutManager.t2());
+        DividerItemDecoration decoration = new DividerItemDecoration(requireContext(), layoutManager.getOrientation());
         categoryList.addItemDecoration(decoration);
         adapter = new CategoryAdapter(
                 App.getPakRepository().getCategories(),
@@ -231,7 +231,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
                 if (editMode) {
                     break;
                 }
-                e3();
+                dismiss();
             default:
                 return;
         }

@@ -109,8 +109,8 @@ public class LibrarySortFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onDetach() {
+        super.onDetach();
         this.dismissListener = null;
     }
 
@@ -163,7 +163,7 @@ public class LibrarySortFragment extends BaseDialogFragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.close_button:
-                e3();
+                dismiss();
                 break;
         }
     }

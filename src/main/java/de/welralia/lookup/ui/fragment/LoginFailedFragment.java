@@ -37,9 +37,9 @@ public class LoginFailedFragment extends BaseDialogFragment {
     private String getMessage() {
         switch (accountType) {
             case PAK:
-                return a1().getString(R.string.pak_login_error, accountName);
+                return getResources().getString(R.string.pak_login_error, accountName);
             case READER:
-                return a1().getString(R.string.reader_login_error);
+                return getResources().getString(R.string.reader_login_error);
             default:
                 return null;
         }
@@ -49,7 +49,7 @@ public class LoginFailedFragment extends BaseDialogFragment {
      * Reopens the login screen with the same name, password, provider and account type.
      */
     private void onRetryClicked(View view) {
-        GadgetsActivity.launch(A0(), accountName, accountPassword, loginProvider, accountType);
+        GadgetsActivity.launch(getActivity(), accountName, accountPassword, loginProvider, accountType);
     }
 
     public static LoginFailedFragment newInstance(String accountName, String accountPassword, ReaderLoginProvider loginProvider, GadgetsActivity.AccountType accountType) {
@@ -64,33 +64,33 @@ public class LoginFailedFragment extends BaseDialogFragment {
             args.putString("EXTRA_ACCOUNT_LOGIN_PROVIDER_ID", loginProvider.getProviderId());
         }
         args.putSerializable("EXTRA_ACCOUNT_TYPE", accountType);
-        fragment.N2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = E0();
+        Bundle args = getArguments();
         // Arguments are required; a fragment not created through newInstance fails here.
         Objects.requireNonNull(args);
 
         accountName = args.getString("EXTRA_ACCOUNT_NAME");
-        accountPassword = E0().getString("EXTRA_ACCOUNT_PASSWORD");
-        if (E0().containsKey("EXTRA_ACCOUNT_LOGIN_PROVIDER")) {
-            SocialNet type = (SocialNet) E0().getSerializable("EXTRA_ACCOUNT_LOGIN_PROVIDER");
+        accountPassword = getArguments().getString("EXTRA_ACCOUNT_PASSWORD");
+        if (getArguments().containsKey("EXTRA_ACCOUNT_LOGIN_PROVIDER")) {
+            SocialNet type = (SocialNet) getArguments().getSerializable("EXTRA_ACCOUNT_LOGIN_PROVIDER");
             // OpenID providers are rebuilt from their provider id, all others from the type alone.
             if (type == SocialNet.OPEN_ID) {
-                String providerId = E0().getString("EXTRA_ACCOUNT_LOGIN_PROVIDER_ID");
+                String providerId = getArguments().getString("EXTRA_ACCOUNT_LOGIN_PROVIDER_ID");
                 loginProvider = new ReaderLoginProvider(providerId);
             } else {
                 loginProvider = new ReaderLoginProvider(type);
             }
         }
         // Must be read before getMessage runs below.
-        accountType = (GadgetsActivity.AccountType) E0().getSerializable("EXTRA_ACCOUNT_TYPE");
+        accountType = (GadgetsActivity.AccountType) getArguments().getSerializable("EXTRA_ACCOUNT_TYPE");
 
-        return new AlertBuilder(F2())
+        return new AlertBuilder(requireActivity())
                 .setTitle(R.string.login_error_title)
                 .setMessageText(getMessage())
                 .setPositiveButton(R.string.ok, R.drawable.ic_check_grey600_36dp, retryListener)

@@ -175,7 +175,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
 	}
 
 	private void showError( ApiException exception ){
-		ErrorMessageHelper.buildExceptionAlert( requireActivity(), exception, -1 )
+		ErrorMessageHelper.showExceptionMessage( requireActivity(), exception, -1 )
 		                  .setPositiveButton( R.string.ok, R.drawable.ic_done_white_24dp, null )
 		                  .create()
 		                  .show();
@@ -343,8 +343,12 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
 
 			linkText.setText( url );
 		}
+	}
 
+	@Override
+	public void onStop(){
 		App.getLoginStore().removeListener( groupListener );
+		super.onStop();
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class BookmarkView extends FrameLayout {
 	 */
 	private OnClickListener collapsedClickListener = new OnClickListener() {
 		private void onCollapseConfirmed(View v) {
-			if (listener.canClose()) {
+			if (!listener.canClose()) {
 				return;
 			}
 			state = State.CLOSED;
@@ -47,7 +47,7 @@ public class BookmarkView extends FrameLayout {
 
 			switch (state) {
 				case CLOSED:
-					if (listener.canOpen()) {
+					if (!listener.canOpen()) {
 						return;
 					}
 					state = State.OPENED;
@@ -65,7 +65,7 @@ public class BookmarkView extends FrameLayout {
 						builder.create().show();
 						return;
 					}
-					if (listener.canClose()) {
+					if (!listener.canClose()) {
 						return;
 					}
 					state = State.CLOSED;

@@ -37,11 +37,11 @@ public class ExportAnnotationsDialog extends DialogFragment {
 
         ExportAnnotationsDialog dialog = newInstance(versionId);
 
-        dialog.t3(fragmentManager, TAG);
+        dialog.show(fragmentManager, TAG);
     }
 
     /**
-     * ERROR with a fixed message returns before e3(); every other ERROR and SUCCESS reach e3()
+     * ERROR with a fixed message returns before dismiss(); every other ERROR and SUCCESS reach dismiss()
      * after their message is shown.
      */
     private void showState(ExportAnnotationsViewModel.ViewState state) {
@@ -66,7 +66,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
                         .show();
                 }
 
-                e3();
+                dismiss();
 
                 break;
             case INPUT:
@@ -80,7 +80,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
             case SUCCESS:
                 showMessageDialog(2131820850, 2131820684);
 
-                e3();
+                dismiss();
 
                 break;
         }
@@ -112,7 +112,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
     }
 
     private void onCancelClick(View view) {
-        e3();
+        dismiss();
     }
 
     private void onSaveClick(View view) {

@@ -37,7 +37,7 @@ public class CountdownDialogFragment extends DialogFragment {
 
         CountdownDialogFragment fragment = new CountdownDialogFragment();
         fragment.setArguments(args);
-        fragment.t3(fragmentManager, TAG);
+        fragment.show(fragmentManager, TAG);
     }
 
     private void terminateSession() {
@@ -80,7 +80,7 @@ public class CountdownDialogFragment extends DialogFragment {
             getString(2131820828),
             requireActivity().getSupportFragmentManager());
 
-        e3();
+        dismiss();
     }
 
     @Override
@@ -121,10 +121,10 @@ public class CountdownDialogFragment extends DialogFragment {
 
     private void onPauseClick(View view) {
 
-        // Unlike the terminate button, pausing is followed by e3().
+        // Unlike the terminate button, pausing is followed by dismiss().
         pauseSession();
 
-        e3();
+        dismiss();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class CountdownDialogFragment extends DialogFragment {
 
             long remaining = remainingSeconds();
 
-            o(remaining);
+            setValue(remaining);
 
             return remaining;
         }
@@ -175,7 +175,7 @@ public class CountdownDialogFragment extends DialogFragment {
             this.endTimeMillis = endTimeMillis;
 
             // Computed once up front as well, before any tick has run.
-            o(remainingSeconds());
+            setValue(remainingSeconds());
         }
 
         @Override

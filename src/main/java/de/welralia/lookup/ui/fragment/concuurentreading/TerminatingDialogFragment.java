@@ -32,7 +32,7 @@ public class TerminatingDialogFragment extends DialogFragment {
 
         TerminatingDialogFragment fragment = new TerminatingDialogFragment();
         fragment.setArguments(args);
-        fragment.t3(fragmentManager, TAG);
+        fragment.show(fragmentManager, TAG);
     }
 
     private void terminateSession() {

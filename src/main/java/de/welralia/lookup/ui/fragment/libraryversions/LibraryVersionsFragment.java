@@ -94,11 +94,11 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
             long versionId = version.getVersionId();
 
             // Download is requested before the sync for the same id; of the actions here, only
-            // download ends with e3().
+            // download ends with dismiss().
             App.getPakRepository().downloadVersion(versionId);
             App.getSyncManager().syncVersion(versionId);
 
-            e3();
+            dismiss();
         }
 
         @Override
@@ -156,11 +156,11 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
     }
 
     private void refreshVersions() {
-        adapter.onScrollStarted();
+        adapter.clearSelection();
     }
 
     private void onCloseClick(View view) {
-        e3();
+        dismiss();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
             printShopOnly);
 
         viewModel = new ViewModelProvider(this, viewModelFactory).get(LibraryVersionsViewModel.class);
-        adapter = new VersionListAdapter(requireContext(), versionListener, printShopOnly, false);
+        adapter = new VersionListAdapter(requireContext(), versionListener, false, printShopOnly);
     }
 
     @Override
@@ -205,8 +205,8 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onDetach() {
+        super.onDetach();
 
         // Cleared to mirror onAttach; later clicks skip forwarding.
         listener = null;
@@ -244,7 +244,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
         }
 
         RecyclerView versionList = view.findViewById(R.id.versionList);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(G0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         // Assumes content changes never change the RecyclerView's own size.
         versionList.setHasFixedSize(true);

@@ -50,9 +50,9 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 		if (state.error != null) {
 
 			state.error.printStackTrace();
-			ErrorMessageHelper.fromError(requireActivity(), state.error, -1)
+			ErrorMessageHelper.showExceptionMessage(requireActivity(), state.error, -1)
 				.setAction(R.string.action_close, R.drawable.ic_close, null).build().show();
-			e3();
+			dismiss();
 
 		} else {
 
@@ -132,13 +132,13 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void d2() {
+	public void onStart() {
 
-		super.d2();
+		super.onStart();
 
 		// Reloads only when loading has already finished. A null result here throws instead of
 		// being skipped.
-		if (Objects.requireNonNull(viewModel.getState().f()).isLoaded()) {
+		if (Objects.requireNonNull(viewModel.getState().getValue()).isLoaded()) {
 
 			viewModel.reload();
 
@@ -158,7 +158,7 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 		shareButton.setOnClickListener(this);
 		groupShareButton = view.findViewById(R.id.shareGroupButton);
 		groupShareButton.setOnClickListener(this);
-		viewModel.getState().i(getViewLifecycleOwner(), this::applyState);
+		viewModel.getState().observe(getViewLifecycleOwner(), this::applyState);
 
 	}
 
@@ -168,7 +168,7 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 		switch (v.getId()) {
 
 			case R.id.closeButton:
-				e3();
+				dismiss();
 				break;
 			case R.id.shareButton:
 				// The intro text combines the library item's title for this page id with the view

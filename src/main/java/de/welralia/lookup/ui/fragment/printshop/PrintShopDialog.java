@@ -55,7 +55,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 			// amount 12.5 gives "EUR 12.50", or "EUR 12,50" where a comma is the decimal
 			// separator.
 			final NumberFormat format = NumberFormat.getNumberInstance(
-					LocaleUtil.getLocale(a1()));
+					LocaleUtil.getLocale(getResources()));
 			format.setMaximumFractionDigits(2);
 			format.setMinimumFractionDigits(2);
 			formattedPrice = state.price.currency + " " + format.format(state.price.amount);
@@ -70,26 +70,26 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		//Show message if any
 		if (state.message != null) {
 
-			// Showing a message ends this binding: e3() follows right after.
-			ErrorMessageHelper.fromMessage(new AlertBuilder(requireContext(), 0),
+			// Showing a message ends this binding: dismiss() follows right after.
+			ErrorMessageHelper.showMessage(new AlertBuilder(requireContext(), 0),
 					state.message, -1, state.messageArgs)
 				.setAction(R.string.action_close, R.drawable.ic_close, null).build().show();
-			e3();
+			dismiss();
 
 		}
 
 		//Open it in the browser
 		if (state.downloadUrl != null) {
 
-			// The URL is opened only if some activity can handle it. e3() runs either way.
+			// The URL is opened only if some activity can handle it. dismiss() runs either way.
 			final Intent payIntent = new Intent(Intent.ACTION_VIEW);
 			payIntent.setData(Uri.parse(state.downloadUrl));
-			if (DocumentUtils.canHandle(requireContext(), payIntent)) {
+			if (DocumentUtils.canResolveIntent(requireContext(), payIntent)) {
 
 				startActivity(payIntent);
 
 			}
-			e3();
+			dismiss();
 
 		}
 
@@ -183,7 +183,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		setLabel(versionText, R.string.prompt_print_shop_publisher, details.publisher);
 		setLabel(isbnText, R.string.prompt_print_shop_isbn, details.isbn);
 		//Observe UI state
-		viewModel.getState().i(getViewLifecycleOwner(),
+		viewModel.getState().observe(getViewLifecycleOwner(),
 				state -> bindState(progressView, priceText, downloadButton, state));
 
 	}
@@ -194,7 +194,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		switch (v.getId()) {
 
 			case R.id.printShopCloseButton:
-				e3();
+				dismiss();
 				break;
 			case R.id.downloadButton:
 				viewModel.startDownload();

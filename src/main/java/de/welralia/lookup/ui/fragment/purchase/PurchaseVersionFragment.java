@@ -60,9 +60,9 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
 
 	private void observeViewModel() {
 
-		viewModel.getItem().i(getViewLifecycleOwner(), itemListener::setItems);
-		viewModel.getStatus().i(getViewLifecycleOwner(), this::showStatus);
-		viewModel.getProgress().i(getViewLifecycleOwner(), this::setProgressVisible);
+		viewModel.getItem().observe(getViewLifecycleOwner(), itemListener::setItems);
+		viewModel.getStatus().observe(getViewLifecycleOwner(), this::showStatus);
+		viewModel.getProgress().observe(getViewLifecycleOwner(), this::setProgressVisible);
 
 	}
 
@@ -72,7 +72,7 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
 		// The close button is optional, so layouts without it still work.
 		if (closeButton != null) closeButton.setOnClickListener(this);
 		recyclerView = view.findViewById(R.id.recyclerView);
-		final LinearLayoutManager layoutManager = new LinearLayoutManager(G0());
+		final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
 		final DividerItemDecoration itemDecoration = new DividerItemDecoration(view.getContext(),
@@ -150,9 +150,9 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public void N1() {
+	public void onDestroyView() {
 
-		super.N1();
+		super.onDestroyView();
 		// The adapter lives as long as the fragment, not the view, so it is detached from the
 		// RecyclerView here.
 		recyclerView.setAdapter(null);
@@ -174,7 +174,7 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
 		switch (v.getId()) {
 
 			case R.id.purchaseCloseButton:
-				e3();
+				dismiss();
 				break;
 
 		}
@@ -214,8 +214,8 @@ public class PurchaseVersionFragment extends BaseDialogFragment implements View.
 		public void bind(View container) {
 
 			ImageLoader.load("file://" + viewModel.getVersion().getCoverPath(), coverImage);
-			DocumentUtils.bindDetails(requireContext(),
-					DocumentItem.ItemType.VERSION, viewModel.getVersionId(), viewModel.getVersion(),
+			DocumentUtils.bindDocumentDetails(requireContext(),
+					DocumentItem.ItemType.VERSION, viewModel.getDocument(), viewModel.getVersion(),
 					titleText, subtitleText, priceText, ratingText, authorText,
 					publisherText, dateText, pagesText, languageText, isbnText,
 					sizeText, editionText);

@@ -153,11 +153,11 @@ public class AccountsReaderFragment extends BaseFragment
     private final ProviderIconFactory providerIconFactory = this::loadProviderIcon;
 
     public AccountsReaderFragment() {
-        N2(new Bundle());
+        setArguments(new Bundle());
     }
 
     private void showProviderErrorOnUi(ApiException e) {
-        ErrorMessageHelper.showExceptionMessage(A0(), e, -1)
+        ErrorMessageHelper.showExceptionMessage(getActivity(), e, -1)
                 .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
                 .show();
     }
@@ -173,7 +173,7 @@ public class AccountsReaderFragment extends BaseFragment
     private void showReaderStateViews() {
         // Only LOGIN and REGISTRATION switch panels and title; any other state leaves them as they
         // are.
-        switch (viewModel.getState().f()) {
+        switch (viewModel.getState().getValue()) {
             case LOGIN:
                 loginPanel.setVisibility(View.VISIBLE);
                 loginPanelAlt.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class AccountsReaderFragment extends BaseFragment
      * Called from view to update profile
      */
     private void submitLookupPasswordChange() {
-        KeyboardUtils.hideKeyboard(F2());
+        KeyboardUtils.hideKeyboard(requireActivity());
         String currentLogin = App.getReaderAccount().getUserName();
         String login = loginUserField.getText().toString();
         String pass = loginPasswordField.getText().toString();
@@ -208,19 +208,19 @@ public class AccountsReaderFragment extends BaseFragment
         // Checks run in a fixed order, and only the first failing rule is reported. The typed
         // login must equal the current user name exactly, case included.
         if (TextUtils.isEmpty(login) || TextUtils.isEmpty(pass) || TextUtils.isEmpty(confirmPass)) {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_field_empty);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_field_empty);
         } else if (!currentLogin.equals(login)) {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_invalid_login);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_invalid_login);
         } else if (!pass.equals(confirmPass)) {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_password_mismatch);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_password_mismatch);
         } else if (pass.length() < 5 || pass.length() > 50) {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_invalid_password, 5, 50);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_invalid_password, 5, 50);
         } else if (App.isOnline()) {
             App.getAccountEvents().changePassword(currentLogin, pass);
             refreshAll();
             ab = null;
         } else {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_offline_not_available);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_offline_not_available);
         }
         if (ab != null) {
             ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
@@ -249,7 +249,7 @@ public class AccountsReaderFragment extends BaseFragment
      * Open application help url
      */
     private void openLoginHelp() {
-        VersionOpener.openHelpUrl(H2());
+        VersionOpener.openHelpUrl(requireContext());
     }
 
     private void runAfterPakConfirmation(final List<Pak> paks, final Runnable action) {
@@ -258,7 +258,7 @@ public class AccountsReaderFragment extends BaseFragment
         if (!SelectionStore.isPakSelectionEnabled() || paks == null || paks.size() <= 0) {
             action.run();
         } else {
-            new AlertBuilder(F2())
+            new AlertBuilder(requireActivity())
                     .setTitle(R.string.sct_title_default)
                     .setMessage(R.string.sct_select_action_warning)
                     .setPositiveButton(R.string.sct_btn_continue, R.drawable.sct_selector_btn_ok, (v) -> action.run())
@@ -275,7 +275,7 @@ public class AccountsReaderFragment extends BaseFragment
      * Called from view to log out user
      */
     private void confirmLogout() {
-        AlertBuilder alertBuilder = new AlertBuilder(F2());
+        AlertBuilder alertBuilder = new AlertBuilder(requireActivity());
         alertBuilder.setTitle(R.string.sct_title_logout);
         // The logout message differs when the READER_PAKS feature is enabled.
         alertBuilder.setMessage(App.getFeatureConfig().isEnabled(Feature.READER_PAKS) ? R.string.sct_message_logout : R.string.sct_message_logout_WO_paks);
@@ -308,16 +308,16 @@ public class AccountsReaderFragment extends BaseFragment
         // type not listed, yield null.
         switch (socialNet) {
             case FACEBOOK:
-                return ContextCompat.getDrawable(F2(), R.drawable.sct_logo_facebook);
+                return ContextCompat.getDrawable(requireActivity(), R.drawable.sct_logo_facebook);
             case TWITTER:
-                return ContextCompat.getDrawable(F2(), R.drawable.sct_logo_twitter);
+                return ContextCompat.getDrawable(requireActivity(), R.drawable.sct_logo_twitter);
             case GOOGLEPLUS:
-                return ContextCompat.getDrawable(F2(), R.drawable.sct_logo_googleplus);
+                return ContextCompat.getDrawable(requireActivity(), R.drawable.sct_logo_googleplus);
             case OPEN_ID:
                 if (provider != null && provider.isIconDownloaded()) {
                     return Drawable.createFromPath(provider.getIconPath());
                 } else {
-                    return ContextCompat.getDrawable(F2(), R.drawable.sct_logo_open_id);
+                    return ContextCompat.getDrawable(requireActivity(), R.drawable.sct_logo_open_id);
                 }
             case NONE:
                 return null;
@@ -326,19 +326,19 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     private void setProviderRemember(final ReaderProvider provider, final boolean value) {
-        App.getAccountEvents().loginWithProvider(A0(), provider.getName(), value);
+        App.getAccountEvents().loginWithProvider(getActivity(), provider.getName(), value);
     }
 
     private void setFacebookEnabled(final boolean value) {
-        App.getAccountEvents().loginWithFacebook(A0(), value);
+        App.getAccountEvents().loginWithFacebook(getActivity(), value);
     }
 
     private void setTwitterEnabled(final boolean value) {
-        App.getAccountEvents().loginWithTwitter(A0(), value);
+        App.getAccountEvents().loginWithTwitter(getActivity(), value);
     }
 
     private void setGooglePlusEnabled(final boolean value) {
-        App.getAccountEvents().loginWithGooglePlus(F2(), value);
+        App.getAccountEvents().loginWithGooglePlus(requireActivity(), value);
     }
 
     private void switchToLogin(final View v) {
@@ -401,13 +401,13 @@ public class AccountsReaderFragment extends BaseFragment
 
         AlertBuilder ab;
         if (TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_empty_login_or_pass);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_empty_login_or_pass);
         } else if (App.isOnline()) {
             App.getAccountEvents().login(login, password);
             refreshAll();
             ab = null;
         } else {
-            ab = ErrorMessageHelper.createMessage(A0(), "offline", R.string.sct_message_offline_not_available);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "offline", R.string.sct_message_offline_not_available);
         }
         if (ab != null) {
             ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
@@ -421,7 +421,7 @@ public class AccountsReaderFragment extends BaseFragment
         if (!SelectionStore.isPakSelectionEnabled() || paks == null || paks.size() <= 0) {
             submitLogin();
         } else {
-            new AlertBuilder(F2())
+            new AlertBuilder(requireActivity())
                     .setTitle(R.string.sct_title_default)
                     .setMessage(R.string.sct_select_action_warning)
                     .setPositiveButton(R.string.sct_btn_continue, R.drawable.sct_selector_btn_ok, v -> onSaveLoginConfirmed(v))
@@ -442,13 +442,13 @@ public class AccountsReaderFragment extends BaseFragment
         // error.
         if ("reader.login.already.exists".equals(errorCode)
                 || "reader.already.exists".equals(errorCode)) {
-            alertBuilder = new AlertBuilder(H2())
+            alertBuilder = new AlertBuilder(requireContext())
                     .setTitle(R.string.sct_title_error)
                     .setMessage(R.string.sct_message_reader_login_already_exists)
                     .setNegativeButton(R.string.sct_btn_cancel, R.drawable.sct_selector_btn_cancel, null)
                     .setPositiveButton(R.string.sct_btn_login, R.drawable.sct_selector_btn_login, this::switchToLogin);
         } else {
-            alertBuilder = ErrorMessageHelper.showExceptionMessage(F2(), e, R.string.sct_message_login_failed)
+            alertBuilder = ErrorMessageHelper.showExceptionMessage(requireActivity(), e, R.string.sct_message_login_failed)
                     .setNeutralButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null);
         }
         alertBuilder.build().show();
@@ -476,17 +476,17 @@ public class AccountsReaderFragment extends BaseFragment
         // The confirmation needs no separate emptiness check. Once the password is non-empty,
         // requiring equality with it also makes the confirmation non-empty.
         if (TextUtils.isEmpty(login) || TextUtils.isEmpty(pass)) {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_field_empty);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_field_empty);
         } else if (!pass.equals(confirmPass)) {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_password_mismatch_confirm);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_password_mismatch_confirm);
         } else if (pass.length() < 5 || pass.length() > 50) {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_invalid_password, 5, 50);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_invalid_password, 5, 50);
         } else if (App.isOnline()) {
             App.getAccountEvents().register(login, pass);
             refreshAll();
             ab = null;
         } else {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_offline_not_available);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_offline_not_available);
         }
         if (ab != null) {
             ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
@@ -498,12 +498,12 @@ public class AccountsReaderFragment extends BaseFragment
         String login = socialUserField.getText().toString();
         AlertBuilder ab;
         if (TextUtils.isEmpty(login)) {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_empty_login);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_empty_login);
         } else if (App.isOnline()) {
             App.getAccountEvents().resetPassword(login);
             ab = null;
         } else {
-            ab = ErrorMessageHelper.createMessage(A0(), "", R.string.sct_message_offline_not_available);
+            ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_offline_not_available);
         }
         if (ab != null) {
             ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
@@ -581,7 +581,7 @@ public class AccountsReaderFragment extends BaseFragment
                 if (expand) {
                     advancedContainer.setVisibility(View.VISIBLE);
                 } else {
-                    KeyboardUtils.hideKeyboard(F2());
+                    KeyboardUtils.hideKeyboard(requireActivity());
                 }
                 rememberCheckBox.setEnabled(false);
             }
@@ -619,9 +619,9 @@ public class AccountsReaderFragment extends BaseFragment
 
     private void openReaderGadget() {
         String login = App.getReaderAccount().getLogin();
-        String userName = App.getReaderAccount().getUserName();
+        String password = App.getReaderAccount().getPassword();
         ReaderLoginProvider provider = App.getReaderAccount().getLoginProvider();
-        GadgetsActivity.launch(A0(), login, userName, provider, GadgetsActivity.AccountType.READER);
+        GadgetsActivity.launch(getActivity(), login, password, provider, GadgetsActivity.AccountType.READER);
     }
 
     /**
@@ -651,7 +651,7 @@ public class AccountsReaderFragment extends BaseFragment
         ReaderLoginProvider provider = App.getReaderAccount().getLoginProvider();
         boolean isLogged = App.getReaderAccount().isActive();
         if (isLogged) {
-            Resources res = a1();
+            Resources res = getResources();
             int color = res.getColor(R.color.sct_color_open_id_selected);
             providerNameText.setTextColor(color);
         } else {
@@ -756,7 +756,7 @@ public class AccountsReaderFragment extends BaseFragment
     @Override
     public void onRabrsAuthRequired(String authUrl) {
         refreshAll();
-        F0().l().b(R.id.sct_container, RabrsAuthFragment.newInstance(authUrl)).g(null).i();
+        getChildFragmentManager().beginTransaction().add(R.id.sct_container, RabrsAuthFragment.newInstance(authUrl)).addToBackStack(null).commit();
     }
 
     @Override
@@ -765,8 +765,8 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     @Override
-    public void G1(Bundle savedInstanceState) {
-        super.G1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A null savedInstanceState means first creation; a registration request still pending
         // then opens the registration tab. On re-creation the state is left as the view model
         // holds it.
@@ -830,10 +830,10 @@ public class AccountsReaderFragment extends BaseFragment
         // The provider and credential are stored before the account is saved.
         SelectionStore.setLastProvider(provider);
         SelectionStore.setLastCredential(password);
-        F0().T0();
+        getChildFragmentManager().popBackStack();
         App.getAccountEvents().saveAccount(login, password, provider);
 
-        new AlertBuilder(F2())
+        new AlertBuilder(requireActivity())
                 .setTitle(R.string.sct_account_registration)
                 .setMessage(R.string.sct_account_registered)
                 .setNeutralButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null)
@@ -841,14 +841,14 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     @Override
-    public void W1() {
+    public void onPause() {
         App.getAccountEvents().removeListener(this);
-        super.W1();
+        super.onPause();
     }
 
     @Override
     public void onLogoutError(ApiException e) {
-        ErrorMessageHelper.showExceptionMessage(A0(), e, R.string.sct_message_logout_failed)
+        ErrorMessageHelper.showExceptionMessage(getActivity(), e, R.string.sct_message_logout_failed)
                 .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
                 .show();
         // Advanced login fields are cleared before the refresh, so it cannot show stale passwords.
@@ -863,9 +863,9 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     @Override
-    public void b2() {
-        super.b2();
-        // Adds this fragment as account listener, paired with its removal in W1. It then reloads
+    public void onResume() {
+        super.onResume();
+        // Adds this fragment as account listener, paired with its removal in onPause. It then reloads
         // providers and refreshes, so the views match the current state from the start.
         App.getAccountEvents().addListener(this);
         refreshProviders();
@@ -878,15 +878,15 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     @Override
-    public void d2() {
-        super.d2();
-        // pakEventListener is added here and removed in e2; the two calls must stay paired.
+    public void onStart() {
+        super.onStart();
+        // pakEventListener is added here and removed in onStop; the two calls must stay paired.
         App.getReaderManager().addListener(pakEventListener);
     }
 
     @Override
-    public void e2() {
-        super.e2();
+    public void onStop() {
+        super.onStop();
         App.getReaderManager().removeListener(pakEventListener);
     }
 
@@ -954,13 +954,13 @@ public class AccountsReaderFragment extends BaseFragment
         // Any access restriction other than NONE selects the collapsed layout. That layout has no
         // help button, and when logged out it shows loggedOutContainer instead of the login form.
         boolean isCollapsedView = DefaultValues.defaultRestriction != AccessLevel.NONE;
-        boolean showInfo = !isCollapsedView && VersionOpener.hasHelpUrl(H2());
+        boolean showInfo = !isCollapsedView && VersionOpener.canShowHelp(requireContext());
         infoButton.setVisibility(showInfo ? View.VISIBLE : View.GONE);
         // Initialize RecyclerView
         List<ReaderProvider> providers = SelectionStore.isOpenIdEnabled() ?
                 App.getReaderManager().getProviders() :
                 Collections.emptyList();
-        String[] protocolValues = a1().getStringArray(R.array.sct_openid_protocols);
+        String[] protocolValues = getResources().getStringArray(R.array.sct_openid_protocols);
         // The adapter must exist before any refreshAll. It starts with all items enabled. Its
         // provider list comes from the reader manager only when OpenID is enabled, and is empty
         // otherwise.
@@ -968,9 +968,9 @@ public class AccountsReaderFragment extends BaseFragment
         providerAdapter.setItemsEnabled(true);
         providerList = v.findViewById(R.id.sct_providers);
         providerList.setVisibility(View.VISIBLE);
-        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(G0());
-        flexboxLayoutManager.M2(0);
-        flexboxLayoutManager.O2(2);
+        FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
+        flexboxLayoutManager.setFlexDirection(0);
+        flexboxLayoutManager.setJustifyContent(2);
         providerList.setLayoutManager(flexboxLayoutManager);
         providerList.setAdapter(providerAdapter);
 
@@ -1007,7 +1007,7 @@ public class AccountsReaderFragment extends BaseFragment
         loginHintView.setVisibility(View.VISIBLE);
         // Registered last, because applyReaderState calls refreshAll, which needs every view and
         // providerAdapter set up above.
-        viewModel.getState().i(l1(), this::applyReaderState);
+        viewModel.getState().observe(getViewLifecycleOwner(), this::applyReaderState);
     }
 
     @Override
@@ -1020,7 +1020,7 @@ public class AccountsReaderFragment extends BaseFragment
         loggedInPanel.setVisibility(View.VISIBLE);
         // Changing the state drives applyReaderState, which clears the password and refreshes
         // again. The check skips that when LOGIN is already current.
-        if (viewModel.getState().f() != ReaderViewModel.ReaderState.LOGIN) {
+        if (viewModel.getState().getValue() != ReaderViewModel.ReaderState.LOGIN) {
             viewModel.setState(ReaderViewModel.ReaderState.LOGIN);
         }
     }
@@ -1060,7 +1060,7 @@ public class AccountsReaderFragment extends BaseFragment
     @Override
     public void onProviderLogin(final String login, final ReaderLoginProvider provider) {
         if (provider.getType() == SocialNet.NONE) {
-            DialogHelper.showDefaultDialog(F2());
+            DialogHelper.showDefaultDialog(requireActivity());
         }
         refreshAll(); // renew state
         clearRegistrationFields();
@@ -1169,24 +1169,24 @@ public class AccountsReaderFragment extends BaseFragment
         // opens LoginFailedFragment with the failed credentials instead of an alert.
         if ("exceeded.limit.of.readers.gadget".equals(errorCode)) {
             final LoginFailedFragment dialog = LoginFailedFragment.newInstance(readerCredential.getLogin(), readerCredential.getPassword(), ReaderLoginProvider.createFromExternalValue(readerCredential.getSocnet()), GadgetsActivity.AccountType.READER);
-            dialog.t3(F2().A0(), LoginFailedFragment.TAG);
+            dialog.show(requireActivity().getSupportFragmentManager(), LoginFailedFragment.TAG);
         } else {
             AlertBuilder alertBuilder;
             if ("reader.is.not.activated".equals(errorCode)) {
                 // This alert offers only the remove-login button and no cancel.
-                alertBuilder = new AlertBuilder(H2())
+                alertBuilder = new AlertBuilder(requireContext())
                         .setTitle(R.string.sct_title_error)
                         .setMessage(R.string.sct_reader_not_activated)
                         .setPositiveButton(R.string.sct_remove_reader_login, R.drawable.sct_selector_btn_ok, view -> removeReaderLogin(readerCredential, view));
             } else if ("reader.not.found".equals(errorCode)) {
                 // An unknown reader is offered a switch to the registration tab.
-                alertBuilder = new AlertBuilder(H2())
+                alertBuilder = new AlertBuilder(requireContext())
                         .setTitle(R.string.sct_title_error)
                         .setMessage(R.string.sct_message_reader_is_not_registered)
                         .setNegativeButton(R.string.sct_btn_cancel, R.drawable.sct_selector_btn_cancel, null)
                         .setPositiveButton(R.string.sct_btn_register, R.drawable.sct_selector_btn_login, view -> switchToRegistration(view));
             } else {
-                alertBuilder = ErrorMessageHelper.showExceptionMessage(F2(), e, R.string.sct_message_reader_failed_to_login)
+                alertBuilder = ErrorMessageHelper.showExceptionMessage(requireActivity(), e, R.string.sct_message_reader_failed_to_login)
                         .setNeutralButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null);
             }
             alertBuilder.build().show();
@@ -1200,7 +1200,7 @@ public class AccountsReaderFragment extends BaseFragment
      */
     @Override
     public void onUpdateError(final ApiException e) {
-        ErrorMessageHelper.showExceptionMessage(A0(), e, -1)
+        ErrorMessageHelper.showExceptionMessage(getActivity(), e, -1)
                 .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
                 .show();
         refreshAll();
@@ -1209,7 +1209,7 @@ public class AccountsReaderFragment extends BaseFragment
 
     @Override
     public void onRegisterError(ApiException e) {
-        ErrorMessageHelper.showExceptionMessage(A0(), e, R.string.sct_message_failed_to_register)
+        ErrorMessageHelper.showExceptionMessage(getActivity(), e, R.string.sct_message_failed_to_register)
                 .setNeutralButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
                 .show();
     }
@@ -1275,7 +1275,7 @@ public class AccountsReaderFragment extends BaseFragment
     public void onDeleteAccountRequested(String provider) {
         // Both the OK button and dismissal collapse the advanced options, so the section closes
         // however the dialog ends.
-        new AlertBuilder(F2())
+        new AlertBuilder(requireActivity())
                 .setTitle(R.string.sct_account_registration)
                 .setMessage(R.string.sct_account_deleted)
                 .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok,
@@ -1288,7 +1288,7 @@ public class AccountsReaderFragment extends BaseFragment
 
     @Override
     public void onNetworkError() {
-        new AlertBuilder(F2())
+        new AlertBuilder(requireActivity())
                 .setTitle(R.string.sct_account_registration)
                 .setMessage(R.string.sct_network_error)
                 .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null)

@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
 
 import com.softproduct.mylbw.model.SearchQuery;
 import com.softproduct.mylbw.model.Version;
@@ -78,15 +78,15 @@ public class SearchFragment extends BaseDialogFragment {
 
     private PDFFragment.SearchContextHost host = null;
     /**
-     * Start query from the arguments. It is read only on first creation, run once in d2, then
+     * Start query from the arguments. It is read only on first creation, run once in onStart, then
      * cleared.
      */
     private String pendingQuery;
 
     // <editor-fold desc="create">
     @Override
-    public void D1(Context context) {
-        super.D1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // If the context does not implement SearchContextHost, host stays null. The
             // host-guarded paths (runSearch, restoreQuery, the SUCCESS branch, result clicks) then
@@ -98,13 +98,13 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void A1(Bundle savedInstanceState) {
-        super.A1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        View resultsListFooter = new View(A0());
-        // Depends on resultsList having been assigned in K1 before this runs.
+        View resultsListFooter = new View(getActivity());
+        // Depends on resultsList having been assigned in onCreateView before this runs.
         resultsList.addFooterView(resultsListFooter);
-        resultsAdapter = new ResultsAdapter(A0());
+        resultsAdapter = new ResultsAdapter(getActivity());
         resultsList.setAdapter(resultsAdapter);
 
         // Gaining focus resets the host's search (see the focus listener). Skipping it on
@@ -116,9 +116,9 @@ public class SearchFragment extends BaseDialogFragment {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View K1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Removing the window title
-        g3().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View fragmentContainer = inflater.inflate(R.layout.fragment_search, container, false);
 
         // fragment views
@@ -173,7 +173,7 @@ public class SearchFragment extends BaseDialogFragment {
 
         boolean inVersion = false;
 
-        Bundle args = E0();
+        Bundle args = getArguments();
         if (args != null) {
             inVersion = args.getBoolean(ARG_IN_VERSION, false);
             // Only on first creation, so a recreated dialog does not run the start query again.
@@ -203,7 +203,7 @@ public class SearchFragment extends BaseDialogFragment {
         } else {
             disableSearchTargets = Collections.singletonList(SearchTargetAdapter.SearchTargetType.DESKTOP);
         }
-        targetAdapter = new SearchTargetAdapter(H2(), enabledSearchTargets, disableSearchTargets);
+        targetAdapter = new SearchTargetAdapter(requireContext(), enabledSearchTargets, disableSearchTargets);
         targetSpinner.setAdapter(targetAdapter);
         // The host's target is applied only on first creation. A recreated dialog leaves the
         // spinner selection as it is.
@@ -238,12 +238,12 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onStart() {
+        super.onStart();
 
         refreshState();
 
-        // Task events are received only between d2 and e2. refreshState above covers any change
+        // Task events are received only between onStart and onStop. refreshState above covers any change
         // made while unregistered.
         App.getSearchService().addTaskListener(taskListener);
         if (pendingQuery != null) {
@@ -253,16 +253,16 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void e2() {
-        super.e2();
+    public void onStop() {
+        super.onStop();
         App.getSearchService().removeTaskListener(taskListener);
     }
 
     @Override
-    public void O1() {
+    public void onDetach() {
         // Cleared so late callbacks find no host and skip their host-guarded work.
         host = null;
-        super.O1();
+        super.onDetach();
     }
     // </editor-fold>
 
@@ -282,19 +282,19 @@ public class SearchFragment extends BaseDialogFragment {
         historyContainer.setVisibility(View.GONE);
 
         if (resultItemCount == 0) {
-            statusText.setText(h1(R.string.results_not_found));
+            statusText.setText(getString(R.string.results_not_found));
             resultsList.setVisibility(View.GONE);
             resultsFooter.setVisibility(View.GONE);
         } else {
             // The first number is the total hit count, the second the number of result entries.
             // Example: three results with 2, 5 and 1 hits give 8 and 3.
-            statusText.setText(i1(R.string.results_found, resultItemCount, results.size()));
+            statusText.setText(getString(R.string.results_found, resultItemCount, results.size()));
             resultsAdapter.setResults(results);
             // Only reached from the SUCCESS branch, which refreshState derives from a non-null
             // current task.
             resultsAdapter.setTarget(App.getSearchService().getCurrentTask().getQuery().getTarget());
             if (cp.getOpenDocument() != null) {
-                resultsAdapter.setCurrentVersionId(cp.getOpenDocument().getVersion().getVersionId());
+                resultsAdapter.setSelectedId(cp.getOpenDocument().getVersion().getVersionId());
             }
             resultsAdapter.notifyDataSetChanged();
             resultsList.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class SearchFragment extends BaseDialogFragment {
     private void loadHistory() {
         List<SearchQuery> history = dedupedHistory();
 
-        HistoryAdapter historyAdapter = new HistoryAdapter(A0(), history);
+        HistoryAdapter historyAdapter = new HistoryAdapter(getActivity(), history);
         historyList.setAdapter(historyAdapter);
         historyList.setVisibility(historyAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
         historyContainer.setVisibility(historyAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
@@ -411,7 +411,7 @@ public class SearchFragment extends BaseDialogFragment {
                         // The open document's page index is zero-based, while the adapter takes
                         // page numbers from 1. Index 0 becomes page 1.
                         int actualPageNumber = cp.getOpenDocument().getPageIndex() + 1;
-                        resultsAdapter.setCurrentPage(actualPageNumber);
+                        resultsAdapter.setSelectedPosition(actualPageNumber);
                     }
                     showResults(resultItemCount);
                 }
@@ -453,7 +453,7 @@ public class SearchFragment extends BaseDialogFragment {
         return false;
     };
 
-    private final View.OnClickListener helpClickListener = view -> LocalHtmlActivity.launch(A0(), 0);
+    private final View.OnClickListener helpClickListener = view -> LocalHtmlActivity.launch(getActivity(), 0);
 
     /**
      * Inserts an operator at the cursor. Single-character and || / && operators take the place of
@@ -568,22 +568,22 @@ public class SearchFragment extends BaseDialogFragment {
     private final View.OnClickListener externalSearchListener = view -> {
         // An empty query opens nothing.
         if (!TextUtils.isEmpty(queryInput.getText().toString())) {
-            String url = i1(R.string.search_url_template, queryInput.getText().toString());
+            String url = getString(R.string.search_url_template, Uri.encode(queryInput.getText().toString()));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            W2(intent);
+            startActivity(intent);
         }
     };
 
     private final View.OnClickListener onlineSearchListener = view -> {
         String q = queryInput.getText().toString();
-        String url = i1(R.string.results_online_search_url_template, queryInput.getText().toString());
+        String url = getString(R.string.results_online_search_url_template, Uri.encode(queryInput.getText().toString()));
 
         // Opens the browser only for non-empty text; the URL built above is then dropped.
         if (!TextUtils.isEmpty(q)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            W2(intent);
+            startActivity(intent);
         }
     };
 
@@ -593,13 +593,13 @@ public class SearchFragment extends BaseDialogFragment {
         if (host != null) {
             // The result is selected and the dialog closed only after the version has opened, in
             // onVersionOpened.
-            VersionOpener.open(H2(), ItemKey.of(entry.getProductId(), entry.getVersionId()), (version, key) -> onVersionOpened(entry, version, key), false);
+            VersionOpener.openDestination(requireContext(), ItemKey.of(entry.getProductId(), entry.getVersionId()), (version, key) -> onVersionOpened(entry, version, key), false);
         }
     };
 
     private void onVersionOpened(SearchResult entry, Version openedVersion, ItemKey key) {
         host.getSearchContext().selectResult(entry, false);
-        e3();
+        dismiss();
     }
 
     private final android.widget.AdapterView.OnItemClickListener historyClickListener = (parent, view, position, id) -> {
@@ -650,14 +650,14 @@ public class SearchFragment extends BaseDialogFragment {
         // Searching the library target without an available library only shows a message and
         // starts nothing.
         if (targetType.target == SearchQuery.Target.LIBRARY && !App.isLibraryAvailable()) {
-            ErrorMessageHelper.createMessage(H2(), "", R.string.toast_no_library_repository)
+            ErrorMessageHelper.createMessage(requireContext(), "", R.string.toast_no_library_repository)
                     .setAction(R.string.menu_json_update, R.drawable.ic_sync, null)
                     .build().show();
             return;
         }
 
         runSearch(queryString);
-        KeyboardUtils.hideKeyboard(F2(), queryInput);
+        KeyboardUtils.hideKeyboard(requireActivity(), queryInput);
         // Losing focus does not reset the search; the focus listener only acts on gain.
         queryInput.clearFocus();
         // Switches to the running state right away instead of waiting for the first task event.
@@ -675,7 +675,7 @@ public class SearchFragment extends BaseDialogFragment {
         }
     }
 
-    private final android.widget.ImageButton.OnClickListener closeListener = v -> e3();
+    private final android.widget.ImageButton.OnClickListener closeListener = v -> dismiss();
     // </editor-fold>
 
     // <editor-fold desc="task">
@@ -707,7 +707,7 @@ public class SearchFragment extends BaseDialogFragment {
         private void postRefresh() {
             // Every task event redraws from the current task state, posted so the views are
             // touched on the UI thread whichever thread reports the event.
-            F2().runOnUiThread(this::runRefresh);
+            requireActivity().runOnUiThread(this::runRefresh);
         }
 
         private void runRefresh() {
@@ -725,14 +725,14 @@ public class SearchFragment extends BaseDialogFragment {
      * @param inVersion            Adds the currently opened version as a search target.
      * @param startQueryOrNull     Query to run when the dialog resumes, or null.
      */
-    public static void show(k fm, boolean inVersion, String startQueryOrNull) {
+    public static void show(FragmentManager fm, boolean inVersion, String startQueryOrNull) {
         SearchFragment searchFragment = new SearchFragment();
         final Bundle args = new Bundle();
         args.putBoolean(ARG_IN_VERSION, inVersion);
         // A null start query leaves pendingQuery null, so nothing runs on resume.
         args.putString(ARG_START_QUERY, startQueryOrNull);
-        searchFragment.N2(args);
-        searchFragment.t3(fm, TAG);
+        searchFragment.setArguments(args);
+        searchFragment.show(fm, TAG);
     }
     // </editor-fold>
 }
