@@ -15,23 +15,23 @@ import stubserver.StubServer;
  * Test data written into a temp folder and the server replacement on a free loopback port.
  * Use as a rule after a TemporaryFolder rule: write(...) the data in the test, then start() and client(...).
  */
-class StubServerFixture extends ExternalResource {
+public class StubServerFixture extends ExternalResource {
 
     private final TemporaryFolder folder;
     private StubServer server;
     private String url;
 
-    StubServerFixture(TemporaryFolder folder) {
+    public StubServerFixture(TemporaryFolder folder) {
         this.folder = folder;
     }
 
-    Path dataDir() throws IOException {
+    public Path dataDir() throws IOException {
         Path dir = folder.getRoot().toPath().resolve("data");
         Files.createDirectories(dir);
         return dir;
     }
 
-    StubServerFixture write(String name, String content) throws IOException {
+    public StubServerFixture write(String name, String content) throws IOException {
         Path file = dataDir().resolve(name);
         Files.createDirectories(file.getParent());
         Files.write(file, content.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
@@ -41,7 +41,7 @@ class StubServerFixture extends ExternalResource {
     /**
      * A version of one document with the given number of page files.
      */
-    StubServerFixture version(long versionId, int pageCount, String trialPages) throws IOException {
+    public StubServerFixture version(long versionId, int pageCount, String trialPages) throws IOException {
         write("documents.json", "[{'documentId':1,'title':'Doc','categoryIds':[]}]");
         write("versions.json", "[{'versionId':" + versionId + ",'documentId':1,'pageCount':" + pageCount
                 + ",'trialPages':" + trialPages + "}]");
@@ -51,12 +51,17 @@ class StubServerFixture extends ExternalResource {
         return this;
     }
 
-    void start() throws IOException {
+    public void start() throws IOException {
         server = new StubServer(dataDir());
         url = server.start();
     }
 
-    ApiClient client(String clientId) throws IOException {
+    /** The server's base URL, for the app's server setting (Preferences.setServerUrl). */
+    public String url() {
+        return url;
+    }
+
+    public ApiClient client(String clientId) throws IOException {
         File files = folder.newFolder("files-" + clientId);
         ApiClient client = new ApiClient(url, clientId, files);
         client.setDeviceInfo("Device " + clientId, "Android 14", "phone", "android");
@@ -70,7 +75,7 @@ class StubServerFixture extends ExternalResource {
         }
     }
 
-    static String code(ThrowingCall call) {
+    public static String code(ThrowingCall call) {
         try {
             call.run();
         } catch (ApiException e) {
@@ -79,7 +84,7 @@ class StubServerFixture extends ExternalResource {
         return null;
     }
 
-    interface ThrowingCall {
+    public interface ThrowingCall {
         void run() throws ApiException;
     }
 }
