@@ -1,17 +1,24 @@
 package unnamed;
 
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginDTO;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginProvider;
 import com.softproduct.mylbw.api.impl.dto.SocialNet;
 import com.softproduct.mylbw.model.Pak;
 
+import de.welralia.lookup.R;
+import de.welralia.lookup.ui.activity.GadgetsActivity;
+
 import java.util.List;
 
 /**
  * The default reactions of an AccountEvents.AccountListener to the account events, for the
- * listeners that hand an event on to them (BaseActivity and the accounts fragments). They are the
- * interface's default bodies: they show nothing, so an event that a screen does not handle itself
- * adds no dialog over the one that its host activity shows.
+ * listeners that hand an event on to them (BaseActivity and the accounts fragments). The events
+ * that BaseActivity hands on show their dialog on that activity; a fragment's events show nothing
+ * (its host activity shows them), except the password results that only the reader fragment gets.
  */
 public final class ActivityDialogs {
 
@@ -21,12 +28,14 @@ public final class ActivityDialogs {
     // ---- PAKs ----
 
     public static void showPakError(AccountEvents.AccountListener listener, String login, ApiException error) {
+        showError(listener, error, R.string.error_code_20003, login);
     }
 
     public static void onPakRecovered(AccountEvents.AccountListener listener, ApiException error) {
     }
 
     public static void showPakRecovered(AccountEvents.AccountListener listener, ApiException error) {
+        showError(listener, error, -1);
     }
 
     public static void onPaksReceived(AccountEvents.AccountListener listener, List<?> paks) {
@@ -71,12 +80,14 @@ public final class ActivityDialogs {
 
     public static void showLoginFailure(AccountEvents.AccountListener listener, String login, String message,
                                         ApiException error) {
+        showError(listener, error, R.string.login_error, login);
     }
 
     public static void showRetryDialog(AccountEvents.AccountListener listener, String login, ApiException error) {
     }
 
     public static void showLoginCodeError(AccountEvents.AccountListener listener, String login, ApiException error) {
+        showError(listener, error, R.string.login_error, login);
     }
 
     // ---- reader account ----
@@ -88,6 +99,7 @@ public final class ActivityDialogs {
     }
 
     public static void showLogoutDialog(AccountEvents.AccountListener listener) {
+        showText(screen(listener), R.string.dialog_title_info, R.string.message_logged_out);
     }
 
     public static void onReaderLoginDto(AccountEvents.AccountListener listener, ApiException error,
@@ -96,6 +108,7 @@ public final class ActivityDialogs {
 
     public static void showReaderLoginDto(AccountEvents.AccountListener listener, ApiException error,
                                           ReaderLoginDTO credential) {
+        showError(listener, error, R.string.reader_login_failed);
     }
 
     public static void onReaderError(AccountEvents.AccountListener listener, String login, ApiException error) {
@@ -108,10 +121,12 @@ public final class ActivityDialogs {
     }
 
     public static void onCredentialsSaved(AccountEvents.AccountListener listener, String login, String password) {
+        showText(activityOf(listener), R.string.dialog_title_info, R.string.message_password_changed);
     }
 
     public static void onCredentialsChanged(AccountEvents.AccountListener listener, String login,
                                             String newPassword) {
+        showText(activityOf(listener), R.string.dialog_title_info, R.string.message_password_reset_sent, login);
     }
 
     // ---- sign-in through providers ----
@@ -122,6 +137,11 @@ public final class ActivityDialogs {
 
     public static void showProviderLogin(AccountEvents.AccountListener listener, String login,
                                          ReaderLoginProvider provider) {
+        Activity activity = screen(listener);
+        if (activity != null) {
+            showText(activity, R.string.dialog_title_confirmation, R.string.username_logged_message,
+                    AccountEvents.getDisplayName(login, activity));
+        }
     }
 
     public static void onSocialLoginResult(AccountEvents.AccountListener listener, SocialNet socialNet,
@@ -130,6 +150,10 @@ public final class ActivityDialogs {
 
     public static void showSocialLoginResult(AccountEvents.AccountListener listener, SocialNet socialNet,
                                              boolean success) {
+        // a success is told by showProviderLogin
+        if (!success) {
+            showText(screen(listener), R.string.title_error, R.string.sct_message_login_failed);
+        }
     }
 
     public static void onSocialAuthFailed(AccountEvents.AccountListener listener, String login, String message) {
@@ -168,24 +192,31 @@ public final class ActivityDialogs {
     }
 
     public static void showNetworkError(AccountEvents.AccountListener listener, ApiException error) {
+        showError(listener, error, R.string.sct_network_error);
     }
 
     public static void showAuthError(AccountEvents.AccountListener listener, ApiException error) {
+        showError(listener, error, R.string.sct_message_login_failed);
     }
 
     public static void showPasswordError(AccountEvents.AccountListener listener, ApiException error) {
+        showError(listener, error, R.string.error_wrong_credentials);
     }
 
     public static void showLimitError(AccountEvents.AccountListener listener, ApiException error) {
+        showError(listener, error, R.string.error_limit_of_mac_was_exceeded);
     }
 
     public static void showRetryPrompt(AccountEvents.AccountListener listener, ApiException error) {
+        showError(listener, error, R.string.error_server_not_available);
     }
 
     public static void showInfoMessage(AccountEvents.AccountListener listener, String message) {
+        showText(screen(listener), R.string.dialog_title_info, message);
     }
 
     public static void showAccountMessage(AccountEvents.AccountListener listener, String message) {
+        showText(screen(listener), R.string.dialog_title_info, message);
     }
 
     public static void onSessionEnded(AccountEvents.AccountListener listener) {
@@ -201,5 +232,42 @@ public final class ActivityDialogs {
     }
 
     public static void onOfflineChanged(AccountEvents.AccountListener listener, boolean isOffline) {
+    }
+
+    /**
+     * The screen that shows an event's dialog: the listener when it is an activity. A fragment's
+     * events are shown by its host activity, and GadgetsActivity shows its own device lists and
+     * errors.
+     */
+    private static Activity screen(AccountEvents.AccountListener listener) {
+        return listener instanceof Activity && !(listener instanceof GadgetsActivity) ? (Activity) listener : null;
+    }
+
+    /** The activity of a listener that is a fragment (for the events only the fragment gets). */
+    private static Activity activityOf(AccountEvents.AccountListener listener) {
+        return listener instanceof Fragment ? ((Fragment) listener).getActivity() : null;
+    }
+
+    /** The server's message for the error code, else the message {@code fallbackId}. */
+    private static void showError(AccountEvents.AccountListener listener, ApiException error, int fallbackId,
+                                  Object... args) {
+        Activity activity = screen(listener);
+        if (activity != null) {
+            ErrorMessageHelper.showExceptionMessage(activity, error, fallbackId, args)
+                    .setPositiveButton(R.string.ok, R.drawable.ic_ok, null).create().show();
+        }
+    }
+
+    private static void showText(Activity activity, int titleId, int messageId, Object... args) {
+        if (activity != null) {
+            showText(activity, titleId, activity.getString(messageId, args));
+        }
+    }
+
+    private static void showText(Activity activity, int titleId, String message) {
+        if (activity != null) {
+            new AlertBuilder(activity).setTitle(titleId).setMessage(message)
+                    .setPositiveButton(R.string.ok, R.drawable.ic_ok, null).create().show();
+        }
     }
 }

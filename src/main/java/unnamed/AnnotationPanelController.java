@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -751,7 +752,8 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     private void onImageClick(View v) {
         // Without the permission, only a request is made. The user has to tap again once it is
         // granted.
-        if (ContextCompat.checkSelfPermission(App.getContext(),
+        // From Android 13 the storage permission cannot be granted, and the picker needs none.
+        if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(App.getContext(),
                                                               "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // commit text footers if it opened
             commitTextNote();
@@ -766,7 +768,8 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     }
 
     private void onPdfClick(View v) {
-        if (ContextCompat.checkSelfPermission(App.getContext(),
+        // From Android 13 the storage permission cannot be granted, and the picker needs none.
+        if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(App.getContext(),
                                                               "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // commit text footers if it opened
             commitTextNote();
@@ -778,10 +781,10 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
             final Intent chooserIntent =
                     Intent.createChooser(intent, getActivity().getString(R.string.choose_file));
 
-            // The chooser intent is used only to check that something can handle the request. The
-            // plain intent is started, and if nothing can handle it the tap does nothing.
+            // The plain intent is checked (a chooser always resolves) and started; if nothing can
+            // handle it the tap does nothing.
             if (DocumentUtils
-                        .canResolveIntent(getActivity(), chooserIntent)) {
+                        .canResolveIntent(getActivity(), intent)) {
                 startForFragment(intent, REQUEST_PDF);
             }
         } else {

@@ -738,6 +738,9 @@ public class DocumentStore implements AccessRightsObserver {
         for (DocumentEventListener listener : eventListeners) {
             listener.onOnDeskReset();
         }
+        for (AccessRightsState callback : syncCallbacks) {
+            callback.onSyncCompleted();
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package unnamed;
 
+import de.welralia.lookup.App;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +58,10 @@ public class Notifier {
         if (!deliver(type, data)) {
             synchronized (this) {
                 pending.add(new HashMap<>(data));
+            }
+            // no screen takes the message: the notification opens NotificationActivity with it
+            if (TYPE_MESSAGE.equals(type)) {
+                new NotificationHelper(App.getContext()).showMessageNotification(App.getContext(), data.get("message"));
             }
         }
     }

@@ -546,7 +546,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             final long versionId = getItemId(this.position);
-            App.getPakRepository().cancelDownload(versionId);
+            App.getPakRepository().startDownload(versionId);
             App.getSyncManager().requestSync(versionId);
         }
     }

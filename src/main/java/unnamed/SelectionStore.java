@@ -44,9 +44,9 @@ public final class SelectionStore {
         return prefs().getBoolean(KEY_OPEN_ID, true);
     }
 
-    /** The name of the provider last signed in with (null before the first sign-in). */
+    /** The name of the reader signed in last (the account row shows it beside the provider's icon). */
     public static String getDisplayName() {
-        return prefs().getString(KEY_LAST_PROVIDER, null);
+        return Preferences.getReaderAccountName();
     }
 
     public static String getDefaultLogin() {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.softproduct.mylbw.model.News;
 import com.softproduct.mylbw.model.Pak;
 
 import de.welralia.lookup.App;
@@ -24,7 +25,7 @@ public class SessionManager {
 
     private static final String TAG = "SessionManager";
 
-    /** How many usable PAKs the installation holds. */
+    /** How many items of the news feed are unread (the library's news badge). */
     public static class PakInfo {
         private final int count;
 
@@ -59,9 +60,15 @@ public class SessionManager {
         return !activePaks().isEmpty();
     }
 
-    /** Never null; a count of 0 without PAKs. */
+    /** Never null; a count of 0 without unread news or without a subscription to read them. */
     public PakInfo getPakInfo() {
-        return new PakInfo(activePaks().size());
+        int unread = 0;
+        if (isSubscribed()) {
+            for (News news : newsFeedManager.getNews()) {
+                unread += news.isViewed() ? 0 : 1;
+            }
+        }
+        return new PakInfo(unread);
     }
 
     /** A PAK or a reader account is signed in here. */
@@ -110,11 +117,14 @@ public class SessionManager {
     public void addListener(NewsFeedManager.NewsSyncListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+            // a rebuilt news feed changes the unread count as well
+            newsFeedManager.addListener(listener);
         }
     }
 
     public void removeListener(NewsFeedManager.NewsSyncListener listener) {
         listeners.remove(listener);
+        newsFeedManager.removeListener(listener);
     }
 
     // ---- news ----

@@ -333,7 +333,7 @@ final class AccountService {
             String type = Objects.toString(device.get("type"), "");
             String platform = Objects.toString(device.get("platform"), "");
             result.add(Json.obj("ifv", clientId, "username", device.get("name"), "gadgetos", device.get("os"),
-                    "gadgettype", type, "typePlatformName", type + " / " + platform));
+                    "gadgettype", type, "typePlatformName", platform));
         }
         return result;
     }

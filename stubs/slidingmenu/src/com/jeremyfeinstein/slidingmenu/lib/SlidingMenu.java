@@ -159,8 +159,9 @@ public class SlidingMenu extends FrameLayout {
         openFrame = null;
         contentFrame.setTranslationX(0);
         invalidate();
+        // As in the library, "closed" comes once the menu has gone (after its slide), not within this call.
         if (closedListener != null) {
-            closedListener.onClosed();
+            post(closedListener::onClosed);
         }
     }
 

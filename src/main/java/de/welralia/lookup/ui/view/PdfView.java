@@ -412,7 +412,7 @@ public class PdfView extends View {
             drawHandles(canvas, start, end);
         }
 
-        if (state == State.SELECT_ANNOTATION && currentAnnotation != null) {
+        if (state == State.SELECT_ANNOTATION && currentAnnotation != null && currentAnnotation.isSelected()) {
             int[] range = rangeOnPage(currentAnnotation.getPlace());
             if (range != null) {
                 drawHandles(canvas, range[0], range[1]);
@@ -649,7 +649,8 @@ public class PdfView extends View {
         if (state == State.SELECT_TEXT && selectionStart >= 0) {
             start = Math.min(selectionStart, selectionEnd);
             end = Math.max(selectionStart, selectionEnd);
-        } else if (state == State.SELECT_ANNOTATION && currentAnnotation != null && currentAnnotation.isEditable()) {
+        } else if (state == State.SELECT_ANNOTATION && currentAnnotation != null && currentAnnotation.isSelected()
+                && currentAnnotation.isEditable()) {
             int[] range = rangeOnPage(currentAnnotation.getPlace());
             if (range == null) {
                 return 0;

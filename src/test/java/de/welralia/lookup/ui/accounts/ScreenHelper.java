@@ -57,6 +57,15 @@ final class ScreenHelper {
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** Closes the dialog shown last, as the reader does before going on. */
+    static void closeDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null) {
+            dialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Clicks the button with this text on the dialog shown last. */
     static void clickDialogButton(String text) {
         View button = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text);
@@ -68,7 +77,7 @@ final class ScreenHelper {
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isClickable()) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -82,8 +91,33 @@ final class ScreenHelper {
         return null;
     }
 
+    /** Signs in on the accounts screen's reader form; waits for a message or the logged-in panel. */
+    static void logIn(Activity accounts, String login, String password) throws InterruptedException {
+        closeDialog();
+        type(accounts, R.id.sct_user_name, login);
+        type(accounts, R.id.sct_pass_field, password);
+        click(accounts, R.id.sct_submit);
+        waitFor(() -> dialogMessage() != null || accounts.findViewById(R.id.sct_logged_in_panel).isShown());
+    }
+
+    /** Types a code into the licence-code form and adds it, past the reader-PAK warning. */
+    static void activate(Activity accounts, String code, String password) throws InterruptedException {
+        closeDialog();
+        type(accounts, R.id.loginField, code);
+        type(accounts, R.id.passwordField, password);
+        click(accounts, R.id.add_button);
+        if (accounts.getString(R.string.warning_reader_pak).equals(dialogMessage())) {
+            clickDialogButton(accounts.getString(R.string.btn_add));
+        }
+        waitFor(() -> accounts.findViewById(R.id.add_button).isEnabled());
+    }
+
     static void type(Activity activity, int fieldId, String text) {
         ((TextView) activity.findViewById(fieldId)).setText(text);
+    }
+
+    static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
     static void click(Activity activity, int viewId) {

@@ -199,7 +199,7 @@ public class AccountsReaderFragment extends BaseFragment
      */
     private void submitLookupPasswordChange() {
         KeyboardUtils.hideKeyboard(requireActivity());
-        String currentLogin = App.getReaderAccount().getUserName();
+        String currentLogin = App.getReaderAccount().getLogin();
         String login = loginUserField.getText().toString();
         String pass = loginPasswordField.getText().toString();
         String confirmPass = loginPasswordConfirmField.getText().toString();
@@ -875,6 +875,9 @@ public class AccountsReaderFragment extends BaseFragment
     @Override
     public void onCredentialsSaved(final String login, final String password) {
         ActivityDialogs.onCredentialsSaved(this, login, password);
+        // the saved password leaves the form, which the pending request had locked
+        clearLoginFields();
+        refreshAll();
     }
 
     @Override
@@ -1027,7 +1030,12 @@ public class AccountsReaderFragment extends BaseFragment
 
     @Override
     public void onLoginStateChanged(boolean isLoggedIn) {
-        refreshAll();
+        // a sign-in leaves the forms for the logged-in panel, as onSocialLoginCancelled does
+        if (isLoggedIn) {
+            onSocialLoginCancelled();
+        } else {
+            refreshAll();
+        }
     }
 
     @Override
