@@ -778,10 +778,8 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
 
             final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("application/pdf");
-            final Intent chooserIntent =
-                    Intent.createChooser(intent, getActivity().getString(R.string.choose_file));
 
-            // The plain intent is checked (a chooser always resolves) and started; if nothing can
+            // The picker intent is checked and started; if nothing can
             // handle it the tap does nothing.
             if (DocumentUtils
                         .canResolveIntent(getActivity(), intent)) {
