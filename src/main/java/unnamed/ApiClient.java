@@ -272,7 +272,7 @@ public class ApiClient {
      */
     String openSession() throws ApiException {
         JSONObject device = body("name", deviceName != null ? deviceName : android.os.Build.MODEL,
-                "os", deviceOs != null ? deviceOs : "Android " + android.os.Build.VERSION.RELEASE,
+                "os", deviceOs != null ? deviceOs : android.os.Build.VERSION.RELEASE,
                 "type", deviceType != null ? deviceType : "phone",
                 "platform", devicePlatform != null ? devicePlatform : "android");
         JSONObject request = body("clientId", clientId);

@@ -118,7 +118,7 @@ public class LoginStore {
         executor.execute(this::checkReadRights);
     }
 
-    /** Tells the listeners when the account's read rights came or went. */
+    /** Tells the listeners when the account's read rights came or went; syncs the news. */
     private void checkReadRights() {
         boolean hasReadRights = false;
         for (Version version : App.getDataStore().getVersions()) {
@@ -132,6 +132,16 @@ public class LoginStore {
         synchronized (this) {
             changed = hadReadRights != null && hadReadRights != value;
             hadReadRights = value;
+        }
+        // the account's codes or sign-in may have changed: its news now, in this run
+        NewsFeedManager news = App.getSessionManager().getNewsFeedManager();
+        if (changed) {
+            // rights came or went: the other account's news go, the periodic sync follows isReadable()
+            news.scheduleSyncOnLaunch();
+            news.scheduleSync(App.getContext());
+        }
+        if (news.isReadable()) {
+            news.startSync();
         }
         if (changed) {
             mainHandler.post(() -> {

@@ -69,7 +69,7 @@ public class AccountsTest {
         String url = server.start();
         Preferences.setServerUrl(url);
         otherDevice = new ApiClient(url, "device-b", folder.newFolder("device-b"));
-        otherDevice.setDeviceInfo("Other", "Android 14", "phone", "android");
+        otherDevice.setDeviceInfo("Other", "14", "phone", "android");
 
         listener = new AccountEvents.AccountListener() {
             @Override

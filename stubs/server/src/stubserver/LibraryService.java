@@ -289,11 +289,10 @@ final class LibraryService {
         long versionId = call.longParam("v");
         int page = call.intParam("p");
         Map<String, Object> version = checkPage(call.installation, versionId, page);
-        Map<String, Object> document = data.documents.get(Json.lng(version, "documentId", 0));
-        String title = document != null ? Json.str(document, "title") : Json.str(version, "titleshort");
+        // the app puts the document's title before this text itself
         String label = String.valueOf(pageLabels(version).get(page));
         return Reply.json(Json.obj("url", call.root + "/share/" + versionId + "/" + (page + 1),
-                "text", title + ", " + label));
+                "text", "Page " + label));
     }
 
     Reply about(Call call) {

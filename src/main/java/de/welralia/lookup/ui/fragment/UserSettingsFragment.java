@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import de.welralia.lookup.R;
+import de.welralia.lookup.ui.activity.LocalHtmlActivity;
 import de.welralia.lookup.ui.fragment.base.BaseDialogFragment;
 
 import java.util.Locale;
@@ -13,7 +14,8 @@ import unnamed.Preferences;
 
 /**
  * The user's settings: the language the app shows (the device's language or a chosen one). A new
- * choice is stored (Preferences.setLanguage) and the screen is rebuilt in that language.
+ * choice is stored (Preferences.setLanguage) and the screen is rebuilt in that language. One button
+ * opens the legal page.
  */
 public class UserSettingsFragment extends BaseDialogFragment {
 
@@ -47,6 +49,8 @@ public class UserSettingsFragment extends BaseDialogFragment {
                         requireActivity().recreate();
                     }
                 })
+                .setNeutralButton(R.string.legal_title, (dialog, which) ->
+                        LocalHtmlActivity.launch(requireContext(), LocalHtmlActivity.CONTENT_LEGAL))
                 .create();
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -190,6 +192,30 @@ public class GroupsTest {
         assertNull(dialog("ShareAnnotationGroupDialog"));
         assertNull(dialog("ExportAnnotationsDialog"));
         assertNotNull(group("Kurs"));
+    }
+
+    /** A group's share link, tapped in another app, resolves to the library, which joins the group. */
+    @Test
+    public void aShareLinkOpensTheLibraryWhichJoinsTheGroup() throws Exception {
+        server = startServer("DEMO-0001", "readers.json", READERS, "groups.json", GROUPS);
+        signIn("anna", "anna-pass");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + server.getPort() + "/group/team"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = App.getInstance().getPackageManager().resolveActivity(link, 0);
+        assertEquals(LibraryActivity.class.getName(), target.activityInfo.name);
+
+        Robolectric.buildActivity(LibraryActivity.class, link).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Team") != null);
+        App.getLoginStore().syncGroups();
+        waitFor(() -> group("Team") != null);
+        assertNotNull(group("Team"));
+
+        // the link of a group the reader already belongs to says so
+        Robolectric.buildActivity(LibraryActivity.class, link).setup();
+        String member = App.getInstance().getString(R.string.annotation_group_already_exists);
+        waitFor(() -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), member) != null);
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), member));
     }
 
     @Test

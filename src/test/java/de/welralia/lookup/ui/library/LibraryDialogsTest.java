@@ -185,8 +185,9 @@ public class LibraryDialogsTest {
         clickInDialog("OK");
 
         App.getAuthManager().loginPak("DEMO-0001", null);
-        waitFor(() -> visible(actionBar(library, R.id.pakCount)));
-        assertEquals("1", ((TextView) actionBar(library, R.id.pakCount)).getText().toString());
+        // the server gives DEMO-0001 the news for all and the news of its version 101, in this run
+        waitFor(() -> "2".equals(((TextView) actionBar(library, R.id.pakCount)).getText().toString()));
+        assertTrue(visible(actionBar(library, R.id.pakCount)));
         actionBar(library, R.id.pakListSync).performClick();
         settle();
         assertNotNull(library.getSupportFragmentManager().findFragmentByTag(NewsFragment.TAG));

@@ -32,7 +32,7 @@ public class ConcurrentReadingTest extends ReaderTestBase {
     public void setUp() throws Exception {
         startServer(writeData(folder.newFolder("data").toPath(), true, "[]", 1, 1, "[]", "[]"), "P-1", null);
         otherDevice = new ApiClient(url, "other", folder.newFolder("other"));
-        otherDevice.setDeviceInfo("Other", "Android 14", "phone", "android");
+        otherDevice.setDeviceInfo("Other", "14", "phone", "android");
         otherDevice.loginPak("P-1", null);
     }
 

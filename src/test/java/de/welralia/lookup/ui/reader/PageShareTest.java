@@ -34,7 +34,7 @@ public class PageShareTest extends ReaderTestBase {
         dialog.findViewById(R.id.shareButton).performClick();
         Intent chooser = shadowOf(reader).getNextStartedActivity();
         String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Grundlagen der Pflege, 1"));
+        assertTrue(text, text.startsWith("Grundlagen der Pflege\nPage 1\n"));
         assertTrue(text, text.contains("/share/101/3"));
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     }
