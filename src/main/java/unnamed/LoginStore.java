@@ -95,7 +95,16 @@ public class LoginStore {
             again = resyncRequested;
         }
         connection.setState(ReaderConnection.ConnectionState.IDLE);
-        checkReadRights();
+        // the codes or the sign-in changed: their news in this run; rights that came or went drop the
+        // other account's news and turn the periodic sync on or off as isReadable() says
+        NewsFeedManager news = App.getSessionManager().getNewsFeedManager();
+        if (checkReadRights()) {
+            news.scheduleSyncOnLaunch();
+            news.scheduleSync(App.getContext());
+        }
+        if (news.isReadable()) {
+            news.startSync();
+        }
         App.getTaskStore().getAnnotationSync().start();
         if (again) {
             startSync();
@@ -118,8 +127,8 @@ public class LoginStore {
         executor.execute(this::checkReadRights);
     }
 
-    /** Tells the listeners when the account's read rights came or went; syncs the news. */
-    private void checkReadRights() {
+    /** Tells the listeners when the account's read rights came or went; true when they did. */
+    private boolean checkReadRights() {
         boolean hasReadRights = false;
         for (Version version : App.getDataStore().getVersions()) {
             if (version.isOwner() || version.isTrialReading()) {
@@ -133,16 +142,6 @@ public class LoginStore {
             changed = hadReadRights != null && hadReadRights != value;
             hadReadRights = value;
         }
-        // the account's codes or sign-in may have changed: its news now, in this run
-        NewsFeedManager news = App.getSessionManager().getNewsFeedManager();
-        if (changed) {
-            // rights came or went: the other account's news go, the periodic sync follows isReadable()
-            news.scheduleSyncOnLaunch();
-            news.scheduleSync(App.getContext());
-        }
-        if (news.isReadable()) {
-            news.startSync();
-        }
         if (changed) {
             mainHandler.post(() -> {
                 for (ReadRightsListener listener : rightsListeners) {
@@ -150,6 +149,7 @@ public class LoginStore {
                 }
             });
         }
+        return changed;
     }
 
     public void addRightsListener(ReadRightsListener listener) {

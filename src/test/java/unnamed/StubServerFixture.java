@@ -64,7 +64,7 @@ public class StubServerFixture extends ExternalResource {
     public ApiClient client(String clientId) throws IOException {
         File files = folder.newFolder("files-" + clientId);
         ApiClient client = new ApiClient(url, clientId, files);
-        client.setDeviceInfo("Device " + clientId, null, "phone", "android");
+        client.setDeviceInfo("Device " + clientId, "14", "phone", "android");
         return client;
     }
 

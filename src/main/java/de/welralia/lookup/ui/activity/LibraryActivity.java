@@ -468,7 +468,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
 
     /**
      * Turns auto sync on and hides the pull spinner at once. It then starts a forced library sync,
-     * an annotation sync and a remote refresh.
+     * an annotation sync, a remote refresh and a news sync.
      */
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
@@ -478,6 +478,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
             App.getSyncManager().sync(true, null);
             syncAnnotations();
             refreshRemoteData();
+            App.getSessionManager().getNewsFeedManager().startSync();
         }
     };
 

@@ -68,7 +68,7 @@ public class DevicesScreenTest {
     private void removeTheOtherDevice(Activity devices) throws InterruptedException {
         ListView list = devices.findViewById(R.id.gadget_list);
         assertEquals(1, list.getChildCount());
-        assertEquals("Device other (Android " + android.os.Build.VERSION.RELEASE + ")",
+        assertEquals("Device other (Android 14)",
                 ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
         list.getChildAt(0).findViewById(R.id.device_disassociate).performClick();
         assertEquals(devices.getString(R.string.gadget_account_msg_confirm), dialogMessage());

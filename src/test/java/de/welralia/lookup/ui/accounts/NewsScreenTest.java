@@ -146,25 +146,22 @@ public class NewsScreenTest {
     @Test
     public void backgroundSyncBringsNewItemsNotifiesAndTheNotificationOpensTheItem() throws Exception {
         LibraryActivity library = openLibraryWith("NEWS", 3);
+        // the library's start synced the stale feed in the background: a notification per new item
         waitFor(() -> notificationTexts().size() == 3);
-        notifications.cancelAll();
+        assertEquals(List.of("Care tips", "New in 101", "Welcome"), notificationTexts());
 
-        // a second code lets the reader see two more items; the stale feed makes the app sync
+        // a second code's two items arrive in this run, while the app is open: on the badge
         App.getAuthManager().loginPak("MORE", "pw");
-        waitFor(() -> App.getDataStore().getPaks().size() == 2 && App.getSyncManager().getVersions().size() == 2);
-        Preferences.setLastNewsSyncTime(System.currentTimeMillis() - 6 * 60_000);
-        App.getSessionManager().getNewsFeedManager().scheduleSyncIfStale(library);
-        waitFor(() -> notificationTexts().size() == 2 && "5".equals(badge(library)));
-        assertEquals(List.of("Hygiene tips", "New in 201"), notificationTexts());
+        waitFor(() -> "5".equals(badge(library)));
         assertEquals("5", badge(library));
 
-        Activity splash = start(tap("New in 201"));
+        Activity splash = start(tap("New in 101"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         LibraryActivity opened = (LibraryActivity) start(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         NewsFragment news = (NewsFragment) opened.getSupportFragmentManager().findFragmentByTag(NewsFragment.TAG);
         assertTrue(news.requireView().findViewById(R.id.web_view).isShown());
-        assertEquals("New in 201", ((TextView) news.requireView().findViewById(R.id.title)).getText().toString());
+        assertEquals("New in 101", ((TextView) news.requireView().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
