@@ -222,7 +222,11 @@ public final class ReaderSupport {
 
     /** Lets the app's background work end while the main looper runs. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        waitFor(condition, 15_000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(100);
             try {

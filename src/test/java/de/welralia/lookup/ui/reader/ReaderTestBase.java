@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,12 +28,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import de.welralia.lookup.App;
 import de.welralia.lookup.R;
 import de.welralia.lookup.ui.activity.LibraryActivity;
+import de.welralia.lookup.ui.annotations.ReaderSupport;
 import de.welralia.lookup.ui.activity.ReaderActivity;
 import de.welralia.lookup.ui.fragment.ContentsFragment;
 import de.welralia.lookup.ui.fragment.PDFFragment;
@@ -145,10 +144,7 @@ public abstract class ReaderTestBase {
     }
 
     protected static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        idle(100);
+        ReaderSupport.layout(root);
     }
 
     /** Taps the page at a point of the page (page coordinates), as a finger does. */
@@ -231,21 +227,7 @@ public abstract class ReaderTestBase {
 
     /** The shown text view that reads the text. */
     protected static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ReaderSupport.withText(view, text);
     }
 
     protected static String texts(View view) {
@@ -264,24 +246,15 @@ public abstract class ReaderTestBase {
     }
 
     protected static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        ReaderSupport.idle(millis);
     }
 
     /** Lets the app's background work end while the main looper runs. */
     protected static void waitFor(BooleanSupplier condition) {
-        waitFor(condition, 15_000);
+        ReaderSupport.waitFor(condition);
     }
 
     protected static void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        idle(100);
+        ReaderSupport.waitFor(condition, millis);
     }
 }
