@@ -38,6 +38,7 @@ import de.welralia.lookup.R;
 import de.welralia.lookup.ui.activity.LibraryActivity;
 import de.welralia.lookup.ui.activity.NotificationActivity;
 import de.welralia.lookup.ui.fragment.NewsFragment;
+import de.welralia.lookup.ui.library.LibraryTestSupport;
 import push.PushMessaging;
 import unnamed.Notifier;
 import unnamed.Preferences;
@@ -162,6 +163,26 @@ public class NewsScreenTest {
         NewsFragment news = (NewsFragment) opened.getSupportFragmentManager().findFragmentByTag(NewsFragment.TAG);
         assertTrue(news.requireView().findViewById(R.id.web_view).isShown());
         assertEquals("New in 101", ((TextView) news.requireView().findViewById(R.id.title)).getText().toString());
+    }
+
+    /** Pulling the library down syncs the news: a code activated meanwhile brings its items to the badge. */
+    @Test
+    public void pullToRefreshBringsTheNewsOfACodeActivatedMeanwhile() throws Exception {
+        LibraryActivity library = openLibraryWith("NEWS", 3);
+        waitFor(() -> "3".equals(badge(library)));
+        Thread other = new Thread(() -> {
+            try {
+                App.getApiClient().loginPak("MORE", "pw");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        other.start();
+        other.join();
+
+        LibraryTestSupport.pull(library.findViewById(R.id.refreshLayout));
+        waitFor(() -> "5".equals(badge(library)));
+        assertEquals("5", badge(library));
     }
 
     @Test

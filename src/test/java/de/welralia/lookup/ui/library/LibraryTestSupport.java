@@ -43,7 +43,7 @@ import unnamed.Preferences;
  * For the library screens' tests: the server replacement, a licence code activated through the app's account
  * manager, the app started from its launcher activity, and what its views show.
  */
-final class LibraryTestSupport {
+public final class LibraryTestSupport {
 
     private static final Path SAMPLE = Paths.get("stubs/server/data");
 
@@ -265,7 +265,7 @@ final class LibraryTestSupport {
      * A reader's pull on the list ends in SwipeRefreshLayout calling the listener that the screen gave it; the
      * call is made here, as the spinner's animation needs a display to end.
      */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
+    public static void pull(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
