@@ -170,15 +170,7 @@ public class NewsScreenTest {
     public void pullToRefreshBringsTheNewsOfACodeActivatedMeanwhile() throws Exception {
         LibraryActivity library = openLibraryWith("NEWS", 3);
         waitFor(() -> "3".equals(badge(library)));
-        Thread other = new Thread(() -> {
-            try {
-                App.getApiClient().loginPak("MORE", "pw");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        other.start();
-        other.join();
+        LibraryTestSupport.activateOnServer("MORE", "pw");
 
         LibraryTestSupport.pull(library.findViewById(R.id.refreshLayout));
         waitFor(() -> "5".equals(badge(library)));

@@ -159,15 +159,7 @@ public class LibraryScreenTest {
         server = startServer("TRIAL-0001");
         LibraryActivity library = launch();
         assertEquals(List.of("Pflege|", "Trial 1.77 kB|"), screen(library));
-        Thread other = new Thread(() -> {
-            try {
-                App.getApiClient().loginPak("DEMO-0001", null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        other.start();
-        other.join();
+        activateOnServer("DEMO-0001", null);
 
         pull(library.findViewById(R.id.refreshLayout));
         waitFor(() -> screen(library).size() == 6);

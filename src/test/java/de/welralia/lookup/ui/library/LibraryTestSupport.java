@@ -261,6 +261,19 @@ public final class LibraryTestSupport {
         return null;
     }
 
+    /** Activates a licence code for this installation on the server alone: the app learns of it at its next sync. */
+    public static void activateOnServer(String code, String password) throws InterruptedException {
+        Thread other = new Thread(() -> {
+            try {
+                App.getApiClient().loginPak(code, password);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        other.start();
+        other.join();
+    }
+
     /**
      * A reader's pull on the list ends in SwipeRefreshLayout calling the listener that the screen gave it; the
      * call is made here, as the spinner's animation needs a display to end.
