@@ -48,12 +48,12 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
     private final Spinner.OnSpinnerEventsListener spinnerListener = new Spinner.OnSpinnerEventsListener() {
         @Override
         public void onSpinnerOpened() {
-            spinnerAdapter.setOpen(false);
+            spinnerAdapter.setOpen(true);
         }
 
         @Override
         public void onSpinnerClosed() {
-            spinnerAdapter.setOpen(true);
+            spinnerAdapter.setOpen(false);
         }
     };
 
@@ -212,6 +212,10 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
         AdapterView.OnItemSelectedListener listener = null;
         boolean restore = false;
 
+        if (annotation == null) {
+            return;
+        }
+
         // A restore that is still pending is cancelled and posted again below rather than
         // replaced. It holds the original listener, while the spinner's current one is null at
         // this point.
@@ -219,10 +223,6 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
             this.colorSpinner.removeCallbacks(pendingSelection);
         } else {
             restore = true;
-        }
-
-        if (annotation == null) {
-            return;
         }
 
         listener = this.colorSpinner.getOnItemSelectedListener();

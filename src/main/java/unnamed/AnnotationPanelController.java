@@ -64,6 +64,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.UUID;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -383,12 +384,22 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     }
 
     /**
-     * True only for content and file schemes. A Uri without a scheme returns false.
+     * True only for content and file schemes. A Uri without a scheme returns false, and so does a
+     * file Uri into this app's private data folder.
      */
     public static boolean isLocalUri(final Uri uri) {
         final String scheme = uri.getScheme();
         return ContentResolver.SCHEME_CONTENT.equals(scheme) ||
-                       ContentResolver.SCHEME_FILE.equals(scheme);
+                       ContentResolver.SCHEME_FILE.equals(scheme) && !isPrivateFile(uri);
+    }
+
+    private static boolean isPrivateFile(final Uri uri) {
+        try {
+            return new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(App.getContext().getDataDir().getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     private void setupSoundFooter() {
@@ -468,10 +479,9 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
                 throw new IllegalArgumentException("Unsupported attachment content type.");
         }
 
-        // The name is fixed per type ("tmp." plus the extension). Every image attachment writes to
-        // the same temp file, and so does every PDF.
+        // Each attachment gets its own temp file, so copies running at once don't share one.
         final File tempFile = new File(externalFilesDir,
-                                       "tmp." + mimeType.getExtension());
+                                       "tmp." + UUID.randomUUID() + "." + mimeType.getExtension());
         final Disposable sub =
                 Single.just(data)
                                   .map(o -> writeAttachment(contentWriter, data, tempFile, attachment, setAttachmentNote,
@@ -803,6 +813,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
                                              App.getContext(), "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
             commitTextNote();
             commitSoundRecording();
+            commitUrl();
             showSoundFooter();
         } else {
             PermissionHelper.requestPermission(getActivity(), "android.permission.RECORD_AUDIO");
@@ -1032,6 +1043,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
             chronometer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            recordFile = null;
         }
     }
 
@@ -1107,7 +1119,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
                             Toast.makeText(getActivity(), R.string.error_unsupported_image, Toast.LENGTH_LONG)
                                     .show();
                         }
-                    } else {
+                    } else if (isLocalUri(data.getData())) {
                         pendingImageUri = data.getData();
                     }
                 }
@@ -1136,7 +1148,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
                             Toast.makeText(getActivity(), R.string.error_unsupported_attachment, Toast.LENGTH_LONG)
                                     .show();
                         }
-                    } else {
+                    } else if (isLocalUri(data.getData())) {
                         pendingFileUri = data.getData();
                     }
                 }
@@ -1725,7 +1737,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         if (smoothScroll) {
             listView.smoothScrollToPosition(adapter.getCount() + 1);
         } else {
-            listView.setSelection(adapter.getCount() - 1);
+            listView.setSelection(adapter.getCount() + 1);
         }
     }
 

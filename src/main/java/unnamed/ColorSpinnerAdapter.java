@@ -23,10 +23,10 @@ public class ColorSpinnerAdapter extends BaseAdapter {
     private final Context context;
     private final List<SpinnerItem> items;
     /**
-     * AnnotationActionCallback sets false while the drop-down shows and true once it closed. While
-     * false, the null entry at position 0 is an empty row of the drop-down.
+     * AnnotationActionCallback sets true while the drop-down shows and false once it closed. While
+     * true, the null entry at position 0 is an empty row of the drop-down.
      */
-    private boolean open = true;
+    private boolean open;
 
     public ColorSpinnerAdapter(Context context, List<SpinnerItem> items) {
         this.context = context;
@@ -64,7 +64,7 @@ public class ColorSpinnerAdapter extends BaseAdapter {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         TextView view = convertView instanceof TextView ? (TextView) convertView : createRow();
         SpinnerItem item = items.get(position);
-        if (item == null && !open) {
+        if (item == null && open) {
             view.setText(null);
             view.setCompoundDrawables(null, null, null, null);
             view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));

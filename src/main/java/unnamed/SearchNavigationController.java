@@ -134,8 +134,8 @@ public class SearchNavigationController extends DownloadContextProvider implemen
 
     // Going back is possible to an earlier result, or to an earlier hint inside the current result
     private boolean hasPreviousResult() {
-        // Precondition: currentResultIndex must point into searchResults, otherwise get() throws.
-        boolean emptyHintList = searchResults.get(currentResultIndex).getHints().isEmpty();
+        // With no result selected (index -1) there is nothing to go back to.
+        boolean emptyHintList = currentResultIndex < 0 || searchResults.get(currentResultIndex).getHints().isEmpty();
         return emptyHintList ? currentResultIndex > 0 : currentHintIndex > 0 || currentResultIndex > 0;
     }
 

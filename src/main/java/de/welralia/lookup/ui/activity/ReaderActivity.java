@@ -308,11 +308,13 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     }
 
     private void goToPage(final int pageIndex) {
+        final boolean shown = pager.getCurrentItem() == pageIndex;
         pager.setCurrentItem(pageIndex, false);
         pageSeekBar.setProgress(pageIndex);
-        // Selecting the item the pager already shows raises no onPageSelected. Item 0 is where a
-        // freshly filled pager starts, so the page-change work is run by hand for it.
-        if (pageIndex == 0) {
+        // Selecting the item the pager already shows (item 0 of a freshly filled pager, or the
+        // same index in another version) raises no onPageSelected, so the page-change work is run
+        // by hand for it.
+        if (shown) {
             onPageChanged(pageIndex);
         }
     }
@@ -841,6 +843,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             if (resultCode == RESULT_OK && data.getExtras() != null) {
                 final int pageNumber = AdministrationBaseActivity.parseResult(data.getExtras()).getPageIndex();
                 final int pagerIndex = resolvePageIndex(version, pageNumber);
+                if (pagerIndex < 0) {
+                    return;
+                }
                 goToPage(pagerIndex);
                 if (pagerIndex != adminBackPage) {
                     // Positions are pushed 1-based. onPositionSelected subtracts 1 again.
@@ -958,6 +963,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         super.onResume();
         if (rightDrawerOpened) {
             slidingMenu.showSecondaryMenu();
+            rightDrawerOpened = false;
         }
         // Registered only while resumed, so "unsupported" dialogs never appear over another
         // screen.

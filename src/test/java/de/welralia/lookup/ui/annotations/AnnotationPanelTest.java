@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -106,8 +107,9 @@ public class AnnotationPanelTest {
         shadowOf(reader.getPackageManager()).addIntentFilterForActivity(picker, filter);
     }
 
+    /** A file of the device's shared storage, where a picker finds it. */
     private File file(String name, String content) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        File file = new File(Environment.getExternalStorageDirectory(), name);
         Files.write(file.toPath(), bytes(content));
         return file;
     }
@@ -117,7 +119,7 @@ public class AnnotationPanelTest {
     }
 
     @Test
-    public void imagesAndPdfFilesAreAttachedButNotOver10MiB() throws Exception {
+    public void imagesAndPdfFilesAreAttachedButNotOver10MiBNorFromTheAppsPrivateFolder() throws Exception {
         click(R.id.annotation_panel_add_img);
         answer(Intent.ACTION_PICK, file("photo.jpg", "gallery"), () -> stored(ContentType.Image).size() == 1);
         click(R.id.annotation_panel_add_camera);
@@ -144,6 +146,13 @@ public class AnnotationPanelTest {
         answer(Intent.ACTION_GET_CONTENT, big, () -> tooBig.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(tooBig, ShadowToast.getTextOfLatestToast());
         assertEquals(1, stored(ContentType.PDF).size());
+
+        File own = new File(reader.getFilesDir(), "own.jpg");
+        Files.write(own.toPath(), bytes("private"));
+        click(R.id.annotation_panel_add_img);
+        String unsupported = reader.getString(R.string.error_unsupported_image);
+        answer(Intent.ACTION_PICK, own, () -> unsupported.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, stored(ContentType.Image).size());
     }
 
     @Test

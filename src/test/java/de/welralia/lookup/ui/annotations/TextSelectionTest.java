@@ -8,7 +8,7 @@ import android.content.Context;
 import android.view.ActionMode;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.softproduct.mylbw.model.Annotation;
 
@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import de.welralia.lookup.App;
 import de.welralia.lookup.R;
 import de.welralia.lookup.ui.activity.ReaderActivity;
 import de.welralia.lookup.ui.view.Spinner;
@@ -65,8 +66,10 @@ public class TextSelectionTest {
 
         mode.getMenu().performIdentifierAction(R.id.action_document_share_annotation, 0);
         idle(500);
-        Fragment search = reader.getSupportFragmentManager().findFragmentByTag("SearchFragment");
+        DialogFragment search = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("SearchFragment");
         assertNotNull("search dialog", search);
+        layout(search.requireDialog().getWindow().getDecorView());
+        assertEquals("searched once", 1, App.getSearchService().getSearchHistory().size());
         assertEquals("der Pflege",
                 ((EditText) search.requireView().findViewById(R.id.queryInput)).getText().toString());
     }

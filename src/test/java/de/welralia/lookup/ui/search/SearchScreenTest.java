@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -92,6 +93,15 @@ public class SearchScreenTest {
         layout(dialog.requireDialog().getWindow().getDecorView());
     }
 
+    /** A release on the query field at x, in its own coordinates, with the dialog 100 px from the screen's left edge. */
+    private static void release(EditText input, float x) {
+        int[] at = new int[2];
+        input.getLocationOnScreen(at);
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100 + at[0] + x, at[1] + 5, 0);
+        up.offsetLocation(-100 - at[0], -at[1]);
+        input.dispatchTouchEvent(up);
+    }
+
     private static String status(DialogFragment search) {
         return ((TextView) search.requireView().findViewById(R.id.statusText)).getText().toString();
     }
@@ -142,6 +152,15 @@ public class SearchScreenTest {
     public void theVersionIsSearchedItsHitsSteppedAndMarkedAndTheHistoryAndOnlineSearchWork() {
         ReaderActivity reader = openReader(101);
         DialogFragment search = openSearch(reader);
+        layoutDialog(search);
+        EditText input = search.requireView().findViewById(R.id.queryInput);
+        input.setText("Kapitel");
+        int icon = input.getCompoundDrawables()[2].getBounds().width();
+        SearchTask before = App.getSearchService().getCurrentTask();
+        release(input, input.getWidth() - icon - 2);
+        assertSame("a tap beside the search icon searches nothing", before, App.getSearchService().getCurrentTask());
+        release(input, input.getWidth() - icon / 2f);
+        assertNotSame("a tap on the search icon searches", before, App.getSearchService().getCurrentTask());
         search(search, SearchTargetType.VERSION, "Kapitel");
 
         assertEquals(reader.getString(R.string.results_found, 3, 3), status(search));
@@ -212,5 +231,10 @@ public class SearchScreenTest {
         assertEquals(201, reader.getVersion().getVersionId());
         assertEquals(0, reader.getCurrentPageIndex());
         assertTrue("hit marked", marked(reader, 1));
+
+        // The same result opened again once the search is gone (a new app process) opens its page.
+        App.getSearchService().reset();
+        ReaderActivity again = Robolectric.buildActivity(ReaderActivity.class, open).setup().get();
+        assertEquals(0, again.getCurrentPageIndex());
     }
 }

@@ -139,8 +139,9 @@ public class SearchFragment extends BaseDialogFragment {
         queryInput.setOnTouchListener((view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 // Index 2 of getCompoundDrawables is the right drawable, so the layout must set
-                // one. Only a release at or beyond its left edge counts as a submit tap.
-                if (motionEvent.getRawX() >= (queryInput.getRight() - queryInput.getCompoundDrawables()[2].getBounds().width())) {
+                // one. Only a release at or beyond its left edge, in the field's own coordinates,
+                // counts as a submit tap.
+                if (motionEvent.getX() >= (queryInput.getWidth() - queryInput.getCompoundDrawables()[2].getBounds().width())) {
                     submitQueryInput();
                     return true;
                 }
@@ -210,10 +211,11 @@ public class SearchFragment extends BaseDialogFragment {
         if (savedInstanceState == null) {
             SearchQuery.Target desiredTarget = host.getSearchContext().getTarget();
             SearchTargetAdapter.SearchTargetType desiredType = SearchTargetAdapter.SearchTargetType.fromTarget(desiredTarget);
-            targetSpinner.setSelection(targetAdapter.indexOf(desiredType));
+            targetSpinner.setSelection(targetAdapter.indexOf(desiredType), false);
         }
         // selectTarget detaches this listener while it sets a selection from code. Here it is
-        // attached only after the initial selection.
+        // attached only after the initial selection, which setSelection(int, false) reports at
+        // once, so the first layout reports no selection that would re-run the start query.
         targetSpinner.setOnItemSelectedListener(targetSelectedListener);
 
         statusContainer = fragmentContainer.findViewById(R.id.statusContainer);
@@ -598,6 +600,9 @@ public class SearchFragment extends BaseDialogFragment {
     };
 
     private void onVersionOpened(SearchResult entry, Version openedVersion, ItemKey key) {
+        if (host == null) {
+            return;
+        }
         host.getSearchContext().selectResult(entry, false);
         dismiss();
     }
