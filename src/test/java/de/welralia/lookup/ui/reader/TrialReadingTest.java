@@ -2,6 +2,7 @@ package de.welralia.lookup.ui.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -13,6 +14,7 @@ import com.softproduct.mylbw.model.Annotation;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 
 import java.util.Date;
 
@@ -66,13 +68,20 @@ public class TrialReadingTest extends ReaderTestBase {
     /** Branch: the pager shows the trial pages only, and the contents map a document page to its trial position. */
     @Test
     public void trialPagesMapToPagerPositions() throws Exception {
-        startServer(writeData(folder.getRoot().toPath(), false, "[0,2]", 0, 0, "[]", "[]"), "P-1", null);
+        startServer(writeData(folder.getRoot().toPath(), false, "[1,2]", 0, 0, "[]", "[]"), "P-1", null);
         ReaderActivity reader = open(7);
         assertEquals("1 / 2", progress(reader));
-        assertEquals("a", shownLabel(reader));
+        assertEquals("b", shownLabel(reader));
 
         chooseContents(reader, 0);
         assertEquals("c", shownLabel(reader));
         assertEquals("2 / 2", progress(reader));
+
+        // Opened at document page 2 (as a search result opens it): the trial's first page.
+        ReaderActivity.start(7, 2, reader);
+        ReaderActivity atPage = Robolectric.buildActivity(ReaderActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        settle(atPage);
+        assertEquals("b", shownLabel(atPage));
     }
 }
