@@ -230,10 +230,10 @@ public class LibraryAdapter
     public boolean isSelectable(int position) {
         int type = items.get(position).viewType(displayMode);
         switch (type) {
-            case 1:
             case 2:
-                return true;
             case 3:
+                return true;
+            case 1:
                 return false;
         }
         throw new IllegalArgumentException("invalid item type");

@@ -572,6 +572,7 @@ public class LibraryDocumentManager implements DocumentRepository {
         public void run() {
             // Clears the on-desk flag on every cached version and posts a refresh for each. The
             // refreshes for the new on-desk versions are posted after these, so they run last.
+            onDeskVersions = this.versions;
             for(int i = 0; i < documentsById.size(); i++) {
                 long did = documentsById.keyAt(i);
                 Document document = documentsById.get(did);

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.softproduct.mylbw.model.Version;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import de.welralia.lookup.ui.activity.LibraryActivity;
 import de.welralia.lookup.ui.activity.ReaderActivity;
 import de.welralia.lookup.ui.activity.SplashActivity;
 import stubserver.StubServer;
+import unnamed.LibraryAdapter;
 
 /**
  * Issue 6, jobs 1-6: the library from the launcher against the server replacement (sample data, PAK
@@ -101,6 +104,9 @@ public class LibraryScreenTest {
         assertEquals(List.of("All documents|", UNTIL + OWNED + "|",
                 UNTIL + "Trial 1.18 kB|", "Reading right expired|", "Archive|", "Reading right expired|"),
                 screen(library));
+        LibraryAdapter adapter = (LibraryAdapter) ((RecyclerView) library.findViewById(R.id.recyclerView)).getAdapter();
+        assertFalse(adapter.isSelectable(0));
+        assertTrue(adapter.isSelectable(1));
 
         actionBar(library, R.id.listModeButton).performClick();
         settle();
