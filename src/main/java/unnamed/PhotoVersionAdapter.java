@@ -157,6 +157,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
             buttonLine.setLayoutParams(buttonLineParams);
             RelativeLayout.LayoutParams descriptionParams = (RelativeLayout.LayoutParams)description.getLayoutParams();
             descriptionParams.addRule(RelativeLayout.ABOVE, R.id.photoButtonsLayout);
+            descriptionParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             description.setLayoutParams(descriptionParams);
             description.measure(0, 0);
             buttonLine.measure(0, 0);
@@ -253,8 +254,16 @@ public class PhotoVersionAdapter extends BaseAdapter {
             stringBuilder.setSpan(this.descriptionColorSpan, 0, stringBuilder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         // Views are recycled, so a line limit left over from another row must be cleared before
-        // measuring.
+        // measuring, and an expanded layout left over from another row is collapsed again.
         description.setMaxLines(Integer.MAX_VALUE);
+        if (!expandedStates.get(version.getVersionId(), false)) {
+            RelativeLayout.LayoutParams buttonLineParams = (RelativeLayout.LayoutParams)buttonLine.getLayoutParams();
+            buttonLineParams.addRule(RelativeLayout.BELOW, 0);
+            buttonLineParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.coverLayout);
+            RelativeLayout.LayoutParams descriptionParams = (RelativeLayout.LayoutParams)description.getLayoutParams();
+            descriptionParams.addRule(RelativeLayout.ABOVE, R.id.photoButtonsLayout);
+            descriptionParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+        }
         // measure(0, 0) asks for an unspecified size, which gives the button line's natural
         // height.
         buttonLine.measure(0, 0);

@@ -198,6 +198,11 @@ public class DocumentInfoScreenTest {
         View owned = cards.getChildAt(1);
         assertTrue(texts(newer), texts(newer).contains("3. Auflage 2025"));
         assertTrue(texts(owned), texts(owned).contains("2. Auflage 2024"));
+        View expand = owned.findViewById(R.id.expandDescriptionImage);
+        assertTrue(visible(expand));
+        expand.performClick();
+        expand.performClick();
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, owned.findViewById(R.id.photoDescription).getLayoutParams().height);
 
         newer.findViewById(R.id.buyOldVersionLabel).performClick();
         settle();
@@ -208,7 +213,16 @@ public class DocumentInfoScreenTest {
         settle();
 
         assertEquals("Download 3.54 kB|", texts(owned.findViewById(R.id.cancelDownloadOldVersionLabel)));
-        owned.findViewById(R.id.cancelDownloadOldVersionLabel).performClick();
+        synchronized (App.getTaskStore().getJob(101)) {
+            owned.findViewById(R.id.cancelDownloadOldVersionLabel).performClick();
+            settle();
+            info.findViewById(R.id.cancel_button).performClick();
+        }
+        waitFor(() -> notRunning(101));
+        settle();
+        TextView resume = cards.getChildAt(1).findViewById(R.id.photoDownloadPauseButton);
+        assertTrue(visible(resume));
+        resume.performClick();
         waitFor(() -> version(101).isDownloaded());
         owned = cards.getChildAt(1);
         assertEquals(1f, owned.findViewById(R.id.coverImage).getAlpha(), 0f);
