@@ -45,6 +45,7 @@ import java.util.regex.Pattern;
 import de.welralia.lookup.App;
 import de.welralia.lookup.R;
 import de.welralia.lookup.ui.activity.base.BaseActivity;
+import de.welralia.lookup.ui.fragment.reader.AccountsReaderFragment;
 import signin.SocialSignIn;
 import signin.WebSignIn;
 import unnamed.ErrorMessageHelper;
@@ -150,6 +151,11 @@ public class AccountsScreenTest {
         assertEquals(string(R.string.sct_message_login_failed), dialogMessage());
         assertTrue(accounts.findViewById(R.id.sct_submit).isEnabled());
         assertFalse(App.getReaderAccount().isActive());
+        // a web sign-in cancelled while nobody is signed in keeps the login form
+        ((AccountsReaderFragment) ((BaseActivity) accounts).getSupportFragmentManager()
+                .findFragmentByTag(AccountsReaderFragment.TAG)).onSocialLoginCancelled();
+        assertTrue(accounts.findViewById(R.id.sct_submit).isShown());
+        assertFalse(accounts.findViewById(R.id.sct_logged_in_panel).isShown());
 
         WebSignIn.setUser("example-id", "anna@example.org", "anna-pass");
         providers.getChildAt(3).performClick();

@@ -1018,9 +1018,10 @@ public class AccountsReaderFragment extends BaseFragment
         refreshAll();
         clearSocialFields();
         clearRegistrationFields();
-        unauthorizedContainer.setVisibility(View.GONE);
+        boolean loggedIn = !TextUtils.isEmpty(App.getReaderAccount().getLogin());
+        unauthorizedContainer.setVisibility(loggedIn ? View.GONE : View.VISIBLE);
         loggedOutContainer.setVisibility(View.GONE);
-        loggedInPanel.setVisibility(View.VISIBLE);
+        loggedInPanel.setVisibility(loggedIn ? View.VISIBLE : View.GONE);
         // Changing the state drives applyReaderState, which clears the password and refreshes
         // again. The check skips that when LOGIN is already current.
         if (viewModel.getState().getValue() != ReaderViewModel.ReaderState.LOGIN) {
