@@ -267,6 +267,8 @@ public class VersionOpener {
             .setMessage(2131820969)
             .setActionButton(msg, 2131231170, 2131230942, view -> onOpenClick2(context,
                     currentId, isOwner, view))
+            .setSecondaryButton(2131820865, 2131231170, view -> callback.onOpen(
+                    App.getPakRepository().getVersion(newerId), ItemKey.forVersion(newerId)))
             .setCancelButton(2131820772, 2131231130, null)
             .build().show();
   }
