@@ -80,8 +80,7 @@ public class GadgetListAdapter extends BaseAdapter {
             disassociateView.setVisibility(View.VISIBLE);
         }
 
-        // Matched after upper-casing. Platform names other than these three leave nameView's text
-        // unchanged.
+        // Matched after upper-casing. Platform names other than these three leave nameView empty.
         switch (gadget.getTypePlatformName().toUpperCase()) {
             case "ANDROID":
                 nameView.setText(context.getString(R.string.text_device_android_3, gadget.getUsername(), gadget.getGadgetos()));
@@ -91,6 +90,9 @@ public class GadgetListAdapter extends BaseAdapter {
                 break;
             case "DESKTOP":
                 nameView.setText(context.getString(R.string.text_device_desktop_3, gadget.getGadgettype(), gadget.getGadgetos()));
+                break;
+            default:
+                nameView.setText(null);
                 break;
         }
         // The same listener serves every row; nothing set here tells it which gadget was clicked.

@@ -167,8 +167,8 @@ public class NewsFragment extends BaseFixedSizedDialogFragment
 			webView.loadUrl( url );
 		}
 
-		// Stores the requested id, or -1 when not subscribed, even if the page could not be shown.
-		selectedNewsId = newsId;
+		// Stores the shown id, or -1 when the list is shown instead.
+		selectedNewsId = showWebView ? newsId : -1;
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment
 		App.getSessionManager().registerSyncListener( this );
 
 		// Picks up news that changed while the fragment was paused.
-		newsAdapter.updateItems( getNewsList(), true );
+		updateList();
 	}
 
 	@Override
