@@ -157,7 +157,6 @@ public class PhotoVersionAdapter extends BaseAdapter {
             buttonLine.setLayoutParams(buttonLineParams);
             RelativeLayout.LayoutParams descriptionParams = (RelativeLayout.LayoutParams)description.getLayoutParams();
             descriptionParams.addRule(RelativeLayout.ABOVE, R.id.photoButtonsLayout);
-            descriptionParams.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             description.setLayoutParams(descriptionParams);
             description.measure(0, 0);
             buttonLine.measure(0, 0);
@@ -194,7 +193,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         }
 
         // Rebinding reapplies text, truncation and icon state for the new flag. bindView resets
-        // the line limit itself.
+        // the line limit itself, and the description's height of a collapsed row.
         bindView(view, version, position);
     }
 
