@@ -172,7 +172,10 @@ public class LibraryScreenTest {
         assertTrue(screen(library).contains(UNTIL + OWNED + "|"));
     }
 
-    /** Job 4: a tap opens the document info while nothing is downloaded, the reader on the downloaded version. */
+    /**
+     * Job 4: a tap opens the document info while nothing is downloaded, the reader on the downloaded version; the
+     * row's info action opens the info.
+     */
     @Test
     public void tapOpensTheInfoThenTheReaderOnTheDownloadedVersion() throws Exception {
         LibraryActivity library = start();
@@ -186,6 +189,10 @@ public class LibraryScreenTest {
         Intent reader = shadowOf(library).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertTrue(version(101).isOnDesk());
+
+        clickInRow(library, "Grundlagen", R.id.info_action_icon);
+        info = shadowOf(library).getNextStartedActivity();
+        assertEquals(DocumentInfoActivity.class.getName(), info.getComponent().getClassName());
     }
 
     /**
