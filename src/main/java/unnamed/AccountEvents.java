@@ -21,8 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The account events: the listeners of the account manager and its pending requests (one
  * Credential per server call that runs). The manager itself is AuthManager; App hands out the one
- * instance under getAuthManager(), getAccountManager() and getAccountEvents(), so every result
- * reaches every listener. Listeners are called on the main thread.
+ * instance under getAuthManager(), so every result reaches every listener. Listeners are called on the main thread.
  */
 public class AccountEvents {
 

@@ -341,10 +341,10 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
         if (itemId == R.id.action_annotation_delete) {
             AlertBuilder builder = new AlertBuilder(host.getActivity());
 
-            builder.setTitle(2131820853);
+            builder.setTitle(R.string.dialog_title_warning);
             builder.setMessage(R.string.alert_confirm_delete_annotation);
             builder.setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, v -> AnnotationActionCallback.this.onDeleteClicked(v));
-            builder.setNegativeButton(2131821093, R.drawable.ic_dialog_cancel, null);
+            builder.setNegativeButton(R.string.text_button_cancel, R.drawable.ic_dialog_cancel, null);
             builder.create().show();
             return true;
         }

@@ -53,8 +53,8 @@ public final class AnnotationExporter {
     /** The document's title and the edition, then an empty line. */
     private static StringBuilder header(long versionId) {
         StringBuilder text = new StringBuilder();
-        Version version = App.getPakRepository().getVersion(versionId);
-        Document document = version != null ? App.getPakRepository().getDocument(version.getDocumentId()) : null;
+        Version version = App.getDocumentStore().getVersion(versionId);
+        Document document = version != null ? App.getDocumentStore().getDocument(version.getDocumentId()) : null;
         if (document != null) {
             text.append(document.getTitle());
             if (version.getEdition() != null && !version.getEdition().isEmpty()) {
@@ -91,13 +91,13 @@ public final class AnnotationExporter {
 
     /** Owner: every page; trial: the trial pages; else none (page 0-based). */
     static boolean isTextAvailable(long versionId, int page) {
-        Version version = App.getPakRepository().getVersion(versionId);
+        Version version = App.getDocumentStore().getVersion(versionId);
         if (version == null) {
             return false;
         }
         if (version.isOwner()) {
             return page < version.getPageCount();
         }
-        return version.isTrialReading() && App.getPakRepository().getTrialPages(versionId).contains(page);
+        return version.isTrialReading() && App.getDocumentStore().getTrialPages(versionId).contains(page);
     }
 }

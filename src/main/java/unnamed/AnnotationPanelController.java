@@ -1547,11 +1547,11 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         final List<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/plain");
 
-        final Version version = App.getDatabase().getVersion(pageIndex);
-        final Document document = App.getDatabase().getDocument(version.getDocumentId());
+        final Version version = App.getDocumentStore().getVersion(pageIndex);
+        final Document document = App.getDocumentStore().getDocument(version.getDocumentId());
 
         final StringBuilder builder = new StringBuilder();
-        builder.append(getActivity().getString(2131820717));
+        builder.append(getActivity().getString(R.string.annotation_share_heading));
         builder.append('\n');
         builder.append(document.getTitle());
         if (!TextUtils.isEmpty(version.getEdition())) {
@@ -1572,8 +1572,8 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
             endPage = annotation.getPlace().getEndPage() + 1;
         }
         builder.append(startPage == endPage
-                               ? activity.getString(2131820718, Integer.valueOf(startPage))
-                               : activity.getString(2131820719, Integer.valueOf(startPage), Integer.valueOf(endPage)));
+                               ? activity.getString(R.string.annotation_share_page, Integer.valueOf(startPage))
+                               : activity.getString(R.string.annotation_share_pages, Integer.valueOf(startPage), Integer.valueOf(endPage)));
         builder.append(':');
         builder.append("\n\n");
         builder.append(annotation.getPlace().getAnnotatedText());

@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The search service (App.getSearchService() = getSettingsStore() = getLibraryManager()): runs one
+ * The search service (App.getSearchService()): runs one
  * search task at a time over the page data (words) of the open version, of the versions on the desk or
  * of the library, only on the pages the reader may read (owner: every page; trial: the trial pages), and
  * keeps the search history. Page data comes from the server once and is kept under
@@ -121,7 +121,7 @@ public class AppComponent {
 
     /** The versions the DESKTOP target searches: those on the desk. */
     public Collection<Version> getLibraries() {
-        return App.getLibrary().getOnDeskVersions();
+        return App.getDocumentStore().getOnDeskVersions();
     }
 
     private void run(SearchTask task) {
@@ -174,7 +174,7 @@ public class AppComponent {
 
     /** The versions of the query's target. */
     private static List<Version> versionsOf(SearchQuery query) {
-        DocumentStore store = App.getLibrary();
+        DocumentStore store = App.getDocumentStore();
         if (query.getTarget() == SearchQuery.Target.VERSION) {
             List<Version> versions = new ArrayList<>();
             for (Long versionId : query.getVersionIds() != null ? query.getVersionIds() : new Long[0]) {
@@ -199,7 +199,7 @@ public class AppComponent {
                 pages.add(page);
             }
         } else if (version.isTrialReading()) {
-            for (int page : App.getLibrary().getTrialPages(version.getVersionId())) {
+            for (int page : App.getDocumentStore().getTrialPages(version.getVersionId())) {
                 if (page < version.getPageCount()) {
                     pages.add(page);
                 }
@@ -226,7 +226,7 @@ public class AppComponent {
                 }
             }
         }
-        Document document = App.getLibrary().getDocument(version.getDocumentId());
+        Document document = App.getDocumentStore().getDocument(version.getDocumentId());
         String name = document != null ? document.getTitle() : null;
         String shortName = version.getTitleshort() != null ? version.getTitleshort()
                 : document != null ? document.getTitleshort() : null;
@@ -255,7 +255,7 @@ public class AppComponent {
 
     /** The title of the last table-of-contents entry that starts at or before the page (1-based). */
     private static List<String> sections(long versionId, int page) {
-        VersionInfo info = App.getLibrary().getVersionInfo(versionId);
+        VersionInfo info = App.getDocumentStore().getVersionInfo(versionId);
         List<JsonTOCElement> flat = new ArrayList<>();
         flatten(info != null ? info.getTocElements() : null, flat);
         String title = null;

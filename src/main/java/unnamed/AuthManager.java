@@ -33,8 +33,7 @@ import signin.SocialSignIn;
 import signin.WebSignIn;
 
 /**
- * The account manager (App.getAuthManager() = getAccountManager() = getAccountEvents() =
- * getPakManager()): reader account, PAKs (licence codes), devices and sign-in through providers.
+ * The account manager (App.getAuthManager()): reader account, PAKs (licence codes), devices and sign-in through providers.
  * Every call returns at once; the server call runs on one background thread, a Credential stays
  * pending meanwhile, and the result reaches the listeners on the main thread. The server decides
  * every licence rule; its error code is passed on as it is.
@@ -141,7 +140,7 @@ public class AuthManager extends AccountEvents {
      */
     public List<Pak> getSelectedPaks() {
         List<Pak> selected = new ArrayList<>();
-        for (Pak pak : App.getDataStore().getPaks()) {
+        for (Pak pak : App.getDocumentStore().getPaks()) {
             if (pak.isActivated() && !pak.isReader()) {
                 selected.add(pak);
             }
@@ -161,29 +160,29 @@ public class AuthManager extends AccountEvents {
         for (int i = 0; i < array.length(); i++) {
             paks.add(toPak(array.optJSONObject(i)));
         }
-        App.getDataStore().setPaks(paks);
+        App.getDocumentStore().setPaks(paks);
     }
 
     private void putPak(Pak pak) {
-        List<Pak> paks = App.getDataStore().getPaks();
+        List<Pak> paks = App.getDocumentStore().getPaks();
         for (int i = paks.size() - 1; i >= 0; i--) {
             if (paks.get(i).getLogin().equalsIgnoreCase(pak.getLogin())) {
                 paks.remove(i);
             }
         }
         paks.add(pak);
-        App.getDataStore().setPaks(paks);
+        App.getDocumentStore().setPaks(paks);
     }
 
     private Pak removePak(String code) {
-        List<Pak> paks = App.getDataStore().getPaks();
+        List<Pak> paks = App.getDocumentStore().getPaks();
         Pak removed = null;
         for (int i = paks.size() - 1; i >= 0; i--) {
             if (paks.get(i).getLogin().equalsIgnoreCase(code)) {
                 removed = paks.remove(i);
             }
         }
-        App.getDataStore().setPaks(paks);
+        App.getDocumentStore().setPaks(paks);
         return removed != null ? removed : toPak(code, null, null);
     }
 

@@ -47,7 +47,7 @@ public class CategoryMenuController implements LibraryAdapter.SelectedIdsProvide
         slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
         slidingMenu.setBehindWidthRes(R.dimen.main_category_menu_width);
         slidingMenu.setShadowWidthRes(R.dimen.main_category_shadow_width);
-        slidingMenu.setShadowDrawable(2131231304);
+        slidingMenu.setShadowDrawable(R.drawable.sliding_menu_shadow);
         slidingMenu.attachToActivity(activity, 0);
         slidingMenu.setMenu(R.layout.menu_main_category);
         toggleView = activity.findViewById(R.id.main_category_toggle);
@@ -188,7 +188,7 @@ public class CategoryMenuController implements LibraryAdapter.SelectedIdsProvide
      * space. The adapter keeps its previous categories.
      */
     public void loadCategories() {
-        List<Category> categories = App.getPakRepository().getCategories();
+        List<Category> categories = App.getDocumentStore().getCategories();
         List<Long> selection = getSelectedIds();
         List<Long> correctedSelection = new ArrayList<>(selection);
 

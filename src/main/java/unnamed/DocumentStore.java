@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The local library (App.getPakRepository() and its other names): documents, versions, categories,
+ * The local library (App.getDocumentStore()): documents, versions, categories,
  * read rights and trial pages as the server last sent them, plus the local state of each version
  * (desk, last page, download state, version info). SQLite; the screens' reads run on the calling
  * thread, the sync with the server on the store's own thread. Downloads are handed to

@@ -100,12 +100,12 @@ public class DocumentUtils {
      */
     private static String getDocumentTypeLabel(Resources res, int type) {
         switch (type) {
-            case 1: return res.getString(2131820871);
-            case 2: return res.getString(2131820876);
-            case 3: return res.getString(2131820869);
-            case 4: return res.getString(2131820855);
-            case 5: return res.getString(2131820862);
-            case 6: return res.getString(2131820878);
+            case 1: return res.getString(R.string.document_type_1);
+            case 2: return res.getString(R.string.document_type_2);
+            case 3: return res.getString(R.string.document_type_3);
+            case 4: return res.getString(R.string.document_type_4);
+            case 5: return res.getString(R.string.document_type_5);
+            case 6: return res.getString(R.string.document_type_6);
             default: return null;
         }
     }
@@ -240,11 +240,11 @@ public class DocumentUtils {
      */
     public static boolean isPageAccessible(long versionId, int pageId) {
         boolean isAccessible = false;
-        Version version = App.getPakRepository().getVersion(versionId);
+        Version version = App.getDocumentStore().getVersion(versionId);
         if (version.isOwner())
             isAccessible = pageId < version.getPageCount();
         else if (version.isTrialReading())
-            isAccessible = App.getPakRepository().getTrialPages(versionId).contains(pageId);
+            isAccessible = App.getDocumentStore().getTrialPages(versionId).contains(pageId);
         return isAccessible;
     }
 }

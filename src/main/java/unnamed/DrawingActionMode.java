@@ -19,6 +19,8 @@ import android.widget.SeekBar;
 
 import androidx.core.content.ContextCompat;
 
+import de.welralia.lookup.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,16 +155,16 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
     public void onClick(View view) {
       int i = view.getId();
       Tool tool = null;
-      if (i != 2131297411) {
-        if (i != 2131297420) {
+      if (i != R.id.drawing_eraser_button) {
+        if (i != R.id.drawing_multiselect_button) {
           switch (i) {
-            case 2131297423:
+            case R.id.drawing_tool_pen_1:
               tool = Tool.DRAWING_1;
               break;
-            case 2131297424:
+            case R.id.drawing_tool_pen_2:
               tool = Tool.DRAWING_2;
               break;
-            case 2131297425:
+            case R.id.drawing_tool_text:
               tool = Tool.TEXT;
               break;
             default:
@@ -315,27 +317,27 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
   }
 
   private void bindViews(View root) {
-    toolbarScroll = root.findViewById(2131297422);
-    toolGroup = root.findViewById(2131297426);
-    drawing1Button = root.findViewById(2131297423);
-    drawing2Button = root.findViewById(2131297424);
-    textButton = root.findViewById(2131297425);
-    drawingOptions = root.findViewById(2131297417);
-    strokeButton = root.findViewById(2131297416);
-    strokeWidthButton = root.findViewById(2131297419);
-    fontSizeButton = root.findViewById(2131297418);
-    textOptions = root.findViewById(2131297430);
-    toolColorButton = root.findViewById(2131297429);
-    textColorButton = root.findViewById(2131297427);
-    textBackgroundButton = root.findViewById(2131297428);
-    lineSpacingButton = root.findViewById(2131297432);
-    textAlphaButton = root.findViewById(2131297431);
-    toolsContainer = root.findViewById(2131297412);
-    multiselectButton= root.findViewById(2131297420);
-    eraserButton = root.findViewById(2131297411);
-    undoButton = root.findViewById(2131297415);
-    redoButton = root.findViewById(2131297414);
-    clearButton = root.findViewById(2131297413);
+    toolbarScroll = root.findViewById(R.id.drawing_toolbar_scroll);
+    toolGroup = root.findViewById(R.id.drawing_tool_group);
+    drawing1Button = root.findViewById(R.id.drawing_tool_pen_1);
+    drawing2Button = root.findViewById(R.id.drawing_tool_pen_2);
+    textButton = root.findViewById(R.id.drawing_tool_text);
+    drawingOptions = root.findViewById(R.id.drawing_options);
+    strokeButton = root.findViewById(R.id.drawing_stroke_color_button);
+    strokeWidthButton = root.findViewById(R.id.drawing_stroke_width_button);
+    fontSizeButton = root.findViewById(R.id.drawing_font_size_button);
+    textOptions = root.findViewById(R.id.drawing_text_options);
+    toolColorButton = root.findViewById(R.id.drawing_fill_color_button);
+    textColorButton = root.findViewById(R.id.drawing_text_color_button);
+    textBackgroundButton = root.findViewById(R.id.drawing_text_background_button);
+    lineSpacingButton = root.findViewById(R.id.drawing_line_spacing_button);
+    textAlphaButton = root.findViewById(R.id.drawing_transparency_button);
+    toolsContainer = root.findViewById(R.id.drawing_tools_container);
+    multiselectButton= root.findViewById(R.id.drawing_multiselect_button);
+    eraserButton = root.findViewById(R.id.drawing_eraser_button);
+    undoButton = root.findViewById(R.id.drawing_undo_button);
+    redoButton = root.findViewById(R.id.drawing_redo_button);
+    clearButton = root.findViewById(R.id.drawing_clear_button);
     // Undo and redo start disabled; nothing in this class enables them.
     undoButton.setEnabled(false);
     redoButton.setEnabled(false);
@@ -379,7 +381,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
   private void showColorPopup(int selectedColor, View anchor, AdapterView.OnItemClickListener listener, boolean withAlphaChannel) {
     popupWindow = new ListPopupWindow(activity);
     popupWindow.setAnchorView(anchor);
-    int width = activity.getResources().getDimensionPixelSize(2131165822);
+    int width = activity.getResources().getDimensionPixelSize(R.dimen.drawing_color_popup_width);
     popupWindow.setWidth(width);
     // For colors without an alpha channel the alpha is forced to opaque so that the palette
     // selection matches. Example: 0x00FF0000 becomes 0xFFFF0000.
@@ -412,10 +414,10 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
     popupWindow.setHeight(-2);
     popupWindow.setBackgroundDrawable(null);
     popupWindow.setElevation(0.0f);
-    View content = View.inflate(activity, 2131493163, null);
+    View content = View.inflate(activity, R.layout.popup_seek_bar, null);
     popupWindow.setFocusable(true);
     popupWindow.setContentView(content);
-    SeekBar seekBar = (SeekBar) content.findViewById(2131296518);
+    SeekBar seekBar = (SeekBar) content.findViewById(R.id.popup_seek_bar);
     seekBar.setMax(seekMax);
     // Max and progress are set before the listener is attached, so the initial position is not
     // reported as a change.
@@ -443,19 +445,19 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
     int seekMax2;
     int progress;
     switch (v.getId()) {
-      case 2131297413:
+      case R.id.drawing_clear_button:
         // clear
         AlertBuilder builder = new AlertBuilder(activity);
-        builder.setTitle(2131820853);
+        builder.setTitle(R.string.dialog_title_warning);
         // The message depends on whether there is a selection or any item to clear.
-        int messageRes = currentItem == null && !callback.hasItems() ? 2131821370 : 2131821375;
+        int messageRes = currentItem == null && !callback.hasItems() ? R.string.drawing_clear_all_message : R.string.drawing_clear_selected_message;
         builder.setMessage(messageRes);
-        builder.setConfirmButton(2131821381, 2131231140,
+        builder.setConfirmButton(R.string.delete_confirm, R.drawable.ic_dialog_ok,
                 view -> clearSelection(view));
-        builder.setCancelButton(2131821093, 2131231130, null);
+        builder.setCancelButton(R.string.text_button_cancel, R.drawable.ic_dialog_cancel, null);
         builder.build().show();
         break;
-      case 2131297416:
+      case R.id.drawing_stroke_color_button:
         // stroke color
         selectedColor = currentItem != null ? ((PathAnnotation) currentItem).getStrokeColor()
                 : DefaultsProvider.getInstance().getStrokeColor();
@@ -463,7 +465,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         listener = strokeColorListener;
         showColorPopup(selectedColor, anchor, listener, false);
         break;
-      case 2131297418:
+      case R.id.drawing_font_size_button:
         // font size
         seekMax2 = 90;
         progress = DefaultsProvider.getInstance().getFontSize();
@@ -476,7 +478,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         anchor = fontSizeButton;
         showSeekBarPopup(seekMax2, progress, anchor, seekListener2);
         break;
-      case 2131297419:
+      case R.id.drawing_stroke_width_button:
         // stroke width
         seekMax2 = 14;
         progress = DefaultsProvider.getInstance().getStrokeWidth();
@@ -489,7 +491,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         anchor = strokeWidthButton;
         showSeekBarPopup(seekMax2, progress, anchor, seekListener2);
         break;
-      case 2131297427:
+      case R.id.drawing_text_color_button:
         // text color
         selectedColor = currentItem != null ? ((TextAnnotation) currentItem).getTextColor()
                 : DefaultsProvider.getInstance().getTextColor();
@@ -497,7 +499,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         listener = textColorListener;
         showColorPopup(selectedColor, anchor, listener, true);
         break;
-      case 2131297428:
+      case R.id.drawing_text_background_button:
         // background
         selectedColor = currentItem != null ? ((TextAnnotation) currentItem).getTextBackground()
                 : DefaultsProvider.getInstance().getTextBackground();
@@ -505,7 +507,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         listener = textBackgroundListener;
         showColorPopup(selectedColor, anchor, listener, true);
         break;
-      case 2131297429:
+      case R.id.drawing_fill_color_button:
         // fill color
         selectedColor = currentItem != null ? ((TextAnnotation) currentItem).getFillColor()
                 : DefaultsProvider.getInstance().getFillColor();
@@ -513,7 +515,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         listener = fillColorListener;
         showColorPopup(selectedColor, anchor, listener, false);
         break;
-      case 2131297431:
+      case R.id.drawing_transparency_button:
         // transparency
         seekMax2 = 40;
         progress = DefaultsProvider.getInstance().getTextAlpha();
@@ -526,7 +528,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         anchor = textAlphaButton;
         showSeekBarPopup(seekMax2, progress, anchor, seekListener2);
         break;
-      case 2131297432:
+      case R.id.drawing_line_spacing_button:
         // spacing
         seekMax2 = 14;
         progress = DefaultsProvider.getInstance().getLineSpacing();
@@ -549,29 +551,29 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
    * which touches them. Returning true lets the mode start.
    */
   public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-    ToastUtils.show(activity, 2131821194);
+    ToastUtils.show(activity, R.string.drawing_mode_hint);
     LayoutInflater inf = LayoutInflater.from(activity);
     LinearLayout root = new LinearLayout(activity);
-    View custom = inf.inflate(2131493162, root, false);
+    View custom = inf.inflate(R.layout.actionbar_drawing_tools, root, false);
     mode.setCustomView(custom);
     colorItems = new ArrayList<>(8);
-    DrawingActionMode.ColorItem item = new DrawingActionMode.ColorItem(2131099834, 2131820921);
+    DrawingActionMode.ColorItem item = new DrawingActionMode.ColorItem(R.color.drawing_transparent, R.string.drawing_color_transparent);
     colorItems.add(item);
-    item = new DrawingActionMode.ColorItem(2131099826, 2131820916);
+    item = new DrawingActionMode.ColorItem(R.color.drawing_blue, R.string.drawing_color_blue);
     colorItems.add(item);
-    item = new DrawingActionMode.ColorItem(2131099836, 2131820923);
+    item = new DrawingActionMode.ColorItem(R.color.drawing_yellow, R.string.drawing_color_yellow);
     colorItems.add(item);
-    item = new DrawingActionMode.ColorItem(2131099830, 2131820920);
+    item = new DrawingActionMode.ColorItem(R.color.drawing_red, R.string.drawing_color_red);
     colorItems.add(item);
-    item = new DrawingActionMode.ColorItem(2131099828, 2131820918);
+    item = new DrawingActionMode.ColorItem(R.color.drawing_grey, R.string.drawing_color_grey);
     colorItems.add(item);
-    item = new DrawingActionMode.ColorItem(2131099827, 2131820917);
+    item = new DrawingActionMode.ColorItem(R.color.drawing_green, R.string.drawing_color_green);
     colorItems.add(item);
-    item = new DrawingActionMode.ColorItem(2131099825, 2131820915);
+    item = new DrawingActionMode.ColorItem(R.color.drawing_black, R.string.drawing_color_black);
     colorItems.add(item);
-    item = new DrawingActionMode.ColorItem(2131099835, 2131820922);
+    item = new DrawingActionMode.ColorItem(R.color.drawing_white, R.string.drawing_color_white);
     colorItems.add(item);
-    item = new DrawingActionMode.ColorItem(2131099829, 2131820919);
+    item = new DrawingActionMode.ColorItem(R.color.drawing_orange, R.string.drawing_color_orange);
     colorItems.add(item);
     colorAdapter = new ColorAdapter();
     currentTool = callback.getDefaultTool();

@@ -581,13 +581,13 @@ public class LibraryAdapter
         View view;
         switch (viewType) {
             case 1:
-                view = inflater.inflate(2131492980, parent, false);
+                view = inflater.inflate(R.layout.item_library_header, parent, false);
                 return new HeaderViewHolder(view);
             case 3:
-                view = inflater.inflate(2131492978, parent, false);
+                view = inflater.inflate(R.layout.item_library_grid, parent, false);
                 return new VersionViewHolder(view, actionListener);
             case 2:
-                view = inflater.inflate(2131492979, parent, false);
+                view = inflater.inflate(R.layout.item_library_list, parent, false);
                 return new DocumentViewHolder(view, actionListener);
         }
         throw new IllegalArgumentException("Unsupported item type.");

@@ -127,7 +127,7 @@ public class LibraryDocumentManager implements DocumentRepository {
     private DocumentEventListener documentListener = new DocumentEventListener() {
         @Override
         public void onDocumentChanged(long did) {
-            Document document = App.getPakRepository().getDocument(did);
+            Document document = App.getDocumentStore().getDocument(did);
             ImageLoader.preload(ReadRightUtil.fromDocument(document));
             postToMain(new VersionRefreshTask(document, null));
         }
@@ -135,8 +135,8 @@ public class LibraryDocumentManager implements DocumentRepository {
         @Override
         public void onVersionFailed(long vid, ApiException e) {
             super.onVersionFailed(vid, e);
-            Version version = App.getPakRepository().getVersion(vid);
-            Document document = App.getPakRepository().getDocument(version.getDocumentId());
+            Version version = App.getDocumentStore().getVersion(vid);
+            Document document = App.getDocumentStore().getDocument(version.getDocumentId());
             // Both tasks go to the same main looper and run in posting order, so listeners see the
             // refreshed version before the failure notice.
             postToMain(new VersionRefreshTask(document, version));
@@ -151,8 +151,8 @@ public class LibraryDocumentManager implements DocumentRepository {
         @Override
         public void onVersionSwitched(long vid, Long lastVersionId) {
             // The refreshed version is the one for lastVersionId, not vid.
-            Version version = App.getPakRepository().getVersion(lastVersionId);
-            Document document = App.getPakRepository().getDocument(version.getDocumentId());
+            Version version = App.getDocumentStore().getVersion(lastVersionId);
+            Document document = App.getDocumentStore().getDocument(version.getDocumentId());
             postToMain(new VersionRefreshTask(document, version));
         }
 
@@ -164,30 +164,30 @@ public class LibraryDocumentManager implements DocumentRepository {
 
         @Override
         public void onVersionStateChanged(long documentId, long versionId, int state) {
-            Version version = App.getPakRepository().getVersion(versionId);
-            Document document = App.getPakRepository().getDocument(documentId);
+            Version version = App.getDocumentStore().getVersion(versionId);
+            Document document = App.getDocumentStore().getDocument(documentId);
             postToMain(new VersionRefreshTask(document, version));
         }
 
         @Override
         public void onVersionAdded(long versionId) {
-            Version version = App.getPakRepository().getVersion(versionId);
-            Document document = App.getPakRepository().getDocument(version.getDocumentId());
+            Version version = App.getDocumentStore().getVersion(versionId);
+            Document document = App.getDocumentStore().getDocument(version.getDocumentId());
             postToMain(new VersionRefreshTask(document, version));
         }
 
         @Override
         public void onVersionRemoved(long versionId) {
-            Version version = App.getPakRepository().getVersion(versionId);
-            Document document = App.getPakRepository().getDocument(version.getDocumentId());
+            Version version = App.getDocumentStore().getVersion(versionId);
+            Document document = App.getDocumentStore().getDocument(version.getDocumentId());
             postToMain(new VersionRefreshTask(document, version));
         }
 
         @Override
         public void onVersionsSynced(long lastVersionId) {
             App.getLoginStore().reset();
-            Version version = App.getPakRepository().getVersion(lastVersionId);
-            Document document = App.getPakRepository().getDocument(version.getDocumentId());
+            Version version = App.getDocumentStore().getVersion(lastVersionId);
+            Document document = App.getDocumentStore().getDocument(version.getDocumentId());
 
             postToMain(new VersionRefreshTask(document, version));
         }
@@ -198,15 +198,15 @@ public class LibraryDocumentManager implements DocumentRepository {
 
         @Override
         public void onVersionEdited(long versionId){
-            Version version = App.getPakRepository().getVersion(versionId);
-            Document document = App.getPakRepository().getDocument(version.getDocumentId());
+            Version version = App.getDocumentStore().getVersion(versionId);
+            Document document = App.getDocumentStore().getDocument(version.getDocumentId());
             postToMain(new VersionRefreshTask(document, version));
         }
 
         @Override
         public void onVersionDeleted(long versionId ) {
-            Version version = App.getPakRepository().getVersion(versionId);
-            Document document = App.getPakRepository().getDocument(version.getDocumentId());
+            Version version = App.getDocumentStore().getVersion(versionId);
+            Document document = App.getDocumentStore().getDocument(version.getDocumentId());
             postToMain(new VersionRefreshTask(document, version));
         }
 
@@ -214,7 +214,7 @@ public class LibraryDocumentManager implements DocumentRepository {
         public void onOnDeskReset() {
             // Read here, on the calling thread, and handed to the task, so the task itself does no
             // store access.
-            List<Version> ondeskVersions = App.getPakRepository().getOnDeskVersions();
+            List<Version> ondeskVersions = App.getDocumentStore().getOnDeskVersions();
             postToMain((new OnDeskResetTask(ondeskVersions)));
         }
     };
@@ -316,8 +316,8 @@ public class LibraryDocumentManager implements DocumentRepository {
     public synchronized void performUpdate(boolean forced, UpdateCallback callback) {
         new StringBuilder()
                 .append("update; forced = ").append(forced);
-        App.getPakRepository().update(forced, callback);
-        App.getPakRepository().refreshState();
+        App.getDocumentStore().update(forced, callback);
+        App.getDocumentStore().refreshState();
     }
 
     /**
@@ -327,7 +327,7 @@ public class LibraryDocumentManager implements DocumentRepository {
     public void reloadData() {
         // Builds everything in locals, so main-thread readers never see a half-built snapshot. The
         // fields change only when DataApplyTask runs.
-        DocumentStore repo = App.getPakRepository();
+        DocumentStore repo = App.getDocumentStore();
         // refresh local data
         List<ReadRightNotification> notifications = repo.getReadRightNotifications();
         IdMap<ReadRightNotification> notificationMap = new IdMap<>();
@@ -343,7 +343,7 @@ public class LibraryDocumentManager implements DocumentRepository {
         List<Category> categoryList = repo.getCategories();
         List<CategoryNode> treeList = new ArrayList<>();
 
-        List<Version> allVersions = App.getPakRepository().getVersions();
+        List<Version> allVersions = App.getDocumentStore().getVersions();
         IdMap<List<Version>> versionsByDocument = this.groupVersionsByDocument(all, allVersions);
         IdMap<Document> documentById = this.indexDocuments(all);
 
@@ -352,7 +352,7 @@ public class LibraryDocumentManager implements DocumentRepository {
         // find grouped documents
         for(Category cat : categoryList) {
             // category documents
-            List<Document> categoryDocs = App.getPakRepository().getDocumentsByCategory(cat.getId());
+            List<Document> categoryDocs = App.getDocumentStore().getDocumentsByCategory(cat.getId());
             List<DocumentItem> categoryItems = collectItems(categoryDocs, itemsByDocument);
             CategoryNode category = new CategoryNode(cat, categoryItems);
             treeList.add(category);
@@ -401,8 +401,8 @@ public class LibraryDocumentManager implements DocumentRepository {
      */
     public synchronized void refreshVersion(long version){
         // The version must exist in the store, because its document id is read right away.
-        Version localVersion = App.getPakRepository().getVersion(version);
-        Document document = App.getPakRepository().getDocument(localVersion.getDocumentId());
+        Version localVersion = App.getDocumentStore().getVersion(version);
+        Document document = App.getDocumentStore().getDocument(localVersion.getDocumentId());
         postToMain(new VersionRefreshTask(document, localVersion));
     }
 

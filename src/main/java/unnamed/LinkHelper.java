@@ -15,7 +15,7 @@ public class LinkHelper {
             new AlertBuilder(activity)
                     .setTitle(R.string.title_warn_medialib_document)
                     .setMessage(R.string.warn_medialib_document)
-                    .setPositiveButton(2131821112, R.drawable.ic_dialog_ok, null)
+                    .setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
                     .create()
                     .show();
         }

@@ -82,7 +82,7 @@ public class LoginStore {
             } catch (ApiException e) {
                 Log.w(TAG, "PAK state not refreshed: " + e.getMessage());
             }
-            App.getDataStore().update(true, this::onSyncDone);
+            App.getDocumentStore().update(true, this::onSyncDone);
         });
     }
 
@@ -123,14 +123,14 @@ public class LoginStore {
 
     /** Checks the read rights again (ended rights no longer count) and tells when they changed. */
     public void refreshRights() {
-        App.getDataStore().refreshState();
+        App.getDocumentStore().refreshState();
         executor.execute(this::checkReadRights);
     }
 
     /** Tells the listeners when the account's read rights came or went; true when they did. */
     private boolean checkReadRights() {
         boolean hasReadRights = false;
-        for (Version version : App.getDataStore().getVersions()) {
+        for (Version version : App.getDocumentStore().getVersions()) {
             if (version.isOwner() || version.isTrialReading()) {
                 hasReadRights = true;
                 break;

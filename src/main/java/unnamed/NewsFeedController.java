@@ -184,7 +184,7 @@ public class NewsFeedController implements NewsFeedManager {
     @Override
     public void openNews(Context context, News post) {
         if (canAccess()) {
-            App.getPreferenceService().trackNewsOpened(context, post.getTitle(), post.getId());
+            App.getNewsRepository().trackNewsOpened(context, post.getTitle(), post.getId());
             newsRepository.markAsRead(post);
         }
     }

@@ -36,7 +36,7 @@ import java.util.zip.ZipInputStream;
  * The news the server shows this installation (SQLite news.db): title, date, filters and read state
  * of each item, its HTML package unpacked to getExternalFilesDir(null)/news/&lt;id&gt;. A sync keeps
  * exactly the items of the server's feed. Listeners are told on the main thread.
- * Also App.getPreferencesStore() (markViewed) and App.getPreferenceService() (trackNewsOpened).
+ * Also App.getNewsRepository() (markViewed) and App.getNewsRepository() (trackNewsOpened).
  */
 public class NewsRepository {
 

@@ -504,8 +504,8 @@ public class PhotoVersionAdapter extends BaseAdapter {
          */
         private void deleteVersion() {
             final long versionId = getItemId(this.position);
-            App.getPakRepository().removeFromDesk(versionId);
-            App.getPakRepository().deleteLocalCopy(versionId);
+            App.getDocumentStore().removeFromDesk(versionId);
+            App.getDocumentStore().deleteLocalCopy(versionId);
             App.getSyncManager().requestSync(versionId);
         }
 
@@ -554,7 +554,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             final long versionId = getItemId(this.position);
-            App.getPakRepository().startDownload(versionId);
+            App.getDocumentStore().startDownload(versionId);
             App.getSyncManager().requestSync(versionId);
         }
     }
@@ -569,7 +569,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             final long versionId = getItemId(this.position);
-            App.getPakRepository().resumeDownload(versionId);
+            App.getDocumentStore().resumeDownload(versionId);
             App.getSyncManager().requestSync(versionId);
         }
     }
@@ -588,7 +588,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
             new Thread() {
                 @Override
                 public void run() {
-                    App.getPakRepository().startDownload(versionId);
+                    App.getDocumentStore().startDownload(versionId);
                 }
             }.start();
         }
@@ -606,10 +606,10 @@ public class PhotoVersionAdapter extends BaseAdapter {
             long versionId = version.getVersionId();
             boolean selected;
             if (version.isOnDesk()) {
-                App.getPakRepository().removeFromDesk(versionId);
+                App.getDocumentStore().removeFromDesk(versionId);
                 selected = false;
             } else {
-                App.getPakRepository().addToDesk(versionId);
+                App.getDocumentStore().addToDesk(versionId);
                 selected = true;
             }
 
@@ -647,7 +647,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
 
             // Only owned, downloaded versions open; they are put on the desk first.
             if (version.isDownloaded() && version.isOwner()) {
-                App.getPakRepository().addToDesk(version.getVersionId());
+                App.getDocumentStore().addToDesk(version.getVersionId());
                 ReaderActivity.startWithVersion(version.getVersionId(), activity);
             }
         }

@@ -127,7 +127,7 @@ public class ReadingPanel implements PanelSlideListener,
      * positive-button callback.
      */
     private static void clearAll(View view) {
-        App.getPakRepository().clearAll();
+        App.getDocumentStore().clearAll();
     }
 
     private void showConfirmDialog(View view) {
@@ -178,7 +178,7 @@ public class ReadingPanel implements PanelSlideListener,
     }
 
     public void registerUpdates() {
-        App.getPakRepository().addListener(updateListener);
+        App.getDocumentStore().addListener(updateListener);
     }
 
     public void collapsePanel() {
@@ -235,11 +235,11 @@ public class ReadingPanel implements PanelSlideListener,
     }
 
     public void unregisterUpdates() {
-        App.getPakRepository().removeListener(updateListener);
+        App.getDocumentStore().removeListener(updateListener);
     }
 
     public void reloadVersions() {
-        versions = App.getPakRepository().getOnDeskVersions();
+        versions = App.getDocumentStore().getOnDeskVersions();
         adapter.setVersions(versions);
         adapter.notifyDataSetChanged();
         // The download count label is set only when the action button is a TextView.

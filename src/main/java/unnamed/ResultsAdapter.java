@@ -82,7 +82,7 @@ public class ResultsAdapter extends BaseAdapter {
   @Override
   public View getView(int i, View view, ViewGroup viewGroup) {
     SearchResult item = (SearchResult) getItem(i);
-    Version version = App.getLibrary().getVersion(item.getVersionId());
+    Version version = App.getDocumentStore().getVersion(item.getVersionId());
 
     if(view == null) {
       view = inflater.inflate(R.layout.item_result, viewGroup, false);
@@ -119,7 +119,7 @@ public class ResultsAdapter extends BaseAdapter {
     // For trial reading, the zero-based page is mapped through getTrialPage, and -1 means the hit
     // has no trial page. The LIBRARY target always shows the stored page.
     if(version.isTrialReading() && SearchQuery.Target.LIBRARY != target) {
-      int page = App.getLibrary().getTrialPage(item.getVersionId(), item.getPage() - 1);
+      int page = App.getDocumentStore().getTrialPage(item.getVersionId(), item.getPage() - 1);
       if(page == -1) {
         combined.append(context.getString(R.string.page_result_trial_mode, item.getHitCount()));
       } else {

@@ -244,7 +244,7 @@ public class SearchNavigationController extends DownloadContextProvider implemen
 
     @Override
     public AppComponent getSearchService() {
-        return App.getSettingsStore();
+        return App.getSearchService();
     }
 
     @Override

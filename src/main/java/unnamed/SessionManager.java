@@ -48,7 +48,7 @@ public class SessionManager {
     /** The usable PAKs: activated here, not blocked and not expired. */
     private static List<Pak> activePaks() {
         List<Pak> result = new ArrayList<>();
-        for (Pak pak : App.getDataStore().getPaks()) {
+        for (Pak pak : App.getDocumentStore().getPaks()) {
             if (pak.isActivated() && pak.isValid() && !pak.isBlocked()) {
                 result.add(pak);
             }

@@ -25,7 +25,7 @@ public class UserStore {
     /** The codes of the PAKs activated here that are usable (not blocked, not expired). */
     public List<String> getPakIds() {
         List<String> ids = new ArrayList<>();
-        for (Pak pak : App.getDataStore().getPaks()) {
+        for (Pak pak : App.getDocumentStore().getPaks()) {
             if (pak.isActivated() && pak.isValid() && !pak.isBlocked()) {
                 ids.add(pak.getLogin());
             }

@@ -130,7 +130,7 @@ public class VersionAdapter extends RecyclerView.Adapter<VersionAdapter.VersionH
             removeButton.setOnClickListener(v -> {
                 boolean last = versions.size() <= 1;
                 expandedVersionId = -1;
-                App.getPakRepository().removeFromDesk(version.getVersionId());
+                App.getDocumentStore().removeFromDesk(version.getVersionId());
                 if (last) {
                     listener.onCollapseRequested();
                 }

@@ -113,18 +113,18 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
             boolean isNewer = isNewer(v, latestOwned);
 
             if (v.getDocumentType() == 4) {
-                buyIcon = isNewer ? 2131821348 : 2131821351;
+                buyIcon = isNewer ? R.string.version_buy_newer_edition : R.string.version_buy_older_edition;
             } else if (v.getDocumentType() == 3) {
-                buyIcon = isNewer ? 2131821349 : 2131821352;
+                buyIcon = isNewer ? R.string.version_buy_newer_issue : R.string.version_buy_older_issue;
             } else if (v.getDocumentType() == 1) {
-                buyIcon = isNewer ? 2131821350 : 2131821353;
+                buyIcon = isNewer ? R.string.version_buy_newer_sport : R.string.version_buy_older_sport;
             } else {
-                buyIcon = isNewer ? 2131821348 : 2131821351;
+                buyIcon = isNewer ? R.string.version_buy_newer_edition : R.string.version_buy_older_edition;
             }
         }
 
         Version latestDownloaded = findLatestDownloaded();
-        int warnIcon = 2131230942;
+        int warnIcon = R.drawable.ic_version_download;
         int warnText = 0;
 
         // A warning is shown for owned versions that are not downloaded. If nothing is downloaded
@@ -135,19 +135,19 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
             boolean isNewer = isNewer(v, latestDownloaded);
 
             if (!isNewer) {
-                warnIcon = 2131230940;
+                warnIcon = R.drawable.ic_version_older;
             }
 
             if (latestDownloaded == null) {
-                warnText = 2131821356;
+                warnText = R.string.version_download;
             } else if (v.getDocumentType() == 4) {
-                warnText = isNewer ? 2131821357 : 2131821360;
+                warnText = isNewer ? R.string.version_download_newer_edition : R.string.version_download_older_edition;
             } else if (v.getDocumentType() == 3) {
-                warnText = isNewer ? 2131821358 : 2131821361;
+                warnText = isNewer ? R.string.version_download_newer_issue : R.string.version_download_older_issue;
             } else if (v.getDocumentType() == 1) {
-                warnText = isNewer ? 2131821359 : 2131821362;
+                warnText = isNewer ? R.string.version_download_newer_sport : R.string.version_download_older_sport;
             } else {
-                warnText = isNewer ? 2131821357 : 2131821360;
+                warnText = isNewer ? R.string.version_download_newer_edition : R.string.version_download_older_edition;
             }
         }
 
@@ -171,7 +171,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
 
         boolean selected = v.getVersionId() == selectedVersionId;
         boolean download2 = !v.isOwner() || !v.isDownloaded();
-        holder.bind(title, subtitle, cover, buyIcon, 2131230942, download, warnIcon,
+        holder.bind(title, subtitle, cover, buyIcon, R.drawable.ic_version_download, download, warnIcon,
                 printShop, read, delete, selected, download2);
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import com.softproduct.mylbw.model.Version;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 import de.welralia.lookup.ui.activity.AccountsActivity;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class VersionOpener {
   }
 
   public static boolean canShowHelp(Context context) {
-    int resId = 2131820573;
+    int resId = R.string.help_root_url;
     String url = context.getString(resId);
     // Help is offered only when the root string resource is non-empty.
     return !TextUtils.isEmpty(url);
@@ -89,8 +90,8 @@ public class VersionOpener {
   private static void showDocumentNotFound(Context context) {
     Log.w(TAG, "document not found");
       new AlertBuilder(context)
-                      .setMessage(2131820972)
-                      .setCloseButton(2131821112, 2131231140, null)
+                      .setMessage(R.string.version_not_found)
+                      .setCloseButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
                       .build()
                       .show();
   }
@@ -98,8 +99,8 @@ public class VersionOpener {
   private static void showDownloading(Context context) {
     Log.w(TAG, "downloading");
       new AlertBuilder(context)
-                      .setMessage(2131820968)
-                      .setCloseButton(2131821112, 2131231140, null)
+                      .setMessage(R.string.version_downloading)
+                      .setCloseButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
                       .build()
                       .show();
   }
@@ -107,8 +108,8 @@ public class VersionOpener {
   private static void showNoReadRights(Context context, boolean isWritable) {
     Log.w(TAG, "no read rights");
     AlertBuilder builder = new AlertBuilder(context)
-                      .setMessage(2131820970)
-                      .setCloseButton(2131821112, 2131231140, null);
+                      .setMessage(R.string.version_no_read_rights)
+                      .setCloseButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null);
     if (isWritable) {
       builder.setOnDismissListener(dialog -> onOpenAccountsClick(context, dialog));
     }
@@ -117,19 +118,19 @@ public class VersionOpener {
 
   private static void showNotDownloaded(Context context, long versionId, long actualSize, boolean isOwner) {
     Log.w(TAG, "not downloaded");
-    String fmt = DocumentUtils.getTextWithSize(context, 2131821356, actualSize);
+    String fmt = DocumentUtils.getTextWithSize(context, R.string.version_download, actualSize);
 
       new AlertBuilder(context)
-                      .setMessage(2131820971)
-                      .setActionButton(fmt, 2131231170, 2131230942, view -> onOpenClick(context, versionId, isOwner, view))
-                      .setCancelButton(2131820772, 2131231130, null)
+                      .setMessage(R.string.version_not_downloaded)
+                      .setActionButton(fmt, R.drawable.ic_action_open, R.drawable.ic_version_download, view -> onOpenClick(context, versionId, isOwner, view))
+                      .setCancelButton(R.string.button_cancel, R.drawable.ic_dialog_cancel, null)
                       .build()
                       .show();
   }
 
   public static void openHelpUrl(Context context) {
-    int rootResId = 2131820573;
-    int nameResId = 2131820574;
+    int rootResId = R.string.help_root_url;
+    int nameResId = R.string.help_page_accounts;
     String url = context.getString(rootResId) + context.getString(nameResId);
     Intent help = new Intent(Intent.ACTION_VIEW);
     Uri uri = Uri.parse(url);
@@ -142,12 +143,12 @@ public class VersionOpener {
   }
 
   private static void openDocument(Context context, long id, boolean isWritable) {
-    Version version = App.getPakRepository().getVersion(id);
+    Version version = App.getDocumentStore().getVersion(id);
     if (version == null) {
       showDocumentNotFound(context);
       return;
     }
-    DocumentStore store = App.getPakRepository();
+    DocumentStore store = App.getDocumentStore();
     if (isWritable) {
       store.resumeDownload(id);
     } else {
@@ -160,11 +161,11 @@ public class VersionOpener {
     List<Version> versions;
     // A missing document and a document with a null or empty version list both end in the same
     // not-found dialog.
-    if (App.getPakRepository().getDocument(id) == null) {
+    if (App.getDocumentStore().getDocument(id) == null) {
         showDocumentNotFound(context);
     } else {
       minimum = null;
-      versions = App.getPakRepository().getVersions(id);
+      versions = App.getDocumentStore().getVersions(id);
       if (versions != null && !versions.isEmpty()) {
         // Sorting a copy leaves the order of the repository's list untouched.
         List<Version> sorted = new ArrayList<Version>(versions);
@@ -207,7 +208,7 @@ public class VersionOpener {
     boolean show;
     boolean result;
     if (key.hasVersionId()) {
-      version = App.getPakRepository().getVersion(key.getVersionId());
+      version = App.getDocumentStore().getVersion(key.getVersionId());
     } else {
       version = null;
     }
@@ -225,7 +226,7 @@ public class VersionOpener {
           } else {
             // The key's page is 1-based and findTrialPage takes a 0-based index. A negative result
             // means the page is outside the trial.
-            int pageCount = App.getPakRepository().findTrialPage(key.getVersionId(), key.getPage() - 1);
+            int pageCount = App.getDocumentStore().findTrialPage(key.getVersionId(), key.getPage() - 1);
             result = pageCount >= 0 ? true : false;
           }
         }
@@ -262,14 +263,14 @@ public class VersionOpener {
   private static void showNewerVersion(Context context, long currentId, long currentSize,
                                        long newerId, boolean isOwner, OpenCallback callback) {
     Log.w(TAG, "proposing newer version");
-    String msg = DocumentUtils.getTextWithSize(context, 2131821356, currentSize);
+    String msg = DocumentUtils.getTextWithSize(context, R.string.version_download, currentSize);
     new AlertBuilder(context)
-            .setMessage(2131820969)
-            .setActionButton(msg, 2131231170, 2131230942, view -> onOpenClick2(context,
+            .setMessage(R.string.version_newer_available)
+            .setActionButton(msg, R.drawable.ic_action_open, R.drawable.ic_version_download, view -> onOpenClick2(context,
                     currentId, isOwner, view))
-            .setSecondaryButton(2131820865, 2131231170, view -> callback.onOpen(
-                    App.getPakRepository().getVersion(newerId), ItemKey.forVersion(newerId)))
-            .setCancelButton(2131820772, 2131231130, null)
+            .setSecondaryButton(R.string.document_read, R.drawable.ic_action_open, view -> callback.onOpen(
+                    App.getDocumentStore().getVersion(newerId), ItemKey.forVersion(newerId)))
+            .setCancelButton(R.string.button_cancel, R.drawable.ic_dialog_cancel, null)
             .build().show();
   }
 }

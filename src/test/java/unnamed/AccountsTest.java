@@ -139,10 +139,10 @@ public class AccountsTest {
 
     @Test
     public void validPakIsActivated() {
-        App.getAccountManager().loginPak("VALID", null);
+        App.getAuthManager().loginPak("VALID", null);
         waitForEvent("synced VALID");
 
-        List<Pak> paks = App.getDataStore().getPaks();
+        List<Pak> paks = App.getDocumentStore().getPaks();
         assertEquals(1, paks.size());
         assertTrue(paks.get(0).isActivated());
         assertEquals("[VALID]", App.getUserStore().getPakIds().toString());
@@ -150,30 +150,30 @@ public class AccountsTest {
 
     @Test
     public void blockedPakIsRefused() {
-        App.getAccountManager().loginPak("BLOCKED", null);
+        App.getAuthManager().loginPak("BLOCKED", null);
         waitForEvent("error BLOCKED/null pak.is.blocked");
-        assertTrue(App.getDataStore().getPaks().isEmpty());
+        assertTrue(App.getDocumentStore().getPaks().isEmpty());
     }
 
     @Test
     public void expiredPakIsRefused() {
-        App.getAccountManager().loginPak("EXPIRED", null);
+        App.getAuthManager().loginPak("EXPIRED", null);
         waitForEvent("error EXPIRED/null actually.date.problem.for.readrights");
-        assertTrue(App.getDataStore().getPaks().isEmpty());
+        assertTrue(App.getDocumentStore().getPaks().isEmpty());
     }
 
     @Test
     public void pakBoundToAnotherReaderIsRefused() {
-        App.getAccountManager().loginPak("BOUND", null);
+        App.getAuthManager().loginPak("BOUND", null);
         waitForEvent("error BOUND/null pak.is.bound.to.other.reader.account");
-        assertTrue(App.getDataStore().getPaks().isEmpty());
+        assertTrue(App.getDocumentStore().getPaks().isEmpty());
     }
 
     @Test
     public void deviceLimitLeadsToTheDeviceListAndRemovingADeviceFreesAPlace() throws Exception {
         otherDevice.loginPak("ONEDEVICE", "pw");
 
-        App.getAccountManager().loginPak("ONEDEVICE", "pw");
+        App.getAuthManager().loginPak("ONEDEVICE", "pw");
         waitForEvent("error ONEDEVICE/pw limit.of.mac.was.exceeded");
 
         App.getAuthManager().loadPakGadgets("ONEDEVICE", "pw");
@@ -187,7 +187,7 @@ public class AccountsTest {
         assertNull(App.getAuthManager().findAction(
                 AccountEvents.Credential.CredentialAction.DISASSOCIATION, "device-b"));
 
-        App.getAccountManager().loginPak("ONEDEVICE", "pw");
+        App.getAuthManager().loginPak("ONEDEVICE", "pw");
         waitForEvent("synced ONEDEVICE");
     }
 
@@ -195,7 +195,7 @@ public class AccountsTest {
     public void secondReaderOfAOneSlotPakIsRefusedUntilTheFirstReleases() throws Exception {
         otherDevice.loginPak("SLOT", null);
         otherDevice.takeReadingSlot(VERSION);
-        App.getAccountManager().loginPak("SLOT", null);
+        App.getAuthManager().loginPak("SLOT", null);
         waitForEvent("synced SLOT");
 
         Reading reading = new Reading();
@@ -211,7 +211,7 @@ public class AccountsTest {
     @Test
     public void secondReaderOfAOneSlotPakIsRefusedUntilTheFirstIsTerminated() throws Exception {
         otherDevice.loginPak("SLOT", null);
-        App.getAccountManager().loginPak("SLOT", null);
+        App.getAuthManager().loginPak("SLOT", null);
         waitForEvent("synced SLOT");
         Reading reading = new Reading();
         App.getReadingManager().startReading(VERSION, reading);

@@ -49,7 +49,7 @@ public class DocumentUtilsTest {
         App.getApiClient().loginPak("PAK1", null);
 
         final boolean[] done = {false};
-        App.getPakRepository().update(true, e -> done[0] = true);
+        App.getDocumentStore().update(true, e -> done[0] = true);
         long end = System.currentTimeMillis() + 20000;
         while (!done[0] && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -61,7 +61,7 @@ public class DownloadsTest {
 
         App.getApiClient().loginPak("PAK1", null);
         final boolean[] synced = {false};
-        App.getPakRepository().update(true, e -> synced[0] = true);
+        App.getDocumentStore().update(true, e -> synced[0] = true);
         waitFor(() -> synced[0]);
     }
 
@@ -75,7 +75,7 @@ public class DownloadsTest {
         List<Integer> progress = new ArrayList<>();
         App.getTaskStore().addDownloadObserver(job -> progress.add(version(OWNED).getPagesDownloaded()));
 
-        App.getPakRepository().requestDownload(OWNED);
+        App.getDocumentStore().requestDownload(OWNED);
         waitForJob(OWNED);
 
         for (int page = 0; page < 5; page++) {
@@ -88,7 +88,7 @@ public class DownloadsTest {
 
     @Test
     public void trialDownloadFetchesTrialPagesOnly() {
-        App.getPakRepository().requestDownload(TRIAL);
+        App.getDocumentStore().requestDownload(TRIAL);
         waitForJob(TRIAL);
 
         String[] files = App.getTaskStore().getVersionDir(TRIAL).list();
@@ -102,16 +102,16 @@ public class DownloadsTest {
     public void pauseAndResumeContinueWhereTheyStopped() throws Exception {
         // Pauses on the worker thread as soon as the second page is in, so the stop point is exact.
         final boolean[] paused = {false};
-        App.getPakRepository().addEventListener(new DocumentEventListener() {
+        App.getDocumentStore().addEventListener(new DocumentEventListener() {
             @Override
             public void onVersionStateChanged(long documentId, long versionId, int state) {
                 if (!paused[0] && versionId == OWNED && version(OWNED).getPagesDownloaded() == 2) {
                     paused[0] = true;
-                    App.getPakRepository().pauseDownload(OWNED);
+                    App.getDocumentStore().pauseDownload(OWNED);
                 }
             }
         });
-        App.getPakRepository().requestDownload(OWNED);
+        App.getDocumentStore().requestDownload(OWNED);
         waitForJob(OWNED);
 
         assertEquals(2, version(OWNED).getPagesDownloaded());
@@ -120,7 +120,7 @@ public class DownloadsTest {
         File first = App.getTaskStore().getPageFile(OWNED, 0);
         write(first.toPath(), "kept");
 
-        App.getPakRepository().resumeDownload(OWNED);
+        App.getDocumentStore().resumeDownload(OWNED);
         waitForJob(OWNED);
 
         assertEquals(5, version(OWNED).getPagesDownloaded());
@@ -129,7 +129,7 @@ public class DownloadsTest {
     }
 
     private static Version version(long versionId) {
-        return App.getPakRepository().getVersion(versionId);
+        return App.getDocumentStore().getVersion(versionId);
     }
 
     private static void waitForJob(long versionId) {

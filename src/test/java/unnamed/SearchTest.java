@@ -58,7 +58,7 @@ public class SearchTest {
         Preferences.setServerUrl(server.start());
         App.getApiClient().loginPak("P1", null);
         boolean[] synced = {false};
-        App.getPakRepository().update(true, e -> synced[0] = true);
+        App.getDocumentStore().update(true, e -> synced[0] = true);
         waitFor(() -> synced[0]);
     }
 
@@ -107,8 +107,8 @@ public class SearchTest {
     }
 
     private static void download(long versionId) {
-        App.getPakRepository().requestDownload(versionId);
-        waitFor(() -> App.getPakRepository().getVersion(versionId).isDownloaded());
+        App.getDocumentStore().requestDownload(versionId);
+        waitFor(() -> App.getDocumentStore().getVersion(versionId).isDownloaded());
     }
 
     private void page(long versionId, int page, String text) throws Exception {

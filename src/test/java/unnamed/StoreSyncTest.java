@@ -69,7 +69,7 @@ public class StoreSyncTest {
         Preferences.setServerUrl(server.start());
         App.getApiClient().loginPak("PAK1", null);
 
-        store = App.getPakRepository();
+        store = App.getDocumentStore();
         final ApiException[] result = new ApiException[1];
         final boolean[] done = {false};
         store.update(true, e -> {

@@ -76,25 +76,7 @@ public class App extends Application {
         return instance;
     }
 
-    // ---- the document store, under each of its names ----
-
-    public static DocumentStore getPakRepository() {
-        return instance.documentStore;
-    }
-
-    public static DocumentStore getRepository() {
-        return instance.documentStore;
-    }
-
-    public static DocumentStore getDatabase() {
-        return instance.documentStore;
-    }
-
-    public static DocumentStore getLibrary() {
-        return instance.documentStore;
-    }
-
-    public static DocumentStore getDataStore() {
+    public static DocumentStore getDocumentStore() {
         return instance.documentStore;
     }
 
@@ -123,10 +105,6 @@ public class App extends Application {
         ConnectivityManager cm = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public static boolean isNetworkAvailable() {
-        return isOnline();
     }
 
     /** The id of this installation, made on the first start. */
@@ -183,7 +161,7 @@ public class App extends Application {
     private unnamed.ReaderEventSource readerManager;
     private unnamed.ReadingManager readingManager;
 
-    /** The account manager: one object under getAuthManager, getAccountManager, getAccountEvents, getPakManager. */
+    /** The account manager. */
     public static synchronized unnamed.AuthManager getAuthManager() {
         if (instance.authManager == null) {
             instance.authManager = new unnamed.AuthManager(instance, getReaderAccount());
@@ -191,28 +169,12 @@ public class App extends Application {
         return instance.authManager;
     }
 
-    public static unnamed.AuthManager getAccountManager() {
-        return getAuthManager();
-    }
-
-    public static unnamed.AuthManager getAccountEvents() {
-        return getAuthManager();
-    }
-
-    public static unnamed.AuthManager getPakManager() {
-        return getAuthManager();
-    }
-
-    /** The signed-in reader account: one object under getReaderAccount and getAccount. */
+    /** The signed-in reader account. */
     public static synchronized unnamed.ReaderAccount getReaderAccount() {
         if (instance.readerAccount == null) {
             instance.readerAccount = new unnamed.ReaderAccount(instance);
         }
         return instance.readerAccount;
-    }
-
-    public static unnamed.ReaderAccount getAccount() {
-        return getReaderAccount();
     }
 
     public static synchronized unnamed.LoginStore getLoginStore() {
@@ -222,10 +184,6 @@ public class App extends Application {
         return instance.loginStore;
     }
 
-    public static unnamed.UserStore getReaderStore() {
-        return getUserStore();
-    }
-
     public static synchronized unnamed.UserStore getUserStore() {
         if (instance.userStore == null) {
             instance.userStore = new unnamed.UserStore(instance);
@@ -233,16 +191,12 @@ public class App extends Application {
         return instance.userStore;
     }
 
-    /** The features of this build: one object under getConfig and getFeatureConfig. */
-    public static synchronized unnamed.FeatureConfig getConfig() {
+    /** The features of this build. */
+    public static synchronized unnamed.FeatureConfig getFeatureConfig() {
         if (instance.featureConfig == null) {
             instance.featureConfig = new unnamed.FeatureConfig(java.util.EnumSet.of(unnamed.Feature.READER_PAKS));
         }
         return instance.featureConfig;
-    }
-
-    public static unnamed.FeatureConfig getFeatureConfig() {
-        return getConfig();
     }
 
     /** The sign-in providers of the server. */
@@ -267,7 +221,7 @@ public class App extends Application {
     private unnamed.NewsRepository newsRepository;
     private unnamed.SessionManager sessionManager;
 
-    /** The search service: one object under getSearchService, getSettingsStore and getLibraryManager. */
+    /** The search service. */
     public static synchronized unnamed.AppComponent getSearchService() {
         if (instance.searchService == null) {
             instance.searchService = new unnamed.AppComponent(instance);
@@ -275,28 +229,12 @@ public class App extends Application {
         return instance.searchService;
     }
 
-    public static unnamed.AppComponent getSettingsStore() {
-        return getSearchService();
-    }
-
-    public static unnamed.AppComponent getLibraryManager() {
-        return getSearchService();
-    }
-
-    /** The stored news: one object under getNewsRepository, getPreferencesStore and getPreferenceService. */
+    /** The stored news. */
     public static synchronized unnamed.NewsRepository getNewsRepository() {
         if (instance.newsRepository == null) {
             instance.newsRepository = new unnamed.NewsRepository(instance);
         }
         return instance.newsRepository;
-    }
-
-    public static unnamed.NewsRepository getPreferencesStore() {
-        return getNewsRepository();
-    }
-
-    public static unnamed.NewsRepository getPreferenceService() {
-        return getNewsRepository();
     }
 
     /** The PAK session; it hands out the news feed, whose background sync starts when it is made. */

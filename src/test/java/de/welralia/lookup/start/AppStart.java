@@ -68,7 +68,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
             System.out.println("library lists:");
-            for (Document document : App.getPakRepository().getAllDocuments()) {
+            for (Document document : App.getDocumentStore().getAllDocuments()) {
                 System.out.println("  " + document.getTitle());
             }
             System.out.println("on screen:");

@@ -73,22 +73,22 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         if (version.isOwner()) {
             switch (version.getDocumentType()) {
                 case 1:
-                    resId = 2131820867;
+                    resId = R.string.document_read_sport;
                     break;
 
                 case 2:
                 case 4:
                 case 5:
                 case 6:
-                    resId = 2131820865;
+                    resId = R.string.document_read;
                     break;
 
                 case 3:
-                    resId = 2131820866;
+                    resId = R.string.document_read_issue;
                     break;
             }
         } else {
-            resId = 2131820868;
+            resId = R.string.document_read_trial;
         }
 
         return resId;
@@ -141,7 +141,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 		backButton.setOnClickListener(backListener);
 		// Activated marks that categories already exist for this document. The dismiss callback
 		// refreshes it.
-		categoriesButton.setActivated(App.getPakRepository().hasCategories(libraryItem.getDocumentId()));
+		categoriesButton.setActivated(App.getDocumentStore().hasCategories(libraryItem.getDocumentId()));
 	}
 
     private void updateDescription(Version version) {
@@ -180,7 +180,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         // Rebuilt on every call for the share text. It stays empty when there is no description.
         descriptionText = new StringBuilder();
         if (!empty) {
-            descriptionText.append(getString(2131820863));
+            descriptionText.append(getString(R.string.document_description_header));
             descriptionText.append('\n');
             descriptionText.append(description);
             descriptionText.append('\n');
@@ -220,22 +220,22 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 
             switch (document.getDocumentType()) {
                 case 3:
-                    scheduleLabel.setText(getString(2131821354));
+                    scheduleLabel.setText(getString(R.string.versions_title_issues));
                     break;
 
                 case 4:
-                    scheduleLabel.setText(getString(2131821346));
+                    scheduleLabel.setText(getString(R.string.versions_title_editions));
                     break;
 
                 default:
-                    scheduleLabel.setText(getString(2131821355));
+                    scheduleLabel.setText(getString(R.string.versions_title_versions));
                     break;
             }
         }
     }
 
     private static void downloadVersion(long versionId) {
-		App.getPakRepository().stopDownload(versionId);
+		App.getDocumentStore().stopDownload(versionId);
 	}
 
 	private void updateCoverHeight() {
@@ -263,7 +263,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 
 	private View backButton;
 	private void onShareClicked(View me) {
-		IntentStarter.shareText(this, detailsText.toString() + "\n" + descriptionText.toString(), 2131821269);
+		IntentStarter.shareText(this, detailsText.toString() + "\n" + descriptionText.toString(), R.string.share_document_chooser);
 	}
 
 	private View shareButton;
@@ -282,9 +282,9 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 		// membership. The button is visible only when a downloaded version exists, so version is
 		// not null here.
 		if (me.isSelected()) {
-			App.getPakRepository().removeFromDesk(version.getVersionId());
+			App.getDocumentStore().removeFromDesk(version.getVersionId());
 		} else {
-			App.getPakRepository().addToDesk(version.getVersionId());
+			App.getDocumentStore().addToDesk(version.getVersionId());
 		}
 	}
 
@@ -325,8 +325,8 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
                     // Removes each version from the desk before deleting it. The change
                     // notification then makes observers, including this screen, refresh their
                     // state.
-                    App.getPakRepository().removeFromDesk(version.getVersionId());
-                    App.getPakRepository().deleteVersion(version.getVersionId());
+                    App.getDocumentStore().removeFromDesk(version.getVersionId());
+                    App.getDocumentStore().deleteVersion(version.getVersionId());
                     App.getSyncManager().notifyVersionChanged(version.getVersionId());
                 }
             }
@@ -335,10 +335,10 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         @Override
         public void onClick(View me) {
             AlertBuilder builder = new AlertBuilder(DocumentInfoActivity.this);
-            builder.setTitle(2131820848);
-            builder.setMessage(2131821369);
-            builder.setPositiveButton(2131821381, 2131231140, view -> deleteDownloadedVersions());
-            builder.setNegativeButton(2131821093, 2131231130, null);
+            builder.setTitle(R.string.dialog_title_delete);
+            builder.setMessage(R.string.delete_document_message);
+            builder.setPositiveButton(R.string.delete_confirm, R.drawable.ic_dialog_ok, view -> deleteDownloadedVersions());
+            builder.setNegativeButton(R.string.text_button_cancel, R.drawable.ic_dialog_cancel, null);
             builder.build().show();
         }
     };
@@ -359,7 +359,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             if (runningVersionId != -1) {
                 downloadVersionInBackground(runningVersionId);
             } else if (stoppedVersionId != -1) {
-                App.getPakRepository().deleteVersion(stoppedVersionId);
+                App.getDocumentStore().deleteVersion(stoppedVersionId);
             }
         }
     };
@@ -376,7 +376,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
                 }
             }
             if (versionId >= 0) {
-                App.getPakRepository().startDownload(versionId);
+                App.getDocumentStore().startDownload(versionId);
                 App.getSyncManager().notifyVersionChanged(versionId);
             }
         }
@@ -392,7 +392,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
                 }
             }
             if (versionId != -1) {
-                App.getPakRepository().startDownload(versionId);
+                App.getDocumentStore().startDownload(versionId);
                 App.getSyncManager().notifyVersionChanged(versionId);
             }
         }
@@ -410,7 +410,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
                 }
             }
             if (versionId != -1) {
-                App.getPakRepository().resumeDownload(versionId);
+                App.getDocumentStore().resumeDownload(versionId);
                 App.getSyncManager().notifyVersionChanged(versionId);
             }
         }
@@ -434,7 +434,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         if (version != null) {
             // Adds the version to the desk before the reader opens. This screen then finishes, so
             // pressing back does not return to it.
-            App.getPakRepository().addToDesk(version.getVersionId());
+            App.getDocumentStore().addToDesk(version.getVersionId());
             helper.collapsePanel();
 		    ReaderActivity.startWithVersion(version.getVersionId(), this);
             finish();
@@ -455,14 +455,14 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(2131492894);
+		setContentView(R.layout.activity_document_info);
 
 		helper = new ReadingPanel(this);
 		helper.setCheckable(false);
 		helper.setVersionListener(readListener);
 
         libraryItem = getIntent().getParcelableExtra("EXTRA_LIBRARY_ITEM");
-        readRightNotifications = App.getPakRepository().getReadRightNotifications();
+        readRightNotifications = App.getDocumentStore().getReadRightNotifications();
         // Must run before setupViews, which reads document and versions.
         loadDocument(libraryItem);
 
@@ -583,7 +583,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
     @Override
     protected void setupActionBar() {
 		super.setupActionBar();
-		getSafeActionBar().setCustomView(2131493141);
+		getSafeActionBar().setCustomView(R.layout.actionbar_document_info);
 	}
 
     private ScrollView scrollView;
@@ -630,7 +630,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             buyButton.setVisibility(View.VISIBLE);
 
             // The label differs depending on whether some version is already on the device.
-            int labelResId = downloaded ? 2131820861 : 2131820860;
+            int labelResId = downloaded ? R.string.document_buy_newer : R.string.document_buy;
             buyButton.setText(labelResId);
         } else {
             buyButton.setVisibility(View.GONE);
@@ -659,10 +659,10 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             deskButton.setVisibility(View.VISIBLE);
             if (version.isOnDesk()) {
                 deskButton.setSelected(true);
-                deskButton.setText(2131820881);
+                deskButton.setText(R.string.document_remove_from_desk);
             } else {
                 deskButton.setSelected(false);
-                deskButton.setText(2131820879);
+                deskButton.setText(R.string.document_add_to_desk);
             }
         }
     }
@@ -689,7 +689,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         // that case the loop has always found that version, so its size is available.
         if (versions.size() <= 1 && purchased && !downloaded && !downloading) {
             if (version != null) {
-                sizeButton.setText(DocumentUtils.getTextWithSize(this, 2131821356, version.getSize()));
+                sizeButton.setText(DocumentUtils.getTextWithSize(this, R.string.version_download, version.getSize()));
             }
             sizeButton.setVisibility(View.VISIBLE);
         } else {
@@ -733,7 +733,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             progressBar.setProgress((progress == 0) ? 2 : progress);
 
             if (!starving) {
-                String text = getString(2131820873, Integer.valueOf(progress));
+                String text = getString(R.string.document_download_progress, Integer.valueOf(progress));
                 progressText.setText(text);
                 downloadButton.setVisibility(View.GONE);
                 progressText.setVisibility(View.VISIBLE);
@@ -776,7 +776,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         // trialVersion is set. The label marks a downloaded trial when nothing is owned.
         if (trialReading && !purchased && !downloaded && !downloading) {
             if (trialVersion != null) {
-                trialButton.setText(DocumentUtils.getTextWithSize(this, 2131821300, trialVersion.getTrialSize()));
+                trialButton.setText(DocumentUtils.getTextWithSize(this, R.string.download_trial, trialVersion.getTrialSize()));
             }
             trialButton.setVisibility(View.VISIBLE);
         } else {
@@ -898,7 +898,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
     DocumentCategoriesFragment.DocumentCategoriesDismissListener categoriesCallback = new DocumentCategoriesFragment.DocumentCategoriesDismissListener() {
         @Override
         public void onDismissed() {
-            categoriesButton.setActivated(App.getPakRepository().hasCategories(libraryItem.getDocumentId()));
+            categoriesButton.setActivated(App.getDocumentStore().hasCategories(libraryItem.getDocumentId()));
         }
     };
 

@@ -127,11 +127,11 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
             }
             if (!isDownloading) {
                 final AlertBuilder dialog = new AlertBuilder(LibraryActivity.this);
-                dialog.setTitle(2131820848);
+                dialog.setTitle(R.string.dialog_title_delete);
 
-                dialog.setMessage(2131821369);
-                dialog.setPositiveButton(2131821381, 2131231140, v -> deleteVersions(versions, v));
-                dialog.setNegativeButton(2131821093, 2131231130, null);
+                dialog.setMessage(R.string.delete_document_message);
+                dialog.setPositiveButton(R.string.delete_confirm, R.drawable.ic_dialog_ok, v -> deleteVersions(versions, v));
+                dialog.setNegativeButton(R.string.text_button_cancel, R.drawable.ic_dialog_cancel, null);
 
                 dialog.create().show();
                 // The selection is cleared as soon as the dialog opens, not after the user
@@ -145,8 +145,8 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         private void deleteVersions(List<Version> versions, View view) {
             for (Version version : versions) {
                 if (version.isDownloaded()) {
-                    App.getPakRepository().deleteVersion(version.getVersionId());
-                    App.getPakRepository().cancelDownload(version.getVersionId());
+                    App.getDocumentStore().deleteVersion(version.getVersionId());
+                    App.getDocumentStore().cancelDownload(version.getVersionId());
                     App.getSyncManager().refreshVersion(version.getVersionId());
                 }
             }
@@ -162,7 +162,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
             } else {
                 // The version is marked opened and the reading panel refreshed before the reader
                 // starts.
-                App.getPakRepository().markOpened(version.getVersionId());
+                App.getDocumentStore().markOpened(version.getVersionId());
                 downloadController.reloadVersions();
 
                 ReaderActivity.startWithVersion(version.getVersionId(), LibraryActivity.this);
@@ -182,9 +182,9 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
             // Toggles: a version the reading panel already contains is taken off the desk, otherwise it is
             // marked opened.
             if (downloadController.hasVersion(versionId)) {
-                App.getPakRepository().removeFromDesk(versionId);
+                App.getDocumentStore().removeFromDesk(versionId);
             } else {
-                App.getPakRepository().markOpened(versionId);
+                App.getDocumentStore().markOpened(versionId);
             }
             clearSelection();
         }
@@ -224,7 +224,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
             // The selection is cleared only when something was resumed.
             if (suspendedVersions.size() > 0) {
                 for (Version version : suspendedVersions) {
-                    App.getPakRepository().resumeDownload(version.getVersionId());
+                    App.getDocumentStore().resumeDownload(version.getVersionId());
                     App.getSyncManager().refreshVersion(version.getVersionId());
                 }
                 clearSelection();
@@ -246,7 +246,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 }
             }
             if (versionId >= 0) {
-                App.getPakRepository().requestDownload(versionId);
+                App.getDocumentStore().requestDownload(versionId);
                 App.getSyncManager().refreshVersion(versionId);
                 clearSelection();
             }
@@ -303,7 +303,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 clearSelection();
             } else if (queuedVersions.size() > 0) {
                 for (Version version : queuedVersions) {
-                    App.getPakRepository().cancelDownload(version.getVersionId());
+                    App.getDocumentStore().cancelDownload(version.getVersionId());
                 }
             }
         }
@@ -321,7 +321,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 }
             }
             if (versionId >= 0) {
-                App.getPakRepository().requestDownload(versionId);
+                App.getDocumentStore().requestDownload(versionId);
                 App.getSyncManager().refreshVersion(versionId);
                 clearSelection();
             }
@@ -448,7 +448,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         }
 
         private void showGroupError(String errorMessage) {
-            String msg = getString(2131820714, errorMessage);
+            String msg = getString(R.string.annotation_group_error_message, errorMessage);
             DialogHelper.showTextDialog(LibraryActivity.this, msg);
         }
 
@@ -458,7 +458,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
 
         private void showGroupMessage(String message) {
             ErrorMessageHelper.createMessage(LibraryActivity.this, message, -1)
-                    .setNeutralButton(2131821112, 2131231140, null)
+                    .setNeutralButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
                     .create()
                     .show();
             // Annotations are synced after the group message dialog is shown.
@@ -534,9 +534,9 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
             // News needs an active pak; without one only an alert is shown.
             if (!App.getSessionManager().hasActivePak()) {
                 new AlertBuilder(LibraryActivity.this)
-                        .setTitle(2131820850)
-                        .setMessage(2131820978)
-                        .setPositiveButton(2131821112, 2131231140, null)
+                        .setTitle(R.string.dialog_title_info)
+                        .setMessage(R.string.news_needs_activation_code)
+                        .setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
                         .create()
                         .show();
             } else {
@@ -609,7 +609,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 viewMode,
                 false);
         int screenWidth = KeyboardUtils.getScreenWidth(this);
-        int itemWidth = getResources().getDimensionPixelSize(2131165402);
+        int itemWidth = getResources().getDimensionPixelSize(R.dimen.library_item_width);
         // Integer division, e.g. 1080 px / 320 px = 3 columns. The item width must not exceed the
         // screen width, because GridLayoutManager rejects a span count below 1.
         final int spanCount = screenWidth / itemWidth;
@@ -677,10 +677,10 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                             AuthManager.Credential.CredentialSource.READER, userName);
             if (!Preferences.isGuestMode() && !TextUtils.isEmpty(userName) && credential == null) {
                 new AlertBuilder(this)
-                        .setTitle(2131820853)
-                        .setMessage(getString(2131820964, userName))
-                        .setPositiveButton(2131821161, 2131231140, v -> onLogoutConfirmed(v))
-                        .setNegativeButton(2131820772, 2131231130, v -> onSignOutRequested(v))
+                        .setTitle(R.string.dialog_title_warning)
+                        .setMessage(getString(R.string.library_logout_pending_message, userName))
+                        .setPositiveButton(R.string.continue_as_guest, R.drawable.ic_dialog_ok, v -> onLogoutConfirmed(v))
+                        .setNegativeButton(R.string.button_cancel, R.drawable.ic_dialog_cancel, v -> onSignOutRequested(v))
                         .create()
                         .show();
                 return;
@@ -756,7 +756,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        getSafeActionBar().setCustomView(2131493144);
+        getSafeActionBar().setCustomView(R.layout.actionbar_library);
     }
 
     /**
@@ -772,7 +772,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     }
 
     private void refreshRemoteData() {
-        App.getPakRepository().syncRemote();
+        App.getDocumentStore().syncRemote();
     }
 
     /**
@@ -851,12 +851,12 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     private void updateLoginUi() {
         if (!TextUtils.isEmpty(App.getLoginStore().getUserName())) {
             if (accountView instanceof TextView) {
-                ((TextView) accountView).setText(2131820957);
+                ((TextView) accountView).setText(R.string.library_account_signed_in);
             }
             accountHintView.setVisibility(View.VISIBLE);
         } else {
             if (accountView instanceof TextView) {
-                ((TextView) accountView).setText(2131820974);
+                ((TextView) accountView).setText(R.string.library_account_sign_in);
             }
             accountHintView.setVisibility(View.GONE);
         }
@@ -917,16 +917,16 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     public void onDocumentFailed(Document document, Version version, ApiException e) {
         super.onDocumentFailed(document, version, e);
         AlertBuilder dialog = null;
-        if (!App.isNetworkAvailable()) {
-            dialog = ErrorMessageHelper.showExceptionMessage(this, e, 2131821111);
+        if (!App.isOnline()) {
+            dialog = ErrorMessageHelper.showExceptionMessage(this, e, R.string.download_failed_offline);
         } else {
             if (ErrorMessageHelper.isReaderLoginError(e)) {
                 return;
             } else {
-                dialog = ErrorMessageHelper.showExceptionMessage(this, e, 2131820884);
+                dialog = ErrorMessageHelper.showExceptionMessage(this, e, R.string.download_failed_online);
             }
         }
-        dialog.setNeutralButton(2131821112, 2131231140, null).create().show();
+        dialog.setNeutralButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null).create().show();
     }
 
     @Override
@@ -985,7 +985,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492899);
+        setContentView(R.layout.activity_library);
 
         downloadController = new ReadingPanel(this);
         selectionTracker = new CategoryMenuController(this);
@@ -994,7 +994,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         downloadController.setCheckable(false);
         downloadController.setVersionListener(downloadListener);
 
-        this.documentDownloader = new DocumentDownloader(App.getSettingsStore(), this);
+        this.documentDownloader = new DocumentDownloader(App.getSearchService(), this);
 
         initViews();
         setupRecyclerView(savedInstanceState);
@@ -1030,7 +1030,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         // configuration change.
         if (Preferences.isFirstRun()) {
             if (savedInstanceState == null) {
-                App.getReaderStore().setClientId(App.getClientId());
+                App.getUserStore().setClientId(App.getClientId());
             }
         }
 
@@ -1055,7 +1055,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     @Override
     public void onPause() {
         downloadController.unregisterUpdates();
-        App.getPakRepository().removeSyncCallback(syncEventListener);
+        App.getDocumentStore().removeSyncCallback(syncEventListener);
         App.getSessionManager().removeListener(pakListener);
         App.getLoginStore().removeRightsListener(readRightsListener);
         App.getNotifier().removeListener(annotationGroupListener);
@@ -1070,11 +1070,11 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     public void onResume() {
         super.onResume();
         downloadController.registerUpdates();
-        if (App.getSettingsStore().getPendingTask() != null) {
-            App.getSettingsStore().getPendingTask().run();
+        if (App.getSearchService().getPendingTask() != null) {
+            App.getSearchService().getPendingTask().run();
         }
-        App.getSettingsStore().applyPending();
-        App.getPakRepository().addSyncCallback(syncEventListener);
+        App.getSearchService().applyPending();
+        App.getDocumentStore().addSyncCallback(syncEventListener);
         App.getSessionManager().addListener(pakListener);
         refreshAll();
         updateLoginUi();
@@ -1111,7 +1111,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     }
 
     private static void startDownloadById(long versionId) {
-        App.getPakRepository().startDownload(versionId);
+        App.getDocumentStore().startDownload(versionId);
     }
 
     private void startDownloadAsync(final long versionId) {

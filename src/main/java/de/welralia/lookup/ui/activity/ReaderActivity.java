@@ -258,7 +258,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         pageSeekBar.setProgress(number);
         searchController.onPageChanged();
         // The last page is stored 1-based, while number is the pager index.
-        App.getRepository().setLastPage(version.getVersionId(), number + 1);
+        App.getDocumentStore().setLastPage(version.getVersionId(), number + 1);
         broadcastDeselectAnnotation();
         int documentType = version.getDocumentType();
         // Bookmark and annotation markers appear only for owned versions of document types 1 and
@@ -296,7 +296,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         if (version.isOwner()) {
             return pageIndex;
         } else if (version.isTrialReading()) {
-            final int idx = App.getRepository().getTrialPageIndex(version.getVersionId(), pageIndex);
+            final int idx = App.getDocumentStore().getTrialPageIndex(version.getVersionId(), pageIndex);
             if (idx < 0) {
                 Intent intent = new Intent("ACTION_PAGE_UNSUPPORTED");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -324,7 +324,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     }
 
     private void switchVersion(final Version version) {
-        openVersion(version, App.getRepository().getLastPage(version.getVersionId()));
+        openVersion(version, App.getDocumentStore().getLastPage(version.getVersionId()));
     }
 
     /**
@@ -332,15 +332,15 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
      * the version is neither owned nor trial, the adapter and seek bar keep their previous pages.
      */
     private void openVersion(final Version newVersion, final int pageNumber) {
-        document = App.getRepository().getDocument(newVersion.getDocumentId());
+        document = App.getDocumentStore().getDocument(newVersion.getDocumentId());
         version = newVersion;
-        versionInfo = App.getRepository().getVersionInfo(version.getVersionId());
+        versionInfo = App.getDocumentStore().getVersionInfo(version.getVersionId());
         VersionInfoHelper.prepare(versionInfo);
         boolean containsToC = versionInfo != null && versionInfo.getTocElements().length > 0;
         if (version.isOwner()) {
             trialPages = null;
-            bookmarkedPages = App.getRepository().getBookmarkedPages(version.getVersionId());
-            annotationPages = App.getRepository().getAnnotatedPages(version.getVersionId());
+            bookmarkedPages = App.getDocumentStore().getBookmarkedPages(version.getVersionId());
+            annotationPages = App.getDocumentStore().getAnnotatedPages(version.getVersionId());
             pageAdapter.setPages(version.getVersionId(), version.getPageCount());
             // The seek bar max is count - 1, so its progress always equals the pager index. With
             // 120 pages the range is 0..119.
@@ -349,7 +349,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
                 purchaseButton.setVisibility(View.GONE);
             }
         } else if (version.isTrialReading()) {
-            trialPages = App.getRepository().getTrialPages(newVersion.getVersionId());
+            trialPages = App.getDocumentStore().getTrialPages(newVersion.getVersionId());
             pageAdapter.setTrialPages(newVersion.getVersionId(), version.getTrialPageCount(), getTrialPages());
             pageSeekBar.setMax(newVersion.getTrialPageCount() - 1);
             if (purchaseButton != null) {
@@ -458,7 +458,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         positionStore.setListener(positionListener);
         searchController = new SearchNavigationController(this);
         searchController.setListener(searchResultListener);
-        playbackController = new DefaultPlaybackController(App.getRepository());
+        playbackController = new DefaultPlaybackController(App.getDocumentStore());
         pager.setAdapter(pageAdapter);
         pager.setOffscreenPageLimit(1);
         pager.registerOnPageChangeCallback(pageChangeListener);
@@ -700,7 +700,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         pageCounter.setText(textRepresentation);
 
         // show page label
-        String label = App.getRepository().getPageLabel(version.getVersionId(), toDocumentPageIndex(position));
+        String label = App.getDocumentStore().getPageLabel(version.getVersionId(), toDocumentPageIndex(position));
         if (!TextUtils.isEmpty(label)) {
             pageLabel.setText(getString(R.string.page_label_template, label));
             pageLabel.setVisibility(View.VISIBLE);
@@ -828,7 +828,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     }
 
     public boolean isSetupNeeded() {
-        return TextUtils.isEmpty(App.getAccount().getUserName()) &&
+        return TextUtils.isEmpty(App.getReaderAccount().getUserName()) &&
                 SelectionStore.isSetupHintEnabled();
     }
 
@@ -892,7 +892,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         final long versionId;
         if (savedInstanceState != null) {
             versionId = savedInstanceState.getLong(STATE_VERSION_ID, -1L);
-            Version version = App.getRepository().getVersion(versionId);
+            Version version = App.getDocumentStore().getVersion(versionId);
             int pageNumber = savedInstanceState.getInt(STATE_PAGE_NUMBER);
             // The restored page goes through openVersion before the UI flags are restored.
             // updateControls at the end applies both together.
@@ -918,8 +918,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             toggleButton.setSelected(readingController.isEnabled());
         } else {
             versionId = getIntent().getLongExtra(EXTRA_VERSION_ID, -1L);
-            final Version currentVersion = App.getRepository().getVersion(versionId);
-            Document doc = App.getRepository().getDocument(currentVersion.getDocumentId());
+            final Version currentVersion = App.getDocumentStore().getVersion(versionId);
+            Document doc = App.getDocumentStore().getDocument(currentVersion.getDocumentId());
             final Document.DocumentFormat format = doc.getFormat();
             // Only PDF documents can be opened here. Any other format throws.
             if (format == Document.DocumentFormat.PDF) {
@@ -1043,7 +1043,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         if (LinkInfo.isMediaUrl(info)) {
             // Requests the media and shows an information dialog in place of playback.
             final long id = LinkInfo.requireMediaId(info);
-            App.getRepository().requestMedia(id);
+            App.getDocumentStore().requestMedia(id);
             new AlertBuilder(this)
                     .setTitle(R.string.title_multimedia)
                     .setMessage(R.string.message_video_open_error)
@@ -1204,7 +1204,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
                 // SeekBar.setMax clamps the progress. Dropping the max to 0 resets the progress
                 // before the new version sets its own range.
                 pageSeekBar.setMax(0);
-                final Version version = App.getRepository().getVersion(versionId);
+                final Version version = App.getDocumentStore().getVersion(versionId);
                 searchController.reset();
                 openVersion(version, page);
                 logDocumentOpened(version.getVersionId(), version.isTrialReading() &&
@@ -1267,7 +1267,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         public void onResultSelected(SearchResult result) {
             saveSearchBackState();
             if (version.getVersionId() != result.getVersionId()) {
-                Version otherVersion = App.getRepository().getVersion(result.getVersionId());
+                Version otherVersion = App.getDocumentStore().getVersion(result.getVersionId());
                 int pagerIndex = resolvePageIndex(otherVersion, result.getPageNumber() - 1);
                 if (pagerIndex >= 0) {
                     // openVersion expects a 1-based page, hence + 1.

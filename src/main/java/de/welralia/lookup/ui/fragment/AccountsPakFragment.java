@@ -67,7 +67,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
 
     private void loginWithPak(String login, String password, View view) {
         setFormEnabled(false);
-        App.getAccountManager().loginPak(login, password);
+        App.getAuthManager().loginPak(login, password);
     }
 
     private void attemptActivation() {
@@ -83,7 +83,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         boolean exists = false;
         // Logins are matched case-insensitively. This check runs before the input and online
         // checks, so a known login always gets the "already added" message first.
-        for (Pak pak : App.getDataStore().getPaks()) {
+        for (Pak pak : App.getDocumentStore().getPaks()) {
             if (pak.getLogin().equalsIgnoreCase(login)) {
                 exists = true;
                 break;
@@ -102,7 +102,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             alertBuilder = ErrorMessageHelper.createMessage(getActivity(), "offline", R.string.message_activating_card_needs_internet, login)
                     .setPositiveButton(R.string.q_dismiss, R.drawable.ic_check_light_grey_24dp, null);
 
-        } else if (Preferences.isReaderPakWarningEnabled() && App.getConfig().isFeatureEnabled(Feature.READER_PAKS)) {
+        } else if (Preferences.isReaderPakWarningEnabled() && App.getFeatureConfig().isFeatureEnabled(Feature.READER_PAKS)) {
             alertBuilder = new AlertBuilder(requireActivity())
                     .setTitle(R.string.label_warning)
                     .setMessage(R.string.warning_reader_pak)
@@ -112,7 +112,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             // The form stays disabled until a callback re-enables it: onPakSynced, onPakError,
             // showReaderError or showAccountsDialog.
             setFormEnabled(false);
-            App.getAccountManager().loginPak(login, password);
+            App.getAuthManager().loginPak(login, password);
         }
         if (alertBuilder != null) {
             alertBuilder.create().show();
@@ -132,7 +132,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void prefillFields() {
-        AccountEvents.Credential prefillCredential = App.getAccountManager().getPendingRequest(
+        AccountEvents.Credential prefillCredential = App.getAuthManager().getPendingRequest(
                 AccountEvents.Credential.CredentialAction.LOGIN, AccountEvents.Credential.CredentialSource.PAK);
         // A pending PAK login request means a login is already running. The form is locked and
         // shows those credentials.
@@ -144,7 +144,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void refreshPakList() {
-        List<Pak> pakList = App.getDataStore().getPaks();
+        List<Pak> pakList = App.getDocumentStore().getPaks();
         // With no paks the whole list area is hidden, and the adapter is left untouched.
         if (pakList.isEmpty()) {
             listContainer.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onPause() {
         // This removes the listener that onResume registers, before the super call.
-        App.getAccountManager().removeListener(this);
+        App.getAuthManager().removeListener(this);
         super.onPause();
     }
 
@@ -239,7 +239,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             builder.setTitle(R.string.label_ok);
             // The warning text is used only when READER_PAKS is enabled and the synced pak is a
             // non-null reader pak.
-            builder.setMessage(App.getConfig().isFeatureEnabled(Feature.READER_PAKS) && pak != null && pak.isReader()
+            builder.setMessage(App.getFeatureConfig().isFeatureEnabled(Feature.READER_PAKS) && pak != null && pak.isReader()
                     ? R.string.message_pak_added_with_warning
                     : R.string.message_pak_added);
             builder.setNeutralButton(R.string.q_dismiss, R.drawable.ic_check_light_grey_24dp, null);
@@ -252,7 +252,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
         // The listener is registered before prefill and refresh, so events that arrive during them
         // are not missed.
-        App.getAccountManager().addListener(this);
+        App.getAuthManager().addListener(this);
         prefillFields();
         refreshPakList();
     }
@@ -488,7 +488,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         }
 
         private void removePak(final Pak pak, final View header, final View handle) {
-            App.getAccountManager().logoutPak(pak.getLogin());
+            App.getAuthManager().logoutPak(pak.getLogin());
             // The row is rebound right away so it reflects any pending logout request that
             // logoutPak recorded.
             bindView(header, pak);
@@ -548,8 +548,8 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         private void togglePak(View header, final Pak pak) {
             // A reader pak that is not usable gets a fresh login with its stored credentials. Any
             // other pak goes through a removal confirmation instead.
-            if (App.getConfig().isFeatureEnabled(Feature.READER_PAKS) && pak.isReader() && !isUsable(pak)) {
-                App.getAccountManager().loginPak(pak.getLogin(), pak.getPassword());
+            if (App.getFeatureConfig().isFeatureEnabled(Feature.READER_PAKS) && pak.isReader() && !isUsable(pak)) {
+                App.getAuthManager().loginPak(pak.getLogin(), pak.getPassword());
             } else {
                 AlertBuilder dialogBuilder = new AlertBuilder(requireActivity())
                     .setTitle(R.string.label_rm_account)
@@ -594,7 +594,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
 
             // A pending logout request for this login hides the remove action. Reader paks then
             // show a disabled, dimmed switch, and other paks show pakActionsContainer.
-            AccountEvents.Credential prefillCredential = App.getAccountManager().getPendingRequestForLogin(
+            AccountEvents.Credential prefillCredential = App.getAuthManager().getPendingRequestForLogin(
                     AccountEvents.Credential.CredentialAction.LOGOUT, AccountEvents.Credential.CredentialSource.PAK, pak.getLogin());
 
             boolean isReaderPak = pak.isReader();
@@ -633,7 +633,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
          */
         private void updateCheckStates(Pak pak, View... views) {
             boolean readerOK = true;
-            if (App.getConfig().isFeatureEnabled(Feature.READER_PAKS) && pak.isReader()) {
+            if (App.getFeatureConfig().isFeatureEnabled(Feature.READER_PAKS) && pak.isReader()) {
                 readerOK = !pak.isBlocked();
             }
             for (View v : views) {

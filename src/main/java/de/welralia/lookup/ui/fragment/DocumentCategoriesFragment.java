@@ -70,7 +70,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     }
 
     private void removeCategory(Category category, View view) {
-        App.getPakRepository().deleteCategory(category);
+        App.getDocumentStore().deleteCategory(category);
         adapter.removeItem(category.getId());
     }
 
@@ -111,9 +111,9 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     public void onCategoryToggled(Category category, boolean isChecked) {
         if (isChecked) {
             // Each toggle writes to the repository at once; there is no separate save step.
-            App.getPakRepository().addCategory(category, libraryItem.getId());
+            App.getDocumentStore().addCategory(category, libraryItem.getId());
         } else {
-            App.getPakRepository().unassignCategory(category, libraryItem.getId());
+            App.getDocumentStore().unassignCategory(category, libraryItem.getId());
         }
     }
 
@@ -167,8 +167,8 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
         DividerItemDecoration decoration = new DividerItemDecoration(requireContext(), layoutManager.getOrientation());
         categoryList.addItemDecoration(decoration);
         adapter = new CategoryAdapter(
-                App.getPakRepository().getCategories(),
-                App.getPakRepository().getCategoryTree(libraryItem.getId()),
+                App.getDocumentStore().getCategories(),
+                App.getDocumentStore().getCategoryTree(libraryItem.getId()),
                 this);
         categoryList.setAdapter(adapter);
 
@@ -200,9 +200,9 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
                 // The add path returns directly and skips the reset at the end of the method. It
                 // leaves edit mode only when the repository lookup finds a category.
                 if (selectedCategoryId == -1) {
-                    Category category = App.getPakRepository().findCategory(nameInput.getText().toString().trim());
+                    Category category = App.getDocumentStore().findCategory(nameInput.getText().toString().trim());
                     if (category != null) {
-                        App.getPakRepository().addCategory(category, libraryItem.getId());
+                        App.getDocumentStore().addCategory(category, libraryItem.getId());
                         setEditMode(false);
                         adapter.updateCategory(category, true);
                     } else {
@@ -216,7 +216,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
                     Category sameNameCategory = adapter.findByName(name);
                     if (sameNameCategory == null) {
                         Category category = adapter.createCategory(selectedCategoryId, name);
-                        App.getPakRepository().renameCategory(category, name);
+                        App.getDocumentStore().renameCategory(category, name);
                     } else {
                         if (sameNameCategory.getId() != selectedCategoryId) {
                             showErrorDialog(R.string.category_exists);

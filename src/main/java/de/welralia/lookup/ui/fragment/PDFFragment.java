@@ -405,7 +405,7 @@ public class PDFFragment extends Fragment {
             if (!observingDownload) {
                 observingDownload = true;
                 App.getTaskStore().addDownloadObserver(downloadObserver);
-                App.getRepository().requestDownload(versionId);
+                App.getDocumentStore().requestDownload(versionId);
             }
             return;
         }
@@ -471,7 +471,7 @@ public class PDFFragment extends Fragment {
     private PageData parsePageData(JSONObject json) {
         PageData data = new PageData();
         String label = json.isNull("label") ? null : json.optString("label", null);
-        data.setLabel(label != null ? label : App.getRepository().getPageLabel(versionId, pageIndex));
+        data.setLabel(label != null ? label : App.getDocumentStore().getPageLabel(versionId, pageIndex));
         List<Word> words = new ArrayList<>();
         JSONArray wordArray = json.optJSONArray("words");
         for (int i = 0; wordArray != null && i < wordArray.length(); i++) {
@@ -511,7 +511,7 @@ public class PDFFragment extends Fragment {
     // ---------- Page content
 
     private boolean isOwner() {
-        Version version = App.getRepository().getVersion(versionId);
+        Version version = App.getDocumentStore().getVersion(versionId);
         return version != null && version.isOwner();
     }
 
@@ -554,7 +554,7 @@ public class PDFFragment extends Fragment {
             return true;
         }
         if ("audio".equals(kind)) {
-            new DefaultPlaybackController(App.getRepository()).play(file);
+            new DefaultPlaybackController(App.getDocumentStore()).play(file);
             return true;
         }
         return false;

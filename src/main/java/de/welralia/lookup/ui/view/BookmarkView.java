@@ -58,10 +58,10 @@ public class BookmarkView extends FrameLayout {
 					// state changes only from the dialog's positive button.
 					if (isActivated()) {
 						AlertBuilder builder = new AlertBuilder(getContext())
-								.setTitle(2131820853)
+								.setTitle(R.string.dialog_title_warning)
 								.setMessage(R.string.warn_close_bookmark)
 								.setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, v -> onCollapseConfirmed(v))
-								.setNegativeButton(2131821093, R.drawable.ic_dialog_cancel, null);
+								.setNegativeButton(R.string.text_button_cancel, R.drawable.ic_dialog_cancel, null);
 						builder.create().show();
 						return;
 					}

@@ -180,7 +180,7 @@ public class AccountsScreenTest {
         clickDialogButton(string(R.string.btn_remove));
         waitFor(() -> !accounts.findViewById(R.id.list_container).isShown());
         assertFalse(accounts.findViewById(R.id.list_container).isShown());
-        assertTrue(App.getDataStore().getPaks().isEmpty());
+        assertTrue(App.getDocumentStore().getPaks().isEmpty());
     }
 
     @Test

@@ -86,7 +86,7 @@ public class DevicesScreenTest {
 
         activate(accounts, "ONE", "pw");
         assertEquals(accounts.getString(R.string.message_pak_added), dialogMessage());
-        assertEquals(1, App.getDataStore().getPaks().size());
+        assertEquals(1, App.getDocumentStore().getPaks().size());
     }
 
     @Test

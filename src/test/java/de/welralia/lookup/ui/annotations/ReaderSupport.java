@@ -82,7 +82,7 @@ public final class ReaderSupport {
         App.getAuthManager().loginPak(pak, null);
         waitFor(() -> App.getAuthManager().getSelectedPaks().size() > 0);
         boolean[] synced = {false};
-        App.getPakRepository().update(true, e -> synced[0] = true);
+        App.getDocumentStore().update(true, e -> synced[0] = true);
         waitFor(() -> synced[0]);
         return server;
     }
@@ -98,13 +98,13 @@ public final class ReaderSupport {
      * the reader's page.
      */
     public static ReaderActivity openReader(long versionId) {
-        App.getPakRepository().requestDownload(versionId);
-        waitFor(() -> App.getPakRepository().getVersion(versionId).isDownloaded());
+        App.getDocumentStore().requestDownload(versionId);
+        waitFor(() -> App.getDocumentStore().getVersion(versionId).isDownloaded());
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         waitFor(() -> App.getSyncManager().hasData() && !App.getLoginStore().isSyncRunning());
-        Version version = App.getPakRepository().getVersion(versionId);
+        Version version = App.getDocumentStore().getVersion(versionId);
         ((EditText) library.findViewById(R.id.searchField))
-                .setText(App.getPakRepository().getDocument(version.getDocumentId()).getTitle());
+                .setText(App.getDocumentStore().getDocument(version.getDocumentId()).getTitle());
         layout(library);
         RecyclerView documents = library.findViewById(R.id.recyclerView);
         for (int i = 0; i < documents.getChildCount(); i++) {

@@ -55,7 +55,7 @@ public class DocumentInfoScreenTest {
     }
 
     private static Version version(long versionId) {
-        return App.getPakRepository().getVersion(versionId);
+        return App.getDocumentStore().getVersion(versionId);
     }
 
     private static boolean notRunning(long versionId) {
@@ -64,7 +64,7 @@ public class DocumentInfoScreenTest {
 
     private static List<String> categoriesOfDocument() {
         List<String> names = new ArrayList<>();
-        for (Category category : App.getPakRepository().getCategoryTree(1)) {
+        for (Category category : App.getDocumentStore().getCategoryTree(1)) {
             names.add(category.getName());
         }
         return names;

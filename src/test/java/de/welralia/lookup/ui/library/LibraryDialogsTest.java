@@ -50,7 +50,7 @@ public class LibraryDialogsTest {
     }
 
     private static Version version(long versionId) {
-        return App.getPakRepository().getVersion(versionId);
+        return App.getDocumentStore().getVersion(versionId);
     }
 
     private static View versionRow(View dialog, String edition) {
@@ -157,7 +157,7 @@ public class LibraryDialogsTest {
         assertEquals("My account", ((TextView) actionBar(library, R.id.account)).getText().toString());
         clickInDialog("Continue as guest");
         assertTrue(Preferences.isGuestMode());
-        waitFor(() -> !App.getPakRepository().getAllDocuments().isEmpty());
+        waitFor(() -> !App.getDocumentStore().getAllDocuments().isEmpty());
         assertEquals("Archiv|", screen(library).get(0));
 
         Preferences.setGuestMode(false);

@@ -61,7 +61,7 @@ public class LibraryScreenTest {
     }
 
     private static Version version(long versionId) {
-        return App.getPakRepository().getVersion(versionId);
+        return App.getDocumentStore().getVersion(versionId);
     }
 
     private static int pagesOnDisk(long versionId) {
@@ -239,7 +239,7 @@ public class LibraryScreenTest {
         LibraryActivity library = start();
         synchronized (App.getTaskStore().getJob(101)) {
             clickInRow(library, "Grundlagen", R.id.owned_action_button);
-            App.getPakRepository().pauseDownload(101);
+            App.getDocumentStore().pauseDownload(101);
         }
         settle();
         View row = documentRow(library, "Grundlagen");
@@ -251,7 +251,7 @@ public class LibraryScreenTest {
 
         synchronized (App.getTaskStore().getJob(101)) {
             clickInRow(library, "Grundlagen", R.id.owned_action_button);
-            App.getPakRepository().pauseDownload(101);
+            App.getDocumentStore().pauseDownload(101);
         }
         settle();
         clickInRow(library, "Grundlagen", R.id.queue_action_button);

@@ -71,8 +71,8 @@ public class LinksTest extends ReaderTestBase {
         Intent image = shadowOf(reader).getNextStartedActivity();
         assertEquals(ImageOverviewActivity.class.getName(), image.getComponent().getClassName());
 
-        App.getRepository().requestMedia(12);
-        App.getRepository().requestMedia(13);
+        App.getDocumentStore().requestMedia(12);
+        App.getDocumentStore().requestMedia(13);
         waitFor(() -> App.getTaskStore().getMediaFile(12).exists() && App.getTaskStore().getMediaFile(13).exists());
         tapPage(reader.getCurrentFragment(), 100, 230);
         Intent video = shadowOf(reader).getNextStartedActivity();

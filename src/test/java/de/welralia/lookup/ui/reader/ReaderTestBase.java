@@ -71,7 +71,7 @@ public abstract class ReaderTestBase {
         App.getAuthManager().loginPak(pak, password);
         waitFor(() -> App.getAuthManager().getSelectedPaks().size() > 0);
         boolean[] synced = {false};
-        App.getPakRepository().update(true, e -> synced[0] = true);
+        App.getDocumentStore().update(true, e -> synced[0] = true);
         waitFor(() -> synced[0]);
     }
 
@@ -105,14 +105,14 @@ public abstract class ReaderTestBase {
 
     /** Downloads the version, taps its document in the library and starts the reader the tap asks for. */
     protected ReaderActivity open(long versionId) {
-        App.getPakRepository().requestDownload(versionId);
-        waitFor(() -> App.getPakRepository().getVersion(versionId).isDownloaded());
+        App.getDocumentStore().requestDownload(versionId);
+        waitFor(() -> App.getDocumentStore().getVersion(versionId).isDownloaded());
         if (library == null) {
             library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         }
         waitFor(() -> !App.getLoginStore().isSyncRunning());
-        String title = App.getPakRepository().getDocument(
-                App.getPakRepository().getVersion(versionId).getDocumentId()).getTitle();
+        String title = App.getDocumentStore().getDocument(
+                App.getDocumentStore().getVersion(versionId).getDocumentId()).getTitle();
         ((EditText) library.findViewById(R.id.searchField)).setText(title);
         idle(300);
         RecyclerView list = library.findViewById(R.id.recyclerView);

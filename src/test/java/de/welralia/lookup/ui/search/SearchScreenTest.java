@@ -207,8 +207,8 @@ public class SearchScreenTest {
     @Test
     public void theLibrarySearchesTheDeskAndTheLibraryAndOpensAResultWhereTheReaderMayRead() {
         openReader(101);
-        App.getPakRepository().requestDownload(201);
-        waitFor(() -> App.getPakRepository().getVersion(201).isDownloaded());
+        App.getDocumentStore().requestDownload(201);
+        waitFor(() -> App.getDocumentStore().getVersion(201).isDownloaded());
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         DialogFragment search = openSearch(library, library.findViewById(R.id.newsButton));
 

@@ -73,7 +73,7 @@ public abstract class AdministrationBaseActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        version = App.getRepository().getVersion(getIntent().getLongExtra(EXTRA_VERSION_ID, -1L));
+        version = App.getDocumentStore().getVersion(getIntent().getLongExtra(EXTRA_VERSION_ID, -1L));
         mode = savedInstanceState != null ? savedInstanceState.getInt(STATE_MODE)
                 : getIntent().getIntExtra(EXTRA_MODE, MODE_BOOKMARKS);
 

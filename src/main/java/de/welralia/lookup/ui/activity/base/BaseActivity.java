@@ -316,7 +316,7 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
     super.onStart();
     // The PAK manager is flushed on every start, including when the activity returns from the
     // background.
-    App.getPakManager().flush();
+    App.getAuthManager().flush();
   }
 
   @Override

@@ -52,7 +52,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
                 setProgressVisible(false);
 
                 if (state.hasFixedMessage()) {
-                    showMessageDialog(2131820849, 2131820683);
+                    showMessageDialog(R.string.dialog_title_error, R.string.export_annotations_error_message);
                     // Runs only on the fixed-message path, before the early return.
                     viewModel.resetState();
                     // The dialog stays open so the user can try again.
@@ -61,7 +61,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
 
                     // Builds the message from state.error itself rather than a fixed resource.
                     ErrorMessageHelper.createMessage(requireContext(), state.error, -1)
-                        .setPositiveButton(2131821112, 2131231140, null)
+                        .setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
                         .build()
                         .show();
                 }
@@ -78,7 +78,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
 
                 break;
             case SUCCESS:
-                showMessageDialog(2131820850, 2131820684);
+                showMessageDialog(R.string.dialog_title_info, R.string.export_annotations_success_message);
 
                 dismiss();
 
@@ -91,7 +91,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
         new AlertBuilder(requireActivity())
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(2131821112, 2131231140, null)
+            .setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
             .build()
             .show();
     }
@@ -128,7 +128,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
 
         super.onCreate(savedInstanceState);
 
-        setStyle(DialogFragment.STYLE_NO_TITLE, 2131886844);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.ExportDialogTheme);
 
         LoginStore store = App.getLoginStore();
         long versionId = requireArguments().getLong(ARG_VERSION_ID);
@@ -142,7 +142,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131492954, container, false);
+        return inflater.inflate(R.layout.dialog_export_annotations, container, false);
     }
 
     @Override

@@ -53,8 +53,8 @@ public class ExportAnnotationsViewModel extends ViewModel {
 
     /** The document's short title, else "annotations-<version id>". */
     public String getDefaultFileName() {
-        Version version = App.getPakRepository().getVersion(versionId);
-        Document document = version != null ? App.getPakRepository().getDocument(version.getDocumentId()) : null;
+        Version version = App.getDocumentStore().getVersion(versionId);
+        Document document = version != null ? App.getDocumentStore().getDocument(version.getDocumentId()) : null;
         String title = document != null ? document.getTitleshort() : null;
         return title != null && !title.trim().isEmpty() ? title.trim() : "annotations-" + versionId;
     }

@@ -76,8 +76,8 @@ public class CountdownDialogFragment extends DialogFragment {
 
         // Uses the activity's fragment manager so the new dialog does not depend on this fragment.
         TerminatingDialogFragment.showTerminatingMessage(
-            getString(2131820850),
-            getString(2131820828),
+            getString(R.string.dialog_title_info),
+            getString(R.string.concurrent_reading_terminated_message),
             requireActivity().getSupportFragmentManager());
 
         dismiss();
@@ -87,7 +87,7 @@ public class CountdownDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(STYLE_NO_TITLE, 2131886437);
+        setStyle(STYLE_NO_TITLE, R.style.CountdownDialogTheme);
 
         long endTime = requireArguments().getLong(ARG_COUNTDOWN_END_TIME);
 
@@ -99,7 +99,7 @@ public class CountdownDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        return inflater.inflate(2131492964, container, false);
+        return inflater.inflate(R.layout.dialog_countdown, container, false);
     }
 
     @Override

@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import de.welralia.lookup.App;
+import de.welralia.lookup.R;
 
 import java.util.Objects;
 
@@ -53,7 +54,7 @@ public class TerminatingDialogFragment extends DialogFragment {
         return new AlertBuilder(requireContext())
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(2131821112, 2131231140, this::onConfirmClick)
+            .setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, this::onConfirmClick)
             .build();
     }
 

@@ -61,7 +61,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
             // put on the desk before the reader starts.
             if (version.isOwner() && version.isDownloaded()) {
 
-                App.getPakRepository().addToDesk(version.getVersionId());
+                App.getDocumentStore().addToDesk(version.getVersionId());
 
                 ReaderActivity.startWithVersion(version.getVersionId(), requireContext());
             }
@@ -95,7 +95,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
 
             // Download is requested before the sync for the same id; of the actions here, only
             // download ends with dismiss().
-            App.getPakRepository().downloadVersion(versionId);
+            App.getDocumentStore().downloadVersion(versionId);
             App.getSyncManager().syncVersion(versionId);
 
             dismiss();
@@ -107,8 +107,8 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
             long versionId = version.getVersionId();
 
             // Order: taken off the desk, then deleted, then synced.
-            App.getPakRepository().removeFromDesk(versionId);
-            App.getPakRepository().deleteVersion(versionId);
+            App.getDocumentStore().removeFromDesk(versionId);
+            App.getDocumentStore().deleteVersion(versionId);
             App.getSyncManager().syncVersion(versionId);
         }
 
@@ -117,9 +117,9 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
 
             // Toggles desk membership from the version's current flag.
             if (version.isOnDesk()) {
-                App.getPakRepository().removeFromDesk(version.getVersionId());
+                App.getDocumentStore().removeFromDesk(version.getVersionId());
             } else {
-                App.getPakRepository().addToDesk(version.getVersionId());
+                App.getDocumentStore().addToDesk(version.getVersionId());
             }
         }
     };
@@ -191,7 +191,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
 
         LibraryVersionsViewModelFactory viewModelFactory = new LibraryVersionsViewModelFactory(
             item,
-            App.getPakRepository(),
+            App.getDocumentStore(),
             App.getSyncManager(),
             printShopOnly);
 
@@ -201,7 +201,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131492976, container, false);
+        return inflater.inflate(R.layout.dialog_library_versions, container, false);
     }
 
     @Override
@@ -223,11 +223,11 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
 
         // List types 1 and 3 get their own titles; any other value gets the default.
         if (title == 1) {
-            dialogTitleResourceId = 2131821355;
+            dialogTitleResourceId = R.string.versions_title_versions;
         } else if (title == 3) {
-            dialogTitleResourceId = 2131821354;
+            dialogTitleResourceId = R.string.versions_title_issues;
         } else {
-            dialogTitleResourceId = 2131821346;
+            dialogTitleResourceId = R.string.versions_title_editions;
         }
 
         dialogTitle.setText(dialogTitleResourceId);

@@ -85,8 +85,8 @@ public class PrintShopViewModel extends ViewModel {
     }
 
     public PrintShopDetails getDetails() {
-        Version version = App.getPakRepository().getVersion(versionId);
-        Document document = App.getPakRepository().getDocument(version.getDocumentId());
+        Version version = App.getDocumentStore().getVersion(versionId);
+        Document document = App.getDocumentStore().getDocument(version.getDocumentId());
         String coverPath = !TextUtils.isEmpty(version.getCoverPath()) ? version.getCoverPath() : document.getCoverPath();
         String isbn = !TextUtils.isEmpty(version.getIsbn()) ? version.getIsbn() : document.getIsbn();
         return new PrintShopDetails(coverPath, document.getTitle(), version.getPublisherName(), isbn);

@@ -108,12 +108,12 @@ public class PurchaseVersionViewModel extends ViewModel {
     }
 
     public Version getVersion() {
-        return App.getPakRepository().getVersion(versionId);
+        return App.getDocumentStore().getVersion(versionId);
     }
 
     /** The document of the version. */
     public Document getDocument() {
-        return App.getPakRepository().getDocument(getVersion().getDocumentId());
+        return App.getDocumentStore().getDocument(getVersion().getDocumentId());
     }
 
     @Override

@@ -216,7 +216,7 @@ public class AccountsReaderFragment extends BaseFragment
         } else if (pass.length() < 5 || pass.length() > 50) {
             ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_invalid_password, 5, 50);
         } else if (App.isOnline()) {
-            App.getAccountEvents().changePassword(currentLogin, pass);
+            App.getAuthManager().changePassword(currentLogin, pass);
             refreshAll();
             ab = null;
         } else {
@@ -285,7 +285,7 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     private void onLogoutAllConfirmed(final View v) {
-        App.getAccountEvents().logout();
+        App.getAuthManager().logout();
         refreshAll();
     }
 
@@ -326,19 +326,19 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     private void setProviderRemember(final ReaderProvider provider, final boolean value) {
-        App.getAccountEvents().loginWithProvider(getActivity(), provider.getName(), value);
+        App.getAuthManager().loginWithProvider(getActivity(), provider.getName(), value);
     }
 
     private void setFacebookEnabled(final boolean value) {
-        App.getAccountEvents().loginWithFacebook(getActivity(), value);
+        App.getAuthManager().loginWithFacebook(getActivity(), value);
     }
 
     private void setTwitterEnabled(final boolean value) {
-        App.getAccountEvents().loginWithTwitter(getActivity(), value);
+        App.getAuthManager().loginWithTwitter(getActivity(), value);
     }
 
     private void setGooglePlusEnabled(final boolean value) {
-        App.getAccountEvents().loginWithGooglePlus(requireActivity(), value);
+        App.getAuthManager().loginWithGooglePlus(requireActivity(), value);
     }
 
     private void switchToLogin(final View v) {
@@ -366,7 +366,7 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     private static void removeReaderLogin(final ReaderLoginDTO readerCredential, final View v) {
-        App.getAccountEvents().removeLogin(readerCredential.getLogin());
+        App.getAuthManager().removeLogin(readerCredential.getLogin());
     }
 
     private void switchToRegistration(final View v) {
@@ -403,7 +403,7 @@ public class AccountsReaderFragment extends BaseFragment
         if (TextUtils.isEmpty(login) || TextUtils.isEmpty(password)) {
             ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_empty_login_or_pass);
         } else if (App.isOnline()) {
-            App.getAccountEvents().login(login, password);
+            App.getAuthManager().login(login, password);
             refreshAll();
             ab = null;
         } else {
@@ -416,7 +416,7 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     private void confirmSocialLogin() {
-        List<Pak> paks = App.getPakManager().getSelectedPaks();
+        List<Pak> paks = App.getAuthManager().getSelectedPaks();
         // Same gate as runAfterPakConfirmation, with submitLogin as the action.
         if (!SelectionStore.isPakSelectionEnabled() || paks == null || paks.size() <= 0) {
             submitLogin();
@@ -458,7 +458,7 @@ public class AccountsReaderFragment extends BaseFragment
      * Called from view to open Lookup Application
      */
     private void openLookupApp() {
-        App.getAccountEvents().openLink("lookup://" + App.getLinkHost());
+        App.getAuthManager().openLink("lookup://" + App.getLinkHost());
         refreshAll();
     }
 
@@ -482,7 +482,7 @@ public class AccountsReaderFragment extends BaseFragment
         } else if (pass.length() < 5 || pass.length() > 50) {
             ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_invalid_password, 5, 50);
         } else if (App.isOnline()) {
-            App.getAccountEvents().register(login, pass);
+            App.getAuthManager().register(login, pass);
             refreshAll();
             ab = null;
         } else {
@@ -500,7 +500,7 @@ public class AccountsReaderFragment extends BaseFragment
         if (TextUtils.isEmpty(login)) {
             ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_empty_login);
         } else if (App.isOnline()) {
-            App.getAccountEvents().resetPassword(login);
+            App.getAuthManager().resetPassword(login);
             ab = null;
         } else {
             ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_offline_not_available);
@@ -630,11 +630,11 @@ public class AccountsReaderFragment extends BaseFragment
      * pending, the advanced login fields stay disabled.
      */
     private void updateLoginViews() {
-        AccountEvents.Credential logoutQuery = App.getAccountEvents().findRequest(AccountEvents.Credential.CredentialAction.LOGOUT, AccountEvents.Credential.CredentialSource.READER);
+        AccountEvents.Credential logoutQuery = App.getAuthManager().findRequest(AccountEvents.Credential.CredentialAction.LOGOUT, AccountEvents.Credential.CredentialSource.READER);
 
         setLoggedInVisibility(logoutQuery != null);
 
-        AccountEvents.Credential query = App.getAccountEvents().findRequest(AccountEvents.Credential.CredentialAction.PASSWORD_SAVING, AccountEvents.Credential.CredentialSource.READER);
+        AccountEvents.Credential query = App.getAuthManager().findRequest(AccountEvents.Credential.CredentialAction.PASSWORD_SAVING, AccountEvents.Credential.CredentialSource.READER);
 
         setLoginFieldsEnabled(query == null && logoutQuery == null);
         // A pending password-saving request carries the login in secondary and the password in
@@ -690,11 +690,11 @@ public class AccountsReaderFragment extends BaseFragment
     private boolean updateLoginState() {
         // Returns true only when no login, social login or RABRS request is pending. Otherwise the
         // social login fields are disabled.
-        AccountEvents.Credential query = App.getAccountEvents().findRequest(AccountEvents.Credential.CredentialAction.LOGIN, AccountEvents.Credential.CredentialSource.READER);
+        AccountEvents.Credential query = App.getAuthManager().findRequest(AccountEvents.Credential.CredentialAction.LOGIN, AccountEvents.Credential.CredentialSource.READER);
 
-        AccountEvents.Credential socialQuery = App.getAccountEvents().findRequest(AccountEvents.Credential.CredentialAction.SOCIAL_LOGIN, AccountEvents.Credential.CredentialSource.READER);
+        AccountEvents.Credential socialQuery = App.getAuthManager().findRequest(AccountEvents.Credential.CredentialAction.SOCIAL_LOGIN, AccountEvents.Credential.CredentialSource.READER);
 
-        AccountEvents.Credential rabrsQuery = App.getAccountEvents().findRequest(AccountEvents.Credential.CredentialAction.RABRS_AUTH, AccountEvents.Credential.CredentialSource.READER);
+        AccountEvents.Credential rabrsQuery = App.getAuthManager().findRequest(AccountEvents.Credential.CredentialAction.RABRS_AUTH, AccountEvents.Credential.CredentialSource.READER);
 
         boolean enable = query == null && socialQuery == null && rabrsQuery == null;
         setSocialFieldsEnabled(enable);
@@ -715,9 +715,9 @@ public class AccountsReaderFragment extends BaseFragment
      * Returns true only when neither a registration nor a social registration is pending.
      */
     private boolean updateRegistrationState() {
-        AccountEvents.Credential query = App.getAccountEvents().findRequest(AccountEvents.Credential.CredentialAction.SOCIAL_REGISTRATION, AccountEvents.Credential.CredentialSource.READER);
+        AccountEvents.Credential query = App.getAuthManager().findRequest(AccountEvents.Credential.CredentialAction.SOCIAL_REGISTRATION, AccountEvents.Credential.CredentialSource.READER);
 
-        AccountEvents.Credential credential = App.getAccountEvents().findRequest(AccountEvents.Credential.CredentialAction.REGISTRATION, AccountEvents.Credential.CredentialSource.READER);
+        AccountEvents.Credential credential = App.getAuthManager().findRequest(AccountEvents.Credential.CredentialAction.REGISTRATION, AccountEvents.Credential.CredentialSource.READER);
 
         boolean enable = credential == null && query == null;
         setRegistrationFieldsEnabled(enable);
@@ -773,7 +773,7 @@ public class AccountsReaderFragment extends BaseFragment
         ReaderViewModelFactory factory = new ReaderViewModelFactory(this, null);
         viewModel = new ViewModelProvider(this, factory).get(ReaderViewModel.class);
         if (savedInstanceState == null
-                && App.getAccountEvents().findRequest(AccountEvents.Credential.CredentialAction.REGISTRATION, AccountEvents.Credential.CredentialSource.READER) != null) {
+                && App.getAuthManager().findRequest(AccountEvents.Credential.CredentialAction.REGISTRATION, AccountEvents.Credential.CredentialSource.READER) != null) {
             viewModel.setState(ReaderViewModel.ReaderState.REGISTRATION);
         }
     }
@@ -831,7 +831,7 @@ public class AccountsReaderFragment extends BaseFragment
         SelectionStore.setLastProvider(provider);
         SelectionStore.setLastCredential(password);
         getChildFragmentManager().popBackStack();
-        App.getAccountEvents().saveAccount(login, password, provider);
+        App.getAuthManager().saveAccount(login, password, provider);
 
         new AlertBuilder(requireActivity())
                 .setTitle(R.string.sct_account_registration)
@@ -842,7 +842,7 @@ public class AccountsReaderFragment extends BaseFragment
 
     @Override
     public void onPause() {
-        App.getAccountEvents().removeListener(this);
+        App.getAuthManager().removeListener(this);
         super.onPause();
     }
 
@@ -867,7 +867,7 @@ public class AccountsReaderFragment extends BaseFragment
         super.onResume();
         // Adds this fragment as account listener, paired with its removal in onPause. It then reloads
         // providers and refreshes, so the views match the current state from the start.
-        App.getAccountEvents().addListener(this);
+        App.getAuthManager().addListener(this);
         refreshProviders();
         refreshAll();
     }
@@ -1166,7 +1166,7 @@ public class AccountsReaderFragment extends BaseFragment
         // remember is read at selection time, not when the confirmation dialog is accepted.
         boolean remember = viewModel.shouldRemember();
         Runnable action = () -> setProviderRemember(pak, remember);
-        runAfterPakConfirmation(App.getPakManager().getSelectedPaks(), action);
+        runAfterPakConfirmation(App.getAuthManager().getSelectedPaks(), action);
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class AccountsReaderFragment extends BaseFragment
     @Override
     public void onSocialNetSelected(@NonNull SocialNet socialNet) {
         boolean remember = viewModel.shouldRemember();
-        final List<Pak> selectedPaks = App.getPakManager().getSelectedPaks();
+        final List<Pak> selectedPaks = App.getAuthManager().getSelectedPaks();
         Runnable action = null;
         // Only these three networks start a login. Any other value leaves action null, and nothing
         // happens.

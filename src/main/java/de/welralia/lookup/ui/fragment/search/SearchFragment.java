@@ -374,7 +374,7 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     private boolean hasDownloadedLibraries() {
-        return !App.getLibraryManager().getLibraries().isEmpty();
+        return !App.getSearchService().getLibraries().isEmpty();
     }
     // </editor-fold>
 
