@@ -44,7 +44,7 @@ import stubserver.StubServer;
 import unnamed.AnnotationEntry.AnnotationAttachment;
 import unnamed.AnnotationRepository;
 
-/** Job 2: the panel of an annotation made on page 1 of the owned version 101, opened by a tap on it. */
+/** The panel of an annotation made on page 1 of the owned version 101, opened by a tap on it. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationPanelTest {
 

@@ -42,7 +42,7 @@ import stubserver.StubServer;
 import unnamed.AnnotationEntry;
 import unnamed.AnnotationRepository;
 
-/** Jobs 3 and 5: the annotations list of the open version, opened from the reader's menu, and its export. */
+/** The annotations list of the open version, opened from the reader's menu, and its export. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationsListTest {
 
@@ -170,7 +170,8 @@ public class AnnotationsListTest {
         assertContains(text, "Grundlagen der Pflege");
         assertContains(text, "der Pflege");
         assertEquals(false, text.contains("Handbuch"));
-        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), list.getString(2131820684)));
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                list.getString(R.string.export_annotations_success_message)));
     }
 
     private static void assertContains(String text, String part) {

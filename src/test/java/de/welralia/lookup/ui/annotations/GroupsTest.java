@@ -40,7 +40,7 @@ import push.PushMessaging;
 import stubserver.StubServer;
 
 /**
- * Job 4: the annotation groups in the reader's annotations list (by group), and joining a group from a pushed
+ * The annotation groups in the reader's annotations list (by group), and joining a group from a pushed
  * message in the library. Ben shares "Kurs" (Anna is a member) and "Team"; Anna shares "Notizen" and keeps
  * "Privat" to herself.
  */

@@ -27,7 +27,7 @@ import stubserver.StubServer;
 import unnamed.AnnotationEntry;
 import unnamed.AnnotationRepository;
 
-/** Job 1: text selected on page 1 of the owned version 101 ("Grundlagen der Pflege"). */
+/** Text selected on page 1 of the owned version 101 ("Grundlagen der Pflege"). */
 @RunWith(RobolectricTestRunner.class)
 public class TextSelectionTest {
 

@@ -34,8 +34,8 @@ import stubserver.StubServer;
 import unnamed.DownloadEvent;
 
 /**
- * Issue 6, job 8 (and the download controls of job 5): the document info screen of "Grundlagen der Pflege"
- * (version 101, owned through PAK DEMO-0001), opened by a tap on the library row.
+ * The document info screen of "Grundlagen der Pflege" (version 101, owned through PAK DEMO-0001), opened by a
+ * tap on the library row, and its download controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentInfoScreenTest {
@@ -90,7 +90,7 @@ public class DocumentInfoScreenTest {
     }
 
     /**
-     * Job 5 here: download with progress, pause (cancel on a running download), cancel (on a paused one), resume;
+     * Download with progress, pause (cancel on a running download), cancel (on a paused one), resume;
      * no second download is offered while one runs. Then the desk toggle of the downloaded document.
      */
     @Test

@@ -36,8 +36,8 @@ import stubserver.StubServer;
 import unnamed.Preferences;
 
 /**
- * Issue 6, jobs 7 and 9: the library's dialogs (versions, purchase, print shop) and its login state, news,
- * settings and accounts entries, against the server replacement.
+ * The library's dialogs (versions, purchase, print shop) and its login state, news, settings and accounts
+ * entries, against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryDialogsTest {
@@ -62,7 +62,7 @@ public class LibraryDialogsTest {
         throw new AssertionError(edition + " not in " + texts(dialog));
     }
 
-    /** Job 7: the versions of a document with two editions: buy the newer (trial) one, download the owned one. */
+    /** The versions of a document with two editions: buy the newer (trial) one, download the owned one. */
     @Test
     public void versionsDialogOffersPurchaseAndDownload() throws Exception {
         server = startServerWithTwoEditions("DEMO-0001");
@@ -89,7 +89,7 @@ public class LibraryDialogsTest {
         waitFor(() -> version(101).isDownloaded());
     }
 
-    /** Job 7: the purchase dialog lists the offer of the version; the billing takes no payment and it says so. */
+    /** The purchase dialog lists the offer of the version; the billing takes no payment and it says so. */
     @Test
     public void purchaseDialogSaysWhenThePurchaseIsUnpaid() throws Exception {
         server = startServer("DEMO-0001");
@@ -111,7 +111,7 @@ public class LibraryDialogsTest {
     }
 
     /**
-     * Job 7: two print-shop editions open the chooser, its entry the print-shop dialog with the price, whose
+     * Two print-shop editions open the chooser, its entry the print-shop dialog with the price, whose
      * button opens the pay link. (The row's print-shop icon is hidden: the library's adapter has showDetails false.)
      */
     @Test
@@ -143,7 +143,7 @@ public class LibraryDialogsTest {
     }
 
     /**
-     * Job 9: a pending login of a signed-in reader asks first: continue as guest (the library syncs) or sign
+     * A pending login of a signed-in reader asks first: continue as guest (the library syncs) or sign
      * out; a pending login without a reader just switches to guest mode.
      */
     @Test
@@ -173,7 +173,7 @@ public class LibraryDialogsTest {
         assertTrue(Preferences.isGuestMode());
     }
 
-    /** Job 9: the news button opens the news with an activated code (its count on the badge), else says why. */
+    /** The news button opens the news with an activated code (its count on the badge), else says why. */
     @Test
     public void newsButtonAndBadge() throws Exception {
         server = startServer(null);
@@ -193,7 +193,7 @@ public class LibraryDialogsTest {
         assertNotNull(library.getSupportFragmentManager().findFragmentByTag(NewsFragment.TAG));
     }
 
-    /** Job 9: the user settings dialog changes the language; the account entry opens the accounts screen. */
+    /** The user settings dialog changes the language; the account entry opens the accounts screen. */
     @Test
     public void userSettingsAndAccounts() throws Exception {
         server = startServer("DEMO-0001");

@@ -37,8 +37,8 @@ import stubserver.StubServer;
 import unnamed.LibraryAdapter;
 
 /**
- * Issue 6, jobs 1-6: the library from the launcher against the server replacement (sample data, PAK
- * DEMO-0001: owner of 101 "Grundlagen", trial of 201 "Hygiene", an ended right on 301 "Jahrbuch").
+ * The library from the launcher against the server replacement (sample data, PAK DEMO-0001: owner of 101
+ * "Grundlagen", trial of 201 "Hygiene", an ended right on 301 "Jahrbuch").
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreenTest {
@@ -69,7 +69,7 @@ public class LibraryScreenTest {
         return files == null ? 0 : files.length;
     }
 
-    /** Job 1: the splash, after 2 s the library with the link's data and extras (not a link from recents). */
+    /** The splash, after 2 s the library with the link's data and extras (not a link from recents). */
     @Test
     public void splashOpensTheLibraryAfterTwoSecondsWithTheLink() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/group/k1")).putExtra("from", "mail");
@@ -92,7 +92,7 @@ public class LibraryScreenTest {
         assertEquals("mail", next.getStringExtra("from"));
     }
 
-    /** Job 2: after the sync the library lists what the PAK may read, by category; grid and list modes. */
+    /** After the sync the library lists what the PAK may read, by category; grid and list modes. */
     @Test
     public void listsTheSyncedDocumentsInListAndGridMode() throws Exception {
         LibraryActivity library = start();
@@ -113,7 +113,7 @@ public class LibraryScreenTest {
         assertEquals(6, screen(library).size());
     }
 
-    /** Job 2: the text filter; an empty filter lists all again, one that matches nothing lists nothing. */
+    /** The text filter; an empty filter lists all again, one that matches nothing lists nothing. */
     @Test
     public void textFilterKeepsTheMatchingDocuments() throws Exception {
         LibraryActivity library = start();
@@ -127,7 +127,7 @@ public class LibraryScreenTest {
         assertTrue(screen(library).isEmpty());
     }
 
-    /** Job 2: the sort dialog; closing it reloads the library in the new order. */
+    /** The sort dialog; closing it reloads the library in the new order. */
     @Test
     public void sortDialogReordersTheLibrary() throws Exception {
         LibraryActivity library = start();
@@ -142,7 +142,7 @@ public class LibraryScreenTest {
                 UNTIL + OWNED + "|", "Archive|", "Reading right expired|"), screen(library));
     }
 
-    /** Job 2: the category side menu selects the categories shown; its first row shows all again. */
+    /** The category side menu selects the categories shown; its first row shows all again. */
     @Test
     public void categoryMenuSelectsWhatIsShown() throws Exception {
         LibraryActivity library = start();
@@ -159,7 +159,7 @@ public class LibraryScreenTest {
         waitFor(() -> screen(library).size() == 6);
     }
 
-    /** Job 3: pulling the list down syncs again: a code activated meanwhile shows its documents. */
+    /** Pulling the list down syncs again: a code activated meanwhile shows its documents. */
     @Test
     public void pullToRefreshSyncsAgain() throws Exception {
         server = startServer("TRIAL-0001");
@@ -173,7 +173,7 @@ public class LibraryScreenTest {
     }
 
     /**
-     * Job 4: a tap opens the document info while nothing is downloaded, the reader on the downloaded version; the
+     * A tap opens the document info while nothing is downloaded, the reader on the downloaded version; the
      * row's info action opens the info.
      */
     @Test
@@ -196,7 +196,7 @@ public class LibraryScreenTest {
     }
 
     /**
-     * Job 5: the owned version with all pages, the trial with its trial pages only; while a download runs its
+     * The owned version with all pages, the trial with its trial pages only; while a download runs its
      * progress shows and neither a second download nor a delete is offered; a delete only after the confirmation.
      */
     @Test
@@ -233,7 +233,7 @@ public class LibraryScreenTest {
         assertEquals(UNTIL, texts(documentRow(library, "Hygiene")));
     }
 
-    /** Job 5: a paused download (as the info screen pauses it) resumes from the queue label; a long press cancels it. */
+    /** A paused download (as the info screen pauses it) resumes from the queue label; a long press cancels it. */
     @Test
     public void pausedDownloadResumesOrIsCancelled() throws Exception {
         LibraryActivity library = start();
@@ -259,7 +259,7 @@ public class LibraryScreenTest {
         assertEquals(6, pagesOnDisk(101));
     }
 
-    /** Job 6: the desk (reading panel): add from the row, open from the panel, remove, remove all. */
+    /** The desk (reading panel): add from the row, open from the panel, remove, remove all. */
     @Test
     public void readingPanelAddOpenRemoveAndRemoveAll() throws Exception {
         LibraryActivity library = start();

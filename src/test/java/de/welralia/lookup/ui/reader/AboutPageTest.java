@@ -22,7 +22,7 @@ import de.welralia.lookup.ui.activity.LibraryActivity;
 import de.welralia.lookup.ui.activity.LocalHtmlActivity;
 
 /**
- * Job 8: the user settings' legal entry opens the about page, which shows the HTML file the library's session
+ * The user settings' legal entry opens the about page, which shows the HTML file the library's session
  * downloaded from the server.
  */
 public class AboutPageTest extends ReaderTestBase {

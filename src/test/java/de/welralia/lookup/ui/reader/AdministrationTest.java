@@ -24,7 +24,7 @@ import de.welralia.lookup.ui.activity.administration.AdministrationActivity;
 import unnamed.AnnotationEntry;
 import unnamed.AnnotationRepository;
 
-/** Job 9: the administration screen's annotation list returns the chosen page to the reader. */
+/** The administration screen's annotation list returns the chosen page to the reader. */
 public class AdministrationTest extends ReaderTestBase {
 
     @Test

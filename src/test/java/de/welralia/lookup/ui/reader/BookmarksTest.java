@@ -17,7 +17,7 @@ import de.welralia.lookup.ui.activity.ReaderActivity;
 import de.welralia.lookup.ui.activity.administration.AdministrationSimpleActivity;
 import unnamed.AnnotationRepository;
 
-/** Job 3: the bookmark tab sets and removes a bookmark; the reader's bookmark list jumps to it; the marker shows. */
+/** The bookmark tab sets and removes a bookmark; the reader's bookmark list jumps to it; the marker shows. */
 public class BookmarksTest extends ReaderTestBase {
 
     @Test

@@ -17,9 +17,9 @@ import unnamed.ApiClient;
 import unnamed.StubServerFixture;
 
 /**
- * Job 7: opening takes the PAK's only reading slot (lease 1 minute); the countdown shows; pause, cancel and
+ * Opening takes the PAK's only reading slot (lease 1 minute); the countdown shows; pause, cancel and
  * terminate end the reading and give the slot back; at the lease's end the terminating dialog ends the session.
- * Branch: a slot another device holds is refused.
+ * A slot another device holds is refused.
  */
 public class ConcurrentReadingTest extends ReaderTestBase {
 

@@ -26,7 +26,7 @@ import unnamed.AnnotationRepository;
 import unnamed.DrawingActionMode;
 import unnamed.PathAnnotation;
 
-/** Job 4: drawing on a page with the toolbar's colour, width and transparency; the drawing is kept. */
+/** Drawing on a page with the toolbar's colour, width and transparency; the drawing is kept. */
 public class DrawingTest extends ReaderTestBase {
 
     @Test

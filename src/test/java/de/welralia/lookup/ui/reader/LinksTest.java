@@ -29,7 +29,7 @@ import de.welralia.lookup.ui.activity.ImageOverviewActivity;
 import de.welralia.lookup.ui.activity.ReaderActivity;
 import de.welralia.lookup.ui.activity.VideoViewerActivity;
 
-/** Job 5: a page link jumps, a web link opens the browser (also without a scheme), a media link shows or plays. */
+/** A page link jumps, a web link opens the browser (also without a scheme), a media link shows or plays. */
 public class LinksTest extends ReaderTestBase {
 
     @Rule

@@ -16,7 +16,7 @@ import org.junit.Test;
 import de.welralia.lookup.R;
 import de.welralia.lookup.ui.activity.ReaderActivity;
 
-/** Job 6: the page share dialog shows the page's preview and shares the server's link. */
+/** The page share dialog shows the page's preview and shares the server's link. */
 public class PageShareTest extends ReaderTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import unnamed.AnnotationEntry;
 import unnamed.AnnotationRepository;
 
 /**
- * Job 2: a trial shows its trial pages; other pages get the 'sorry' dialog with the purchase offer; a trial takes
+ * A trial shows its trial pages; other pages get the 'sorry' dialog with the purchase offer; a trial takes
  * no bookmark and shows no marker.
  */
 public class TrialReadingTest extends ReaderTestBase {
@@ -65,7 +65,7 @@ public class TrialReadingTest extends ReaderTestBase {
         assertEquals(View.GONE, reader.findViewById(R.id.icon_bookmarks).getVisibility());
     }
 
-    /** Branch: the pager shows the trial pages only, and the contents map a document page to its trial position. */
+    /** The pager shows the trial pages only, and the contents map a document page to its trial position. */
     @Test
     public void trialPagesMapToPagerPositions() throws Exception {
         startServer(writeData(folder.getRoot().toPath(), false, "[1,2]", 0, 0, "[]", "[]"), "P-1", null);

@@ -43,7 +43,7 @@ import unnamed.SearchTargetAdapter.SearchTargetType;
 import unnamed.SearchTask;
 
 /**
- * Job 6: the search dialog of the reader (the open version) and of the library (the desk, the library), its
+ * The search dialog of the reader (the open version) and of the library (the desk, the library), its
  * results and history, and the reader's stepping through the hits. Sample data: 101 (owned) has "Kapitel" on
  * pages 3 to 5; 201 (trial pages 1 and 2) has "Hygiene" on page 1 and "Flaechen" on page 3.
  */
