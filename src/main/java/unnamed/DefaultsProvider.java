@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import de.welralia.lookup.App;
 
@@ -28,12 +29,12 @@ public final class DefaultsProvider {
 
     private DefaultsProvider(SharedPreferences prefs) {
         drawingEnabled = prefs.getBoolean("drawing_enabled", true);
-        strokeColor = prefs.getInt("stroke_color", 0xFF000000);
+        strokeColor = prefs.getInt("stroke_color", Color.BLACK);
         strokeWidth = prefs.getInt("stroke_width", 3);
         fontSize = prefs.getInt("font_size", 24);
-        textColor = prefs.getInt("text_color", 0xFF000000);
-        textBackground = prefs.getInt("text_background", 0x00000000);
-        fillColor = prefs.getInt("fill_color", 0xFFFFFFFF);
+        textColor = prefs.getInt("text_color", Color.BLACK);
+        textBackground = prefs.getInt("text_background", Color.TRANSPARENT);
+        fillColor = prefs.getInt("fill_color", Color.WHITE);
         textAlpha = prefs.getInt("text_alpha", 30);
         lineSpacing = prefs.getInt("line_spacing", 1);
     }

@@ -111,7 +111,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
 
   private ViewGroup textOptions;
 
-  private View toolColorButton;
+  private View fillColorButton;
 
   private View textColorButton;
 
@@ -153,11 +153,11 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
   private View.OnClickListener toolClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View view) {
-      int i = view.getId();
+      int id = view.getId();
       Tool tool = null;
-      if (i != R.id.drawing_eraser_button) {
-        if (i != R.id.drawing_multiselect_button) {
-          switch (i) {
+      if (id != R.id.drawing_eraser_button) {
+        if (id != R.id.drawing_multiselect_button) {
+          switch (id) {
             case R.id.drawing_tool_pen_1:
               tool = Tool.DRAWING_1;
               break;
@@ -327,7 +327,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
     strokeWidthButton = root.findViewById(R.id.drawing_stroke_width_button);
     fontSizeButton = root.findViewById(R.id.drawing_font_size_button);
     textOptions = root.findViewById(R.id.drawing_text_options);
-    toolColorButton = root.findViewById(R.id.drawing_fill_color_button);
+    fillColorButton = root.findViewById(R.id.drawing_fill_color_button);
     textColorButton = root.findViewById(R.id.drawing_text_color_button);
     textBackgroundButton = root.findViewById(R.id.drawing_text_background_button);
     lineSpacingButton = root.findViewById(R.id.drawing_line_spacing_button);
@@ -353,7 +353,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
     strokeButton.setOnClickListener(this);
     strokeWidthButton.setOnClickListener(this);
     fontSizeButton.setOnClickListener(this);
-    toolColorButton.setOnClickListener(this);
+    fillColorButton.setOnClickListener(this);
     textColorButton.setOnClickListener(this);
     textBackgroundButton.setOnClickListener(this);
     lineSpacingButton.setOnClickListener(this);
@@ -392,8 +392,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
     colorAdapter.setItems(items);
     popupWindow.setAdapter(colorAdapter);
     popupWindow.setModal(true);
-    // 2 is INPUT_METHOD_NOT_NEEDED, so the popup does not interact with the soft keyboard.
-    popupWindow.setInputMethodMode(2);
+    popupWindow.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
     Rect padding = new Rect();
     popupWindow.getBackground().getPadding(padding);
     // Centers the popup against the toolbar, minus the background's top padding. Example: toolbar
@@ -409,15 +408,14 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
 
   private void showSeekBarPopup(int seekMax, int progress, View anchor, SeekBar.OnSeekBarChangeListener listener) {
     PopupWindow popupWindow = new PopupWindow(activity);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    popupWindow.setWidth(-1);
-    popupWindow.setHeight(-2);
+    popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+    popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
     popupWindow.setBackgroundDrawable(null);
     popupWindow.setElevation(0.0f);
     View content = View.inflate(activity, R.layout.popup_seek_bar, null);
     popupWindow.setFocusable(true);
     popupWindow.setContentView(content);
-    SeekBar seekBar = (SeekBar) content.findViewById(R.id.popup_seek_bar);
+    SeekBar seekBar = content.findViewById(R.id.popup_seek_bar);
     seekBar.setMax(seekMax);
     // Max and progress are set before the listener is attached, so the initial position is not
     // reported as a change.
@@ -441,8 +439,8 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
     int selectedColor;
     View anchor;
     AdapterView.OnItemClickListener listener;
-    SeekBar.OnSeekBarChangeListener seekListener2;
-    int seekMax2;
+    SeekBar.OnSeekBarChangeListener seekListener;
+    int seekMax;
     int progress;
     switch (v.getId()) {
       case R.id.drawing_clear_button:
@@ -467,29 +465,29 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         break;
       case R.id.drawing_font_size_button:
         // font size
-        seekMax2 = 90;
+        seekMax = 90;
         progress = DefaultsProvider.getInstance().getFontSize();
         if (currentItem != null && (currentItem instanceof PathAnnotation)) {
           progress = ((PathAnnotation) currentItem).getFontSize();
         }
         // Converts the stored value into bar progress. Example: font size 24 becomes progress 14.
         progress = progress - 10;
-        seekListener2 = fontSizeListener;
+        seekListener = fontSizeListener;
         anchor = fontSizeButton;
-        showSeekBarPopup(seekMax2, progress, anchor, seekListener2);
+        showSeekBarPopup(seekMax, progress, anchor, seekListener);
         break;
       case R.id.drawing_stroke_width_button:
         // stroke width
-        seekMax2 = 14;
+        seekMax = 14;
         progress = DefaultsProvider.getInstance().getStrokeWidth();
         if (currentItem != null && (currentItem instanceof PathAnnotation)) {
           progress = ((PathAnnotation) currentItem).getStrokeWidth();
         }
         // Example: stroke width 3 becomes progress 2.
         progress = progress - 1;
-        seekListener2 = strokeWidthListener;
+        seekListener = strokeWidthListener;
         anchor = strokeWidthButton;
-        showSeekBarPopup(seekMax2, progress, anchor, seekListener2);
+        showSeekBarPopup(seekMax, progress, anchor, seekListener);
         break;
       case R.id.drawing_text_color_button:
         // text color
@@ -511,34 +509,34 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         // fill color
         selectedColor = currentItem != null ? ((TextAnnotation) currentItem).getFillColor()
                 : DefaultsProvider.getInstance().getFillColor();
-        anchor = toolColorButton;
+        anchor = fillColorButton;
         listener = fillColorListener;
         showColorPopup(selectedColor, anchor, listener, false);
         break;
       case R.id.drawing_transparency_button:
         // transparency
-        seekMax2 = 40;
+        seekMax = 40;
         progress = DefaultsProvider.getInstance().getTextAlpha();
         if (currentItem != null && (currentItem instanceof TextAnnotation)) {
           progress = ((TextAnnotation) currentItem).getAlpha();
         }
         // Example: alpha 20 becomes progress 12, within the range 0..40, that is, alpha 8..48.
         progress = progress - 8;
-        seekListener2 = alphaListener;
+        seekListener = alphaListener;
         anchor = textAlphaButton;
-        showSeekBarPopup(seekMax2, progress, anchor, seekListener2);
+        showSeekBarPopup(seekMax, progress, anchor, seekListener);
         break;
       case R.id.drawing_line_spacing_button:
         // spacing
-        seekMax2 = 14;
+        seekMax = 14;
         progress = DefaultsProvider.getInstance().getLineSpacing();
         if (currentItem != null && (currentItem instanceof TextAnnotation)) {
           progress = ((TextAnnotation) currentItem).getLineSpacing();
         }
         progress = progress - 1;
-        seekListener2 = spacingListener;
+        seekListener = spacingListener;
         anchor = lineSpacingButton;
-        showSeekBarPopup(seekMax2, progress, anchor, seekListener2);
+        showSeekBarPopup(seekMax, progress, anchor, seekListener);
         break;
       default:
         break;
@@ -593,10 +591,6 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
 
   public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
     return false;
-  }
-
-  public void refresh() {
-    resetTool();
   }
 
   public void resetTool() {

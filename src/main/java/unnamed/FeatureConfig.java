@@ -4,7 +4,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 /**
- * The features this build has (App.getFeatureConfig() = App.getFeatureConfig()).
+ * The features this build has (App.getFeatureConfig()).
  */
 public class FeatureConfig {
 

@@ -62,7 +62,7 @@ public class GadgetListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         GadgetNameAndMac gadget = (GadgetNameAndMac) getItem(position);
         // Looked up on every bind, so the pending marker follows the auth manager's current state.
-        boolean found = App.getAuthManager().findAction(AccountEvents.Credential.CredentialAction.DISASSOCIATION, gadget.getIfv()) != null;
+        boolean disassociationPending = App.getAuthManager().findAction(AccountEvents.Credential.CredentialAction.DISASSOCIATION, gadget.getIfv()) != null;
 
         if (convertView == null)
             convertView = inflater.inflate(R.layout.list_item_device, parent, false);
@@ -71,7 +71,7 @@ public class GadgetListAdapter extends BaseAdapter {
         View disassociateView = ViewFinder.find(convertView, R.id.device_disassociate);
         View disassociatePendingView = ViewFinder.find(convertView, R.id.device_disassociate_pending_2);
 
-        if (found) {
+        if (disassociationPending) {
             disassociateView.setVisibility(View.GONE);
             disassociatePendingView.setVisibility(View.VISIBLE);
         }
