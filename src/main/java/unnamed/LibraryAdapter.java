@@ -218,15 +218,15 @@ public class LibraryAdapter
     }
 
     /**
-     * Follows the row view types exactly; any other type value throws.
-     */
-    /**
      * True for rows that take a whole line of the grid (headers and list rows).
      */
     public boolean isFullSpan(int position) {
         return items.get(position).isFullSpan(displayMode);
     }
 
+    /**
+     * Follows the row view types exactly; any other type value throws.
+     */
     public boolean isSelectable(int position) {
         int type = items.get(position).viewType(displayMode);
         switch (type) {
@@ -305,23 +305,23 @@ public class LibraryAdapter
          * Builds one space-separated string from the document and every version's fields;
          * StringUtils.matches alone decides what counts as a hit.
          */
-        private boolean matches(DocumentItem doc, CharSequence pattern) {
-            Document doci = repository.getDocument(doc);
+        private boolean matches(DocumentItem item, CharSequence pattern) {
+            Document document = repository.getDocument(item);
 
             StringBuilder sb = new StringBuilder();
 
-            sb.append(doci.getTitle());
+            sb.append(document.getTitle());
             sb.append(" ");
-            sb.append(doci.getTitleshort());
+            sb.append(document.getTitleshort());
             sb.append(" ");
-            sb.append(doci.getAuthors());
+            sb.append(document.getAuthors());
             sb.append(" ");
-            sb.append(doci.getIsbn());
+            sb.append(document.getIsbn());
             sb.append(" ");
-            sb.append(doci.getDescription());
+            sb.append(document.getDescription());
             sb.append(" ");
 
-            for (Version version : repository.getVersions(doc)) {
+            for (Version version : repository.getVersions(item)) {
                 sb.append(version.getEdition());
                 sb.append(" ");
                 sb.append(version.getEditionShort());
@@ -369,7 +369,7 @@ public class LibraryAdapter
                     // like any other matching node's.
                     case GRID:
                         List<DocumentItem> allItems = new ArrayList<>();
-                        CategoryNode allCategory = new CategoryNode(R.string.library_category_all, -54321, allItems);
+                        CategoryNode allCategory = new CategoryNode(R.string.library_category_all, CategoryNode.ID_ALL, allItems);
 
                         cnodes.add(allCategory);
 
@@ -624,11 +624,11 @@ public class LibraryAdapter
             super.onBindViewHolder(viewHolder, position, payloads);
         } else {
             Bundle payload = (Bundle)payloads.get(0);
-            VersionViewHolder holderDocument = (VersionViewHolder) viewHolder;
+            VersionViewHolder holder = (VersionViewHolder) viewHolder;
             for (String key : payload.keySet()) {
                 switch (key) {
                     case "progress":
-                        holderDocument.setProgress(payload.getInt("progress"));
+                        holder.setProgress(payload.getInt("progress"));
                         break;
                 }
             }

@@ -128,7 +128,7 @@ public class LibraryDocumentManager implements DocumentRepository {
         @Override
         public void onDocumentChanged(long did) {
             Document document = App.getDocumentStore().getDocument(did);
-            ImageLoader.preload(ReadRightUtil.fromDocument(document));
+            ImageLoader.preload(ReadRightUtil.getCover(document));
             postToMain(new VersionRefreshTask(document, null));
         }
 
@@ -140,7 +140,7 @@ public class LibraryDocumentManager implements DocumentRepository {
             // Both tasks go to the same main looper and run in posting order, so listeners see the
             // refreshed version before the failure notice.
             postToMain(new VersionRefreshTask(document, version));
-            postToMain(new VersionChangeTask(document, version, e));
+            postToMain(new VersionFailureTask(document, version, e));
         }
 
         @Override
@@ -219,31 +219,31 @@ public class LibraryDocumentManager implements DocumentRepository {
         }
     };
 
-    private void onDownloadEvent(DownloadEvent denv){
-        refreshVersion(denv.getVersionId());
+    private void onDownloadEvent(DownloadEvent event){
+        refreshVersion(event.getVersionId());
     }
 
     private void notifyReady() {
-        for(Listener li : listeners) {
-            li.onReady();
+        for(Listener listener : listeners) {
+            listener.onReady();
         }
     }
 
     private void notifyStarted(){
-        for(Listener li : listeners) {
-            li.onStarted();
+        for(Listener listener : listeners) {
+            listener.onStarted();
         }
     }
 
-    private void notifyVersionChanged(Document document, Version version, ApiException e) {
-        for(Listener li : listeners) {
-            li.onVersionFailed(document, version, e);
+    private void notifyVersionFailed(Document document, Version version, ApiException e) {
+        for(Listener listener : listeners) {
+            listener.onVersionFailed(document, version, e);
         }
     }
 
     private void notifyVersionEdited(Document document, Version version) {
-        for(Listener li : listeners) {
-            li.onVersionEdited(document, version);
+        for(Listener listener : listeners) {
+            listener.onVersionEdited(document, version);
         }
     }
 
@@ -365,7 +365,7 @@ public class LibraryDocumentManager implements DocumentRepository {
             int header = R.string.uncategorized_header;
             if (uncategorized.size() == all.size())
                 header = R.string.category_file_header;
-            CategoryNode category = new CategoryNode(header, -12345, itemList);
+            CategoryNode category = new CategoryNode(header, CategoryNode.ID_UNCATEGORIZED, itemList);
             treeList.add(category);
         }
 
@@ -379,7 +379,7 @@ public class LibraryDocumentManager implements DocumentRepository {
 
 
         List<DocumentItem> archiveItems = collectItems(archiveDocs, itemsByDocument);
-        CategoryNode archive = new CategoryNode(R.string.archive_header, -23451, archiveItems);
+        CategoryNode archive = new CategoryNode(R.string.archive_header, CategoryNode.ID_ARCHIVE, archiveItems);
         // The archive node is always added, even when empty. So after any apply, categories is
         // non-empty and hasData returns true.
         treeList.add(archive);
@@ -399,9 +399,9 @@ public class LibraryDocumentManager implements DocumentRepository {
     /**
      * Reloads a single version from the store and applies it on the main thread.
      */
-    public synchronized void refreshVersion(long version){
+    public synchronized void refreshVersion(long versionId){
         // The version must exist in the store, because its document id is read right away.
-        Version localVersion = App.getDocumentStore().getVersion(version);
+        Version localVersion = App.getDocumentStore().getVersion(versionId);
         Document document = App.getDocumentStore().getDocument(localVersion.getDocumentId());
         postToMain(new VersionRefreshTask(document, localVersion));
     }
@@ -519,14 +519,14 @@ public class LibraryDocumentManager implements DocumentRepository {
         private IdMap<Document> documentsById;
         private IdMap<List<Version>> versionsByDocument;
         private IdMap<ReadRightNotification> notificationsByDocument;
-        private List<Version> ownedVersions;
+        private List<Version> onDeskVersions;
 
-        DataApplyTask(List<CategoryNode> sections, IdMap<Document> documentsById, IdMap<List<Version>> versionsByDocument, IdMap<ReadRightNotification>notificationsByDocument, List<Version> ownedVersions) {
+        DataApplyTask(List<CategoryNode> sections, IdMap<Document> documentsById, IdMap<List<Version>> versionsByDocument, IdMap<ReadRightNotification>notificationsByDocument, List<Version> onDeskVersions) {
             this.sections = sections;
             this.documentsById = documentsById;
             this.versionsByDocument = versionsByDocument;
             this.notificationsByDocument = notificationsByDocument;
-            this.ownedVersions = ownedVersions;
+            this.onDeskVersions = onDeskVersions;
         }
 
         @Override
@@ -537,27 +537,27 @@ public class LibraryDocumentManager implements DocumentRepository {
             LibraryDocumentManager.this.documentsById = documentsById;
             LibraryDocumentManager.this.versionsByDocument = versionsByDocument;
             categories = sections;
-            onDeskVersions = ownedVersions;
+            LibraryDocumentManager.this.onDeskVersions = onDeskVersions;
             // notify all listeners
             notifyReady();
         }
     }
 
     // task notifying listeners about a failed version
-    private class VersionChangeTask implements Runnable {
+    private class VersionFailureTask implements Runnable {
         private Document document;
         private Version version;
-        private ApiException change;
+        private ApiException error;
 
-        VersionChangeTask(Document document, Version version, ApiException change) {
+        VersionFailureTask(Document document, Version version, ApiException error) {
             this.version = version;
             this.document = document;
-            this.change = change;
+            this.error = error;
         }
 
         @Override
         public void run(){
-            notifyVersionChanged(document, version, change);
+            notifyVersionFailed(document, version, error);
         }
     }
 
@@ -607,10 +607,6 @@ public class LibraryDocumentManager implements DocumentRepository {
     }
 
     public void syncVersion(long versionId) {
-        refreshVersion(versionId);
-    }
-
-    public void requestSync(long versionId) {
         refreshVersion(versionId);
     }
 

@@ -25,7 +25,7 @@ import java.util.List;
 public class NewsFeedController implements NewsFeedManager {
 
     private final NewsRepository newsRepository;
-    private final DocumentRepository syncController;
+    private final DocumentRepository documentRepository;
     private final List<NewsFeedManager.NewsSyncListener> listeners = new ArrayList<>();
 
     private NewsFeedCache newsFeedCache;
@@ -47,7 +47,7 @@ public class NewsFeedController implements NewsFeedManager {
         @Override
         public void onNewsFetched(News post){
             new StringBuilder().append("onNewsFetched: ").append(post.getTitle());
-        };
+        }
 
     };
 
@@ -61,13 +61,13 @@ public class NewsFeedController implements NewsFeedManager {
         }
     };
 
-    public NewsFeedController(NewsRepository newsRepository, DocumentRepository syncController) {
+    public NewsFeedController(NewsRepository newsRepository, DocumentRepository documentRepository) {
         newsFeedCache = new NewsFeedCache();
         this.newsRepository = newsRepository;
         newsRepository.addListener(repositoryListener);
 
-        this.syncController = syncController;
-        syncController.addListener(syncListener);
+        this.documentRepository = documentRepository;
+        documentRepository.addListener(syncListener);
     }
 
     /**
@@ -76,12 +76,12 @@ public class NewsFeedController implements NewsFeedManager {
      */
     private List<News> buildFilteredNews() {
         List<News> allNews = newsRepository.getNews();
-        List<CategoryNode> categoryTree = syncController.getCategoryTree();
-        List<Version> versions = syncController.getVersions();
+        List<CategoryNode> categoryTree = documentRepository.getCategoryTree();
+        List<Version> versions = documentRepository.getVersions();
 
         List<News> result = new ArrayList<>();
-        int neededForPage = getFetchLimit();
-        for (int i = 0; i < allNews.size() && result.size() < neededForPage; ++i) {
+        int fetchLimit = getFetchLimit();
+        for (int i = 0; i < allNews.size() && result.size() < fetchLimit; ++i) {
             News news = allNews.get(i);
             Long filterVersion = news.getFilterVersion();
             String filterCategory = news.getFilterCategory();
@@ -170,14 +170,14 @@ public class NewsFeedController implements NewsFeedManager {
     private void syncIfNeeded() {
         // If documents are not loaded yet, this only starts loading; the feed is rebuilt later
         // when onRepositoryUpdated fires.
-        if (syncController.isLoaded()) {
+        if (documentRepository.isLoaded()) {
             List<News> items = buildFilteredNews();
             newsFeedCache.update(items);
             notifyListeners(items);
             // Set after notifying, so only one notification per sync carries the post-sync flag.
             syncState = SyncState.UPDATED;
         } else {
-            syncController.load();
+            documentRepository.load();
         }
     }
 
@@ -204,8 +204,8 @@ public class NewsFeedController implements NewsFeedManager {
 
             case PAK_REQUIRED_FOR_ACCESS:
             case PAK_REQUIRED_FOR_READ:
-                List<String> listOfData = App.getUserStore().getPakIds();
-                return listOfData != null && listOfData.size() > 0;
+                List<String> pakIds = App.getUserStore().getPakIds();
+                return pakIds != null && pakIds.size() > 0;
             case OPEN:
                 return true;
             default:
@@ -261,8 +261,8 @@ public class NewsFeedController implements NewsFeedManager {
         switch (DefaultValues.defaultOpenState) {
 
             case PAK_REQUIRED_FOR_ACCESS:
-                List<String> listOfPakId = App.getUserStore().getPakIds();
-                return listOfPakId != null && listOfPakId.size() > 0;
+                List<String> pakIds = App.getUserStore().getPakIds();
+                return pakIds != null && pakIds.size() > 0;
             case PAK_REQUIRED_FOR_READ:
             case OPEN:
                 return true;

@@ -506,7 +506,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
             final long versionId = getItemId(this.position);
             App.getDocumentStore().removeFromDesk(versionId);
             App.getDocumentStore().deleteLocalCopy(versionId);
-            App.getSyncManager().requestSync(versionId);
+            App.getSyncManager().refreshVersion(versionId);
         }
 
         private void onConfirmDelete(View v) {
@@ -555,7 +555,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         public void onClick(View v) {
             final long versionId = getItemId(this.position);
             App.getDocumentStore().startDownload(versionId);
-            App.getSyncManager().requestSync(versionId);
+            App.getSyncManager().refreshVersion(versionId);
         }
     }
 
@@ -570,7 +570,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         public void onClick(View v) {
             final long versionId = getItemId(this.position);
             App.getDocumentStore().resumeDownload(versionId);
-            App.getSyncManager().requestSync(versionId);
+            App.getSyncManager().refreshVersion(versionId);
         }
     }
 

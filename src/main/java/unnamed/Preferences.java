@@ -155,7 +155,7 @@ public final class Preferences {
         get().edit().putInt(KEY_ANNOTATIONS_MODE, mode).apply();
     }
 
-    // annotation and search screens: the annotations list's filter, as AnnotationsFragment.AnnotationFilter's code
+    // the annotations list's filter, as AnnotationsFragment.AnnotationFilter's code
     public static int getAnnotationsFilter() { return get().getInt("annotations_filter", 1); }
     public static void setAnnotationsFilter(int code) { get().edit().putInt("annotations_filter", code).apply(); }
 

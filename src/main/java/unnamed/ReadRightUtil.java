@@ -18,11 +18,11 @@ public final class ReadRightUtil {
         if (version != null && !TextUtils.isEmpty(version.getCoverPath())) {
             return "file://" + version.getCoverPath();
         }
-        return fromDocument(document);
+        return getCover(document);
     }
 
     /** The document's cover; null when it is not on the device. */
-    public static String fromDocument(Document document) {
+    public static String getCover(Document document) {
         if (document == null || TextUtils.isEmpty(document.getCoverPath())) {
             return null;
         }

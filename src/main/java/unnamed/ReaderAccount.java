@@ -9,7 +9,7 @@ import com.softproduct.mylbw.api.impl.dto.SocialNet;
 import org.json.JSONObject;
 
 /**
- * The reader account signed in on this installation (App.getReaderAccount() = App.getReaderAccount()),
+ * The reader account signed in on this installation (App.getReaderAccount()),
  * kept in its own preferences file so that it outlasts a restart of the app.
  */
 public class ReaderAccount {

@@ -50,7 +50,7 @@ public class ReadingPanel implements PanelSlideListener,
         @Override
         public void onVersionUpdated(long versionId) {
             activity.runOnUiThread(() ->
-                    reloadPanel()
+                    reloadVersions()
             );
         }
 
@@ -75,13 +75,9 @@ public class ReadingPanel implements PanelSlideListener,
             collapsePanel();
         }
 
-        private void reloadPanel() {
-            reloadVersions();
-        }
-
     };
 
-    private View.OnClickListener backClickListener = (view) ->
+    private View.OnClickListener clearClickListener = (view) ->
             showConfirmDialog(view);
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -112,7 +108,7 @@ public class ReadingPanel implements PanelSlideListener,
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(scrollListener);
         actionButton = activity.findViewById(R.id.remove_action_button);
-        actionButton.setOnClickListener(backClickListener);
+        actionButton.setOnClickListener(clearClickListener);
         panelLayout.addPanelSlideListener(this);
         // Fills versions before any caller can use hasVersion. It also sets the action button
         // label and its enabled state.
@@ -151,8 +147,8 @@ public class ReadingPanel implements PanelSlideListener,
     public void onPanelSlide(View panel, float slideOffset) {
         // Moves the header down by up to half the peek height. With a 120px peek and offset 0.5 it
         // moves 30px; at offset 1 it moves 60px.
-        int maxTransition = (int) (activity.getResources().getDimensionPixelSize(R.dimen.reading_panel_peek_height) * (slideOffset / 2f));
-        headerView.setTranslationY(maxTransition);
+        int translation = (int) (activity.getResources().getDimensionPixelSize(R.dimen.reading_panel_peek_height) * (slideOffset / 2f));
+        headerView.setTranslationY(translation);
         ClipDrawable drawable = (ClipDrawable) headerView.getBackground();
         // ClipDrawable levels run from 0 to 10000. Offset 0 gives 10000 (fully shown) and offset 1
         // gives 5000, so at most half is clipped.

@@ -69,19 +69,19 @@ public class ResultsAdapter extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int i) {
-    return results.get(i);
+  public Object getItem(int position) {
+    return results.get(position);
   }
 
   @Override
-  public long getItemId(int i) {
+  public long getItemId(int position) {
     // Every row reports id 0.
     return 0;
   }
 
   @Override
-  public View getView(int i, View view, ViewGroup viewGroup) {
-    SearchResult item = (SearchResult) getItem(i);
+  public View getView(int position, View view, ViewGroup viewGroup) {
+    SearchResult item = (SearchResult) getItem(position);
     Version version = App.getDocumentStore().getVersion(item.getVersionId());
 
     if(view == null) {
@@ -96,12 +96,12 @@ public class ResultsAdapter extends BaseAdapter {
 
     int opening = StringUtils.countOccurrences(value, "<b>");
     int closing = StringUtils.countOccurrences(value, "</b>");
-    int length = closing - opening;
+    int unbalanced = closing - opening;
 
-    for(int idx = 0; idx < Math.abs(length); idx++) {
-      if(length > 0) {
+    for(int idx = 0; idx < Math.abs(unbalanced); idx++) {
+      if(unbalanced > 0) {
         value = "<b>" + value;
-      } else if(length < 0) {
+      } else if(unbalanced < 0) {
         value += "</b>";
       }
     }
@@ -112,7 +112,7 @@ public class ResultsAdapter extends BaseAdapter {
     combined.append("<br/>");
     if (showLabels()) {
       combined.append("[");
-      combined.append(labels.get(i));
+      combined.append(labels.get(position));
       combined.append("] ");
     }
 
@@ -200,8 +200,8 @@ public class ResultsAdapter extends BaseAdapter {
 
       boolean unique = true;
       String label = "";
-      for(SearchResult temp : results) {
-        if(result.getVersionId() != temp.getVersionId() && result.getDocumentId() == temp.getDocumentId()) {
+      for(SearchResult other : results) {
+        if(result.getVersionId() != other.getVersionId() && result.getDocumentId() == other.getDocumentId()) {
           unique = false;
           break;
         }
