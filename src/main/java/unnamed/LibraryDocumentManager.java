@@ -264,7 +264,6 @@ public class LibraryDocumentManager implements DocumentRepository {
                         break;
                 }
             }
-            new StringBuilder().append("DocumentId: ").append(document.getDocumentId()).append(" versions count: ").append(versionsByDocument.size());
             groupedVersions.put(document.getDocumentId(), versionsByDocument);
         }
         return groupedVersions;
@@ -314,8 +313,6 @@ public class LibraryDocumentManager implements DocumentRepository {
      * Runs update before refreshState. Synchronized calls on this instance do not overlap.
      */
     public synchronized void performUpdate(boolean forced, UpdateCallback callback) {
-        new StringBuilder()
-                .append("update; forced = ").append(forced);
         App.getDocumentStore().update(forced, callback);
         App.getDocumentStore().refreshState();
     }

@@ -46,7 +46,6 @@ public class NewsFeedController implements NewsFeedManager {
 
         @Override
         public void onNewsFetched(News post){
-            new StringBuilder().append("onNewsFetched: ").append(post.getTitle());
         }
 
     };
