@@ -44,7 +44,7 @@ public class DocumentUtils {
         for (String code : languageCodes) {
             languageNames.add(new Locale(code).getDisplayLanguage(displayLocale));
         }
-        return StringUtils2.join(", ", languageNames);
+        return String.join(", ", languageNames);
     }
 
     /**
