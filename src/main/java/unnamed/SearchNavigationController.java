@@ -194,11 +194,11 @@ public class SearchNavigationController extends DownloadContextProvider implemen
         if (!isNavigationShown()) {
             return;
         }
-        boolean nextResult = hasNextResult(), previousResult = hasPreviousResult();
-        nextView.setEnabled(nextResult);
-        previousView.setEnabled(previousResult);
-        nextView.setAlpha(nextResult ? 1.0f : 0.3f);
-        previousView.setAlpha(previousResult ? 1.0f : 0.3f);
+        boolean hasNext = hasNextResult(), hasPrevious = hasPreviousResult();
+        nextView.setEnabled(hasNext);
+        previousView.setEnabled(hasPrevious);
+        nextView.setAlpha(hasNext ? 1.0f : 0.3f);
+        previousView.setAlpha(hasPrevious ? 1.0f : 0.3f);
         updateResultsNumber();
     }
 

@@ -76,10 +76,6 @@ public class TaskStore {
         return getDownloadJob(versionId);
     }
 
-    public DownloadEvent getTask(long versionId) {
-        return getDownloadJob(versionId);
-    }
-
     public void addDownloadObserver(Observable<DownloadEvent> observer) {
         observers.add(observer);
     }

@@ -104,7 +104,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
                 resources.getString(R.string.document_item_subtitle_full, v.getPageCount()) :
                 resources.getString(R.string.document_item_subtitle, v.getEditionShort(), v.getPageCount());
         String cover = "file://" + v.getCoverPath();
-        int buyIcon = 0;
+        int buyText = 0;
         Version latestOwned = findLatestOwned();
 
         // A buy label appears only for shop versions that are not owned, and never in read-only
@@ -113,13 +113,13 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
             boolean isNewer = isNewer(v, latestOwned);
 
             if (v.getDocumentType() == 4) {
-                buyIcon = isNewer ? R.string.version_buy_newer_edition : R.string.version_buy_older_edition;
+                buyText = isNewer ? R.string.version_buy_newer_edition : R.string.version_buy_older_edition;
             } else if (v.getDocumentType() == 3) {
-                buyIcon = isNewer ? R.string.version_buy_newer_issue : R.string.version_buy_older_issue;
+                buyText = isNewer ? R.string.version_buy_newer_issue : R.string.version_buy_older_issue;
             } else if (v.getDocumentType() == 1) {
-                buyIcon = isNewer ? R.string.version_buy_newer_sport : R.string.version_buy_older_sport;
+                buyText = isNewer ? R.string.version_buy_newer_sport : R.string.version_buy_older_sport;
             } else {
-                buyIcon = isNewer ? R.string.version_buy_newer_edition : R.string.version_buy_older_edition;
+                buyText = isNewer ? R.string.version_buy_newer_edition : R.string.version_buy_older_edition;
             }
         }
 
@@ -170,9 +170,9 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
         }
 
         boolean selected = v.getVersionId() == selectedVersionId;
-        boolean download2 = !v.isOwner() || !v.isDownloaded();
-        holder.bind(title, subtitle, cover, buyIcon, R.drawable.ic_version_download, download, warnIcon,
-                printShop, read, delete, selected, download2);
+        boolean downloadable = !v.isOwner() || !v.isDownloaded();
+        holder.bind(title, subtitle, cover, buyText, R.drawable.ic_version_download, download, warnIcon,
+                printShop, read, delete, selected, downloadable);
     }
 
     @Override

@@ -33,10 +33,10 @@ public class VersionOpener {
   public static final String TAG = "ij0";
 
   /**
-   * minimum is the newest downloaded version, or null. The flag passed on to the dialogs ends up
-   * as isWritable in openDocument: true resumes an existing download and false starts a new one.
+   * latestDownloaded is the newest downloaded version, or null. The resume flag passed on to the
+   * dialogs reaches openDocument: true resumes an existing download and false starts a new one.
    */
-  private static void openVersion(Context context, Version version, Version minimum, OpenCallback callback) {
+  private static void openVersion(Context context, Version version, Version latestDownloaded, OpenCallback callback) {
     if (version.isDownloaded()) {
       callback.onOpen(version, ItemKey.forVersion(version.getVersionId()));
       return;
@@ -45,20 +45,20 @@ public class VersionOpener {
       // A version marked as downloading is expected to have a task in the task store, because its
       // state is read directly. Only a stopped task gets a download prompt; a running one only
       // gets a notice.
-      if (App.getTaskStore().getTask(version.getVersionId()).getState() == DownloadState.NOT_RUNNING) {
-        if (minimum == null) {
+      if (App.getTaskStore().getDownloadJob(version.getVersionId()).getState() == DownloadState.NOT_RUNNING) {
+        if (latestDownloaded == null) {
           showNotDownloaded(context, version.getVersionId(), version.getActualSize(), true);
         } else {
-          showNewerVersion(context, version.getVersionId(), version.getActualSize(), minimum.getVersionId(), true, callback);
+          showNewerVersion(context, version.getVersionId(), version.getActualSize(), latestDownloaded.getVersionId(), true, callback);
         }
       } else {
         showDownloading(context);
       }
     } else {
-      if (minimum == null) {
+      if (latestDownloaded == null) {
         showNotDownloaded(context, version.getVersionId(), version.getActualSize(), false);
       } else {
-        showNewerVersion(context, version.getVersionId(), version.getActualSize(), minimum.getVersionId(), false, callback);
+        showNewerVersion(context, version.getVersionId(), version.getActualSize(), latestDownloaded.getVersionId(), false, callback);
       }
     }
   }
@@ -75,16 +75,12 @@ public class VersionOpener {
     context.startActivity(accounts);
   }
 
-  private static void onOpenClick(Context context, long versionId, boolean isOwner, View view) {
-    openDocument(context, versionId, isOwner);
+  private static void onOpenClick(Context context, long versionId, boolean resume, View view) {
+    openDocument(context, versionId, resume);
   }
 
   private static int compare(Version first, Version second) {
     return Long.compare(first.getVersionId(), second.getVersionId());
-  }
-
-  private static void onOpenClick2(Context context, long versionId, boolean isOwner, View view) {
-    openDocument(context, versionId, isOwner);
   }
 
   private static void showDocumentNotFound(Context context) {
@@ -116,13 +112,13 @@ public class VersionOpener {
     builder.build().show();
   }
 
-  private static void showNotDownloaded(Context context, long versionId, long actualSize, boolean isOwner) {
+  private static void showNotDownloaded(Context context, long versionId, long actualSize, boolean resume) {
     Log.w(TAG, "not downloaded");
     String fmt = DocumentUtils.getTextWithSize(context, R.string.version_download, actualSize);
 
       new AlertBuilder(context)
                       .setMessage(R.string.version_not_downloaded)
-                      .setActionButton(fmt, R.drawable.ic_action_open, R.drawable.ic_version_download, view -> onOpenClick(context, versionId, isOwner, view))
+                      .setActionButton(fmt, R.drawable.ic_action_open, R.drawable.ic_version_download, view -> onOpenClick(context, versionId, resume, view))
                       .setCancelButton(R.string.button_cancel, R.drawable.ic_dialog_cancel, null)
                       .build()
                       .show();
@@ -142,14 +138,14 @@ public class VersionOpener {
     }
   }
 
-  private static void openDocument(Context context, long id, boolean isWritable) {
+  private static void openDocument(Context context, long id, boolean resume) {
     Version version = App.getDocumentStore().getVersion(id);
     if (version == null) {
       showDocumentNotFound(context);
       return;
     }
     DocumentStore store = App.getDocumentStore();
-    if (isWritable) {
+    if (resume) {
       store.resumeDownload(id);
     } else {
       store.startDownload(id);
@@ -226,8 +222,8 @@ public class VersionOpener {
           } else {
             // The key's page is 1-based and findTrialPage takes a 0-based index. A negative result
             // means the page is outside the trial.
-            int pageCount = App.getDocumentStore().findTrialPage(key.getVersionId(), key.getPage() - 1);
-            result = pageCount >= 0 ? true : false;
+            int trialIndex = App.getDocumentStore().findTrialPage(key.getVersionId(), key.getPage() - 1);
+            result = trialIndex >= 0;
           }
         }
       } else {
@@ -242,7 +238,7 @@ public class VersionOpener {
       }
     } else {
       if (version.isDownloading()) {
-        if (App.getTaskStore().getTask(version.getVersionId()).getState() == DownloadState.NOT_RUNNING) {
+        if (App.getTaskStore().getDownloadJob(version.getVersionId()).getState() == DownloadState.NOT_RUNNING) {
           showNotDownloaded(context, version.getVersionId(), version.getActualSize(), true);
         } else {
           showDownloading(context);
@@ -261,15 +257,15 @@ public class VersionOpener {
   }
 
   private static void showNewerVersion(Context context, long currentId, long currentSize,
-                                       long newerId, boolean isOwner, OpenCallback callback) {
+                                       long downloadedId, boolean resume, OpenCallback callback) {
     Log.w(TAG, "proposing newer version");
     String msg = DocumentUtils.getTextWithSize(context, R.string.version_download, currentSize);
     new AlertBuilder(context)
             .setMessage(R.string.version_newer_available)
-            .setActionButton(msg, R.drawable.ic_action_open, R.drawable.ic_version_download, view -> onOpenClick2(context,
-                    currentId, isOwner, view))
+            .setActionButton(msg, R.drawable.ic_action_open, R.drawable.ic_version_download, view -> onOpenClick(context,
+                    currentId, resume, view))
             .setSecondaryButton(R.string.document_read, R.drawable.ic_action_open, view -> callback.onOpen(
-                    App.getDocumentStore().getVersion(newerId), ItemKey.forVersion(newerId)))
+                    App.getDocumentStore().getVersion(downloadedId), ItemKey.forVersion(downloadedId)))
             .setCancelButton(R.string.button_cancel, R.drawable.ic_dialog_cancel, null)
             .build().show();
   }

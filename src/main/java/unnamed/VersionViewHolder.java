@@ -110,14 +110,14 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
         boolean trialed = false;
         boolean downloading = false;
         long versionId = -1;
-        boolean shopped = false;
+        boolean printShop = false;
         boolean activeTask = false;
         boolean pendingTask = false;
         int taskPercent = 0;
         int pendingPercent = 0;
-        int taskTotal = 0;
-        int taskRunning = 0;
-        int taskReading = 0;
+        int runningCount = 0;
+        int badgeCount = 0;
+        int pendingCount = 0;
         boolean onDesk = false;
 
         Version ownedItem = null;
@@ -128,7 +128,7 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
             trialed |= v.isTrialReading();
             downloaded |= v.isDownloaded();
             downloading |= v.isDownloading();
-            shopped |= v.isPrintShop();
+            printShop |= v.isPrintShop();
 
             DownloadEvent.DownloadState state = App.getTaskStore().getJob(v.getVersionId()).getState();
             // Downloading versions are split by job state: NOT_RUNNING counts as pending, any
@@ -143,19 +143,19 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
                 // The percentages are overwritten on each match, so the last matching version in
                 // the list decides what is shown.
                 pendingPercent = progressPercent(v);
-                taskReading++;
+                pendingCount++;
             } else if (progressable) {
                 taskPercent = progressPercent(v);
-                taskTotal++;
+                runningCount++;
             } else if (v.isDownloading() && state == DownloadEvent.DownloadState.QUEUED) {
-                taskTotal++;
+                runningCount++;
             }
 
             // Counts versions that are owned but not yet downloaded, or not owned but available in
             // the shop. This number feeds the badge.
             if ((v.isOwner() && !v.isDownloaded())
                     || (!v.isOwner() && v.isShop())) {
-                taskRunning++;
+                badgeCount++;
             }
 
             // onDesk follows the downloaded owned version with the highest id. A downloaded trial
@@ -208,7 +208,7 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
         if (activeTask) {
             statusLabel.setVisibility(View.VISIBLE);
             String quantity = res.getQuantityString(R.plurals.download_queue_placeholder,
-                    Math.max(1, taskTotal), taskTotal);
+                    Math.max(1, runningCount), runningCount);
             statusLabel.setText(quantity);
         } else {
             statusLabel.setVisibility(View.GONE);
@@ -217,21 +217,21 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
         // The queue label appears only while no version is actively progressing.
         if (pendingTask && !activeTask) {
             String quantity = res.getQuantityString(R.plurals.download_reading_placeholder,
-                    taskReading, taskReading);
+                    pendingCount, pendingCount);
             queueLabel.setText(quantity);
             queueLabel.setVisibility(View.VISIBLE);
         } else {
             queueLabel.setVisibility(View.GONE);
         }
 
-        if (taskRunning > 0 && size > 1 && !downloading) {
+        if (badgeCount > 0 && size > 1 && !downloading) {
             countBadge.setVisibility(View.VISIBLE);
-            String runningText = String.valueOf(taskRunning);
+            String badgeText = String.valueOf(badgeCount);
             // Longer numbers get a smaller text size to fit the badge
             float textSize = 12;
             // 1 digit gives 12, 2 digits give 10, 3 digits give 8, and 4 digits give 4.
-            textSize -= runningText.length() == 1 ? 0 : Math.pow(2, runningText.length() - 1);
-            countBadge.setText(runningText);
+            textSize -= badgeText.length() == 1 ? 0 : Math.pow(2, badgeText.length() - 1);
+            countBadge.setText(badgeText);
             countBadge.setTextSize(textSize);
             // latest must be non-null whenever the badge is shown.
             if (latest.isDownloaded() && latest.isOwner()) {
@@ -255,8 +255,8 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
 
         if (trialed && !owned && !downloaded && !downloading) {
             // Falls back to a size of 0 when no undownloaded trial version exists.
-            long size2 = trialItem != null ? trialItem.getTrialSize() : 0;
-            String text = DocumentUtils.getTextWithSize(trialLabel.getContext(), R.string.version_status_trial_with_size, size2);
+            long trialSize = trialItem != null ? trialItem.getTrialSize() : 0;
+            String text = DocumentUtils.getTextWithSize(trialLabel.getContext(), R.string.version_status_trial_with_size, trialSize);
             trialLabel.setText(text);
             trialLabel.setVisibility(View.VISIBLE);
         } else {
@@ -264,8 +264,8 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
         }
 
         if (owned && !downloaded && !downloading) {
-            long size2 = ownedItem != null ? ownedItem.getSize() : 0;
-            String text = DocumentUtils.getTextWithSize(ownedLabel.getContext(), R.string.version_status_not_downloaded_with_size, size2);
+            long ownedSize = ownedItem != null ? ownedItem.getSize() : 0;
+            String text = DocumentUtils.getTextWithSize(ownedLabel.getContext(), R.string.version_status_not_downloaded_with_size, ownedSize);
             ownedLabel.setText(text);
             ownedLabel.setVisibility(View.VISIBLE);
         } else {
@@ -277,7 +277,7 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
 
         // reading is reused here, so the desk icon can show only when the read icon is hidden. The
         // two are never visible together.
-        reading = !reading && deskVisible && shopped;
+        reading = !reading && deskVisible && printShop;
         deskIcon.setVisibility(reading ? View.VISIBLE : View.GONE);
 
         selectIcon.setVisibility(downloaded && !downloading ? View.VISIBLE : View.GONE);

@@ -20,7 +20,7 @@ public class WordClusterer {
     /**
      * Used as a flag mask: 7 sets bits 0, 1 and 2, so add() applies all three checks.
      */
-    private int threshold = 7;
+    private int flagMask = 7;
 
     private List<Cluster> clusters = new ArrayList<>();
 
@@ -75,13 +75,13 @@ public class WordClusterer {
     private boolean fitsFlags(Word word, int aggFlags) {
         boolean pass = true;
 
-        if (isFlagA(aggFlags))
+        if (checksGroup(aggFlags))
             pass &= sameGroup(word);
 
-        if (isFlagB(aggFlags))
+        if (checksDistance(aggFlags))
             pass &= withinDistance(word);
 
-        if (isFlagC(aggFlags))
+        if (checksEdition(aggFlags))
             pass &= sameEdition(word);
 
         return pass;
@@ -138,7 +138,7 @@ public class WordClusterer {
     }
 
     public boolean add(Word word) {
-        return addWord(word, threshold);
+        return addWord(word, flagMask);
     }
 
     /**
@@ -175,15 +175,15 @@ public class WordClusterer {
         return clusters.isEmpty();
     }
 
-    public boolean isFlagA(int mergeFlags) {
+    public boolean checksGroup(int mergeFlags) {
         return (mergeFlags & 1) == 1;
     }
 
-    public boolean isFlagC(int mergeFlags) {
+    public boolean checksEdition(int mergeFlags) {
         return ((mergeFlags >> 2) & 1) == 1;
     }
 
-    public boolean isFlagB(int mergeFlags) {
+    public boolean checksDistance(int mergeFlags) {
         return ((mergeFlags >> 1) & 1) == 1;
     }
 

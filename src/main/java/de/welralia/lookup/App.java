@@ -136,7 +136,7 @@ public class App extends Application {
         return !instance.documentStore.getAllDocuments().isEmpty();
     }
 
-    // ---- services of other helpers: fields, creation in createServices() and getters ----
+    // ---- further services: fields, creation in createServices() and getters ----
 
     private AnnotationSync annotationSync;
     private ReaderConnection readerConnection;
