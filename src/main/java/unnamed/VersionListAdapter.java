@@ -20,8 +20,8 @@ import java.util.List;
  * Lists the versions of one document. At most one version is selected, tracked by its id, and -1
  * means no selection.
  */
-public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
-        implements VersionViewHolder2.VersionViewListener {
+public class VersionListAdapter extends RecyclerView.Adapter<VersionListViewHolder>
+        implements VersionListViewHolder.VersionViewListener {
 
     private final boolean readOnly;
     private final Resources resources;
@@ -96,7 +96,7 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
      * the whole list for each row.
      */
     @Override
-    public void onBindViewHolder(VersionViewHolder2 holder, int position) {
+    public void onBindViewHolder(VersionListViewHolder holder, int position) {
         Version v = getVersion(position);
 
         String title = this.title;
@@ -176,10 +176,10 @@ public class VersionListAdapter extends RecyclerView.Adapter<VersionViewHolder2>
     }
 
     @Override
-    public VersionViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public VersionListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_version, parent, false);
-        return new VersionViewHolder2(itemView, this);
+        return new VersionListViewHolder(itemView, this);
     }
 
     /**

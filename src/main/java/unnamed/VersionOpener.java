@@ -30,7 +30,7 @@ public class VersionOpener {
     void onOpen(Version version, ItemKey key);
   }
 
-  public static final String TAG = "ij0";
+  public static final String TAG = "VersionOpener";
 
   /**
    * latestDownloaded is the newest downloaded version, or null. The resume flag passed on to the

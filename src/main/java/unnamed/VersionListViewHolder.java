@@ -13,7 +13,7 @@ import de.welralia.lookup.R;
  * download label and the print-shop, read and delete buttons. A long press selects the row; a tap
  * on the selected row is its cancel action.
  */
-public class VersionViewHolder2 extends RecyclerView.ViewHolder implements View.OnClickListener,
+public class VersionListViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
         View.OnLongClickListener {
 
     public interface VersionViewListener {
@@ -42,7 +42,7 @@ public class VersionViewHolder2 extends RecyclerView.ViewHolder implements View.
     private final ImageView readButton;
     private final ImageView deleteButton;
 
-    public VersionViewHolder2(View itemView, VersionViewListener listener) {
+    public VersionListViewHolder(View itemView, VersionViewListener listener) {
         super(itemView);
         this.listener = listener;
         coverView = itemView.findViewById(R.id.version_cover);
