@@ -133,7 +133,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 		printButton.setOnClickListener(printListener);
 		deskButton.setOnClickListener(deskListener);
         trialButton.setOnClickListener(trialListener);
-        sizeButton.setOnClickListener(ownerBuyListener);
+        sizeButton.setOnClickListener(ownedDownloadListener);
         downloadButton.setOnClickListener(downloadListener);
         buyButton.setOnClickListener(buyListener);
 		categoriesButton.setOnClickListener(categoriesListener);
@@ -234,7 +234,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         }
     }
 
-    private static void downloadVersion(long versionId) {
+    private static void stopDownload(long versionId) {
 		App.getDocumentStore().stopDownload(versionId);
 	}
 
@@ -357,7 +357,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             }
             // A running download is stopped off the main thread, a stopped one is deleted
             if (runningVersionId != -1) {
-                downloadVersionInBackground(runningVersionId);
+                stopDownloadInBackground(runningVersionId);
             } else if (stoppedVersionId != -1) {
                 App.getDocumentStore().deleteVersion(stoppedVersionId);
             }
@@ -381,7 +381,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             }
         }
     };
-	private OnClickListener ownerBuyListener = new OnClickListener() {
+	private OnClickListener ownedDownloadListener = new OnClickListener() {
         public void onClick(View me) {
             long versionId = -1;
             for (Version version : versions) {
@@ -418,8 +418,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 
 	private OnClickListener buyListener = new OnClickListener() {
 		public void onClick(View me) {
-			String target = PurchaseVersionFragment.TAG;
-			PurchaseVersionFragment.newInstance(libraryItem.getItemId()).show(getSupportFragmentManager(), target);
+			PurchaseVersionFragment.newInstance(libraryItem.getItemId()).show(getSupportFragmentManager(), PurchaseVersionFragment.TAG);
 		}
 	};
 	private OnClickListener categoriesListener = new OnClickListener() {
@@ -435,12 +434,12 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             // Adds the version to the desk before the reader opens. This screen then finishes, so
             // pressing back does not return to it.
             App.getDocumentStore().addToDesk(version.getVersionId());
-            helper.collapsePanel();
+            readingPanel.collapsePanel();
 		    ReaderActivity.startWithVersion(version.getVersionId(), this);
             finish();
         }
 	}
-	private ReadingPanel helper;
+	private ReadingPanel readingPanel;
     private ReadingPanel.VersionListener readListener = new ReadingPanel.VersionListener() {
         public void onVersionSelected(Version version) {
             openReader(version);
@@ -457,9 +456,9 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 
 		setContentView(R.layout.activity_document_info);
 
-		helper = new ReadingPanel(this);
-		helper.setCheckable(false);
-		helper.setVersionListener(readListener);
+		readingPanel = new ReadingPanel(this);
+		readingPanel.setCheckable(false);
+		readingPanel.setVersionListener(readListener);
 
         libraryItem = getIntent().getParcelableExtra("EXTRA_LIBRARY_ITEM");
         readRightNotifications = App.getDocumentStore().getReadRightNotifications();
@@ -472,7 +471,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         setupViews();
 
 		if (savedInstanceState != null) {
-			helper.restoreState(savedInstanceState);
+			readingPanel.restoreState(savedInstanceState);
 
             // A dialog restored by the fragment manager would otherwise keep no dismiss listener
             // from this new activity instance.
@@ -491,10 +490,10 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 	@Override
 	public void onStart() {
 		super.onStart();
-		helper.registerUpdates();
+		readingPanel.registerUpdates();
         // Reloads everything on each start, because changes made while stopped arrive through no
         // listener. The listener is removed again in onStop.
-        helper.reloadVersions();
+        readingPanel.reloadVersions();
         App.getSyncManager().addListener(dataObserver);
         loadDocument(libraryItem);
         updateReadButton();
@@ -504,12 +503,12 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         updateArchiveLabel();
         updateProgress();
         updateBuyButton();
-        hideOwnerLabel();
+        hidePrintButton();
 	}
 
 	@Override
 	public void onStop() {
-        helper.unregisterUpdates();
+        readingPanel.unregisterUpdates();
         App.getSyncManager().removeListener(dataObserver);
 		super.onStop();
 	}
@@ -537,47 +536,47 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 
         backButton = custom.findViewById(R.id.button_back);
         shareButton = custom.findViewById(R.id.button_share);
-        titleView = (TextView)custom.findViewById(R.id.title);
+        titleView = custom.findViewById(R.id.title);
 
-        scrollView = (ScrollView)findViewById(R.id.scroll_view);
-        coverImage = (ImageView)findViewById(R.id.cover_image);
+        scrollView = findViewById(R.id.scroll_view);
+        coverImage = findViewById(R.id.cover_image);
 
         trialLabel = findViewById(R.id.trial_label);
         archiveLabel = findViewById(R.id.archive_label);
 
-        deleteButton = (TextView)findViewById(R.id.delete_button);
+        deleteButton = findViewById(R.id.delete_button);
 
         progressContainer = findViewById(R.id.progress_container);
-        progressText = (TextView)findViewById(R.id.progress_text);
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        progressText = findViewById(R.id.progress_text);
+        progressBar = findViewById(R.id.progress_bar);
         cancelButton = findViewById(R.id.cancel_button);
 
-        printButton = (TextView)findViewById(R.id.print_button);
-        deskButton = (TextView)findViewById(R.id.desk_button);
-        buyButton = (TextView)findViewById(R.id.buy_button);
-        categoriesButton = (TextView)findViewById(R.id.categories_button);
-        trialButton = (TextView)findViewById(R.id.trial_button);
-        sizeButton = (TextView)findViewById(R.id.size_button);
+        printButton = findViewById(R.id.print_button);
+        deskButton = findViewById(R.id.desk_button);
+        buyButton = findViewById(R.id.buy_button);
+        categoriesButton = findViewById(R.id.categories_button);
+        trialButton = findViewById(R.id.trial_button);
+        sizeButton = findViewById(R.id.size_button);
         downloadButton = findViewById(R.id.download_button);
 
-        headlineView = (TextView)findViewById(R.id.headline_view);
-        subtitleView = (TextView)findViewById(R.id.subtitle_view);
-        infoView = (TextView)findViewById(R.id.info_view);
-        publisherView = (TextView)findViewById(R.id.publisher);
-        yearView = (TextView)findViewById(R.id.year_view);
-        isbnView = (TextView)findViewById(R.id.isbn_view);
-        editionView = (TextView)findViewById(R.id.edition_view);
-        pagesView = (TextView)findViewById(R.id.pages_view);
-        formatView = (TextView)findViewById(R.id.format_view);
-        languageView = (TextView)findViewById(R.id.language_view);
-        priceView = (TextView)findViewById(R.id.price_view);
-        notesView = (TextView)findViewById(R.id.notes_container);
+        headlineView = findViewById(R.id.headline_view);
+        subtitleView = findViewById(R.id.subtitle_view);
+        infoView = findViewById(R.id.info_view);
+        publisherView = findViewById(R.id.publisher);
+        yearView = findViewById(R.id.year_view);
+        isbnView = findViewById(R.id.isbn_view);
+        editionView = findViewById(R.id.edition_view);
+        pagesView = findViewById(R.id.pages_view);
+        formatView = findViewById(R.id.format_view);
+        languageView = findViewById(R.id.language_view);
+        priceView = findViewById(R.id.price_view);
+        notesView = findViewById(R.id.notes_container);
 
         accessHint = findViewById(R.id.access_hint);
         descriptionContainer = findViewById(R.id.description_container);
-        descriptionView = (TextView) findViewById(R.id.description_view);
-        scheduleLabel = (TextView)findViewById(R.id.schedule_label);
-        scheduleView = (ScheduleView)findViewById(R.id.schedule_view);
+        descriptionView = findViewById(R.id.description_view);
+        scheduleLabel = findViewById(R.id.schedule_label);
+        scheduleView = findViewById(R.id.schedule_view);
     }
 
     @Override
@@ -747,7 +746,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
         }
     }
 
-    private void hideOwnerLabel() {
+    private void hidePrintButton() {
         // The print button is hidden unconditionally on every refresh.
         printButton.setVisibility(View.GONE);
     }
@@ -797,10 +796,10 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
 		context.startActivity(intent);
 	}
 
-	private void downloadVersionInBackground(final long versionId) {
+	private void stopDownloadInBackground(final long versionId) {
 		new Thread(new Runnable() {
             public void run() {
-                downloadVersion(versionId);
+                stopDownload(versionId);
             }
         }).start();
 	}
@@ -915,7 +914,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
                 updateSizeButton();
                 updateArchiveLabel();
                 updateBuyButton();
-                hideOwnerLabel();
+                hidePrintButton();
 
                 // The parameter named document hides the field, so the outer instance is named
                 // here to pass the freshly loaded document rather than the one from the callback.

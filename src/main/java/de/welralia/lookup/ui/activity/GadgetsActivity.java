@@ -50,7 +50,7 @@ public class GadgetsActivity extends BaseActivity {
     private ListView gadgetList;
     private GadgetListAdapter gadgetAdapter;
 
-    private View customActionBarView;
+    private View backButton;
 
     public enum AccountType {
         PAK,
@@ -60,11 +60,11 @@ public class GadgetsActivity extends BaseActivity {
     private void findViews() {
         // Relies on the custom action bar view that setupActionBar installs; without it
         // getCustomView() returns null.
-        customActionBarView = getSafeActionBar().getCustomView().findViewById(R.id.actionbar_back_button);
+        backButton = getSafeActionBar().getCustomView().findViewById(R.id.actionbar_back_button);
 
-        accountLabel = (TextView) findViewById(R.id.gadget_account_label);
+        accountLabel = findViewById(R.id.gadget_account_label);
 
-        gadgetList = (ListView) findViewById(R.id.gadget_list);
+        gadgetList = findViewById(R.id.gadget_list);
 
         loadingView = findViewById(R.id.gadget_loading_view);
         resultView = findViewById(R.id.gadget_result_view);
@@ -91,8 +91,8 @@ public class GadgetsActivity extends BaseActivity {
 
     private void refreshLoadingState() {
         // Passes true while a LOADING_GADGETS credential is pending for this account source.
-        boolean listVisible = App.getAuthManager().findCredential(AccountEvents.Credential.CredentialAction.LOADING_GADGETS, getAccountSourceType()) != null;
-        setListVisible(listVisible);
+        boolean loading = App.getAuthManager().findCredential(AccountEvents.Credential.CredentialAction.LOADING_GADGETS, getAccountSourceType()) != null;
+        setLoading(loading);
     }
 
     private void setupContent() {
@@ -110,7 +110,7 @@ public class GadgetsActivity extends BaseActivity {
         // A removal tap on a row goes through itemClickListener to the confirmation dialog.
         gadgetAdapter.setDisassociateListener(itemClickListener);
 
-        customActionBarView.setOnClickListener(backClickListener);
+        backButton.setOnClickListener(backClickListener);
 
         refreshLoadingState();
     }
@@ -124,15 +124,15 @@ public class GadgetsActivity extends BaseActivity {
         // index. For example, with one header, list position 3 is adapter item 2.
         int position = gadgetList.getPositionForView(v);
 
-        GadgetNameAndMac g = (GadgetNameAndMac) gadgetAdapter.getItem(position - gadgetList.getHeaderViewsCount());
+        GadgetNameAndMac gadget = (GadgetNameAndMac) gadgetAdapter.getItem(position - gadgetList.getHeaderViewsCount());
 
-        showConfirmDialog(new GadgetClickListener(g));
+        showConfirmDialog(new GadgetClickListener(gadget));
     }
 
     /**
      * true (loading) shows loadingView and hides resultView; false does the reverse.
      */
-    private void setListVisible(boolean loading) {
+    private void setLoading(boolean loading) {
         if(!loading) {
             loadingView.setVisibility(View.GONE);
             resultView.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class GadgetsActivity extends BaseActivity {
             updateGadgets(gadgets);
         }
 
-        setListVisible(false);
+        setLoading(false);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class GadgetsActivity extends BaseActivity {
             dialog.show();
         }
 
-        setListVisible(false);
+        setLoading(false);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class GadgetsActivity extends BaseActivity {
             gadgetAdapter.notifyDataSetChanged();
         }
 
-        setListVisible(false);
+        setLoading(false);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class GadgetsActivity extends BaseActivity {
             updateGadgets(gadgets);
         }
 
-        setListVisible(false);
+        setLoading(false);
     }
 
     @Override
@@ -319,14 +319,14 @@ public class GadgetsActivity extends BaseActivity {
                 App.getAuthManager().loadReaderGadgets(accountName, accountPassword, loginProvider);
                 break;
         }
-        setListVisible(true);
+        setLoading(true);
 
         super.onResume();
     }
 
     @Override
-    public void onSocialAuthFailed(String message,String provider) {
-        super.onSocialAuthFailed(message,provider);
+    public void onSocialAuthFailed(String login,String message) {
+        super.onSocialAuthFailed(login,message);
         // A failed social auth triggers a reload only for PAK accounts.
         if(accountType==AccountType.PAK) {
             App.getAuthManager().loadPakGadgets(accountName, accountPassword);
@@ -334,8 +334,8 @@ public class GadgetsActivity extends BaseActivity {
     }
 
     @Override
-    public void onNotified(String targetUrl) {
-        super.onNotified(targetUrl);
+    public void onNotified(String message) {
+        super.onNotified(message);
         // Notifications trigger a reload only for reader accounts.
         if(accountType==AccountType.READER) {
             App.getAuthManager().loadReaderGadgets(accountName, accountPassword, loginProvider);

@@ -31,7 +31,7 @@ public class ImageOverviewActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_image_view);
 
-        imageView = (ImageView) findViewById(R.id.view_image);
+        imageView = findViewById(R.id.view_image);
         progressView = findViewById(R.id.progress_view);
 
         final String uri = getIntent().getStringExtra("EXTRA_IMAGE_URI");

@@ -103,7 +103,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
 
     private SwipeRefreshLayout refreshLayout;
 
-    private ReadingPanel downloadController;
+    private ReadingPanel readingPanel;
     private CategoryMenuController selectionTracker;
 
     private IntentRouter intentRouter;
@@ -126,14 +126,14 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 }
             }
             if (!isDownloading) {
-                final AlertBuilder dialog = new AlertBuilder(LibraryActivity.this);
-                dialog.setTitle(R.string.dialog_title_delete);
+                final AlertBuilder builder = new AlertBuilder(LibraryActivity.this);
+                builder.setTitle(R.string.dialog_title_delete);
 
-                dialog.setMessage(R.string.delete_document_message);
-                dialog.setPositiveButton(R.string.delete_confirm, R.drawable.ic_dialog_ok, v -> deleteVersions(versions, v));
-                dialog.setNegativeButton(R.string.text_button_cancel, R.drawable.ic_dialog_cancel, null);
+                builder.setMessage(R.string.delete_document_message);
+                builder.setPositiveButton(R.string.delete_confirm, R.drawable.ic_dialog_ok, v -> deleteVersions(versions, v));
+                builder.setNegativeButton(R.string.text_button_cancel, R.drawable.ic_dialog_cancel, null);
 
-                dialog.create().show();
+                builder.create().show();
                 // The selection is cleared as soon as the dialog opens, not after the user
                 // confirms.
                 clearSelection();
@@ -163,7 +163,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 // The version is marked opened and the reading panel refreshed before the reader
                 // starts.
                 App.getDocumentStore().markOpened(version.getVersionId());
-                downloadController.reloadVersions();
+                readingPanel.reloadVersions();
 
                 ReaderActivity.startWithVersion(version.getVersionId(), LibraryActivity.this);
             }
@@ -181,7 +181,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
             }
             // Toggles: a version the reading panel already contains is taken off the desk, otherwise it is
             // marked opened.
-            if (downloadController.hasVersion(versionId)) {
+            if (readingPanel.hasVersion(versionId)) {
                 App.getDocumentStore().removeFromDesk(versionId);
             } else {
                 App.getDocumentStore().markOpened(versionId);
@@ -263,9 +263,9 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         @Override
         public void onPurchaseClicked(DocumentItem documentItem) {
             // can be purchased
-            long iId = documentItem.getItemId();
+            long itemId = documentItem.getItemId();
             clearSelection();
-            PurchaseVersionFragment fragment = PurchaseVersionFragment.newInstance(iId);
+            PurchaseVersionFragment fragment = PurchaseVersionFragment.newInstance(itemId);
             showDialog(fragment);
         }
 
@@ -357,14 +357,13 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // 1 and 2 are RecyclerView's dragging and settling states and 0 is idle. Any movement
-            // drops the selected document; the fall-through after case 2 only reaches the break.
+            // Any movement drops the selected document; the fall-through after the settling case
+            // only reaches the break.
             switch (newState) {
-                // dragging or settling
-                case 1:
-                case 2:
+                case RecyclerView.SCROLL_STATE_DRAGGING:
+                case RecyclerView.SCROLL_STATE_SETTLING:
                     clearSelection();
-                case 0:
+                case RecyclerView.SCROLL_STATE_IDLE:
                 default:
                     break;
             }
@@ -523,7 +522,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     private final View.OnClickListener sortClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final LibrarySortFragment fragment = LibrarySortFragment.newInstance(pListener);
+            final LibrarySortFragment fragment = LibrarySortFragment.newInstance(sortDismissListener);
             fragment.show(getSupportFragmentManager(), LibrarySortFragment.TAG);
         }
     };
@@ -545,11 +544,11 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         }
     };
 
-    private final LibrarySortFragment.LibrarySortDismissListener pListener = () -> reloadLibrary();
+    private final LibrarySortFragment.LibrarySortDismissListener sortDismissListener = () -> reloadLibrary();
 
     private final NewsFragment.OnNewsViewedListener newsFragmentListener = () -> updateLibraryStatus();
 
-    private final ReadingPanel.VersionListener downloadListener = (v) -> openVersion(v);
+    private final ReadingPanel.VersionListener versionListener = (v) -> openVersion(v);
 
     private final View.OnClickListener viewModeClickListener = v -> onViewModeClicked(v);
 
@@ -792,7 +791,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         syncAnnotations();
     }
 
-    private void openDocument(Document document, Version version) {
+    private void updateVersion(Document document, Version version) {
         adapter.notifyVersion(document, version);
     }
 
@@ -839,7 +838,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     }
 
     private void refreshAll() {
-        downloadController.reloadVersions();
+        readingPanel.reloadVersions();
         selectionTracker.loadCategories();
         adapter.refilter();
     }
@@ -905,8 +904,8 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     }
 
     @Override
-    public void showLoginError(String caption, String message) {
-        super.showLoginError(caption, message);
+    public void showLoginError(String login, String errorCode) {
+        super.showLoginError(login, errorCode);
     }
 
     /**
@@ -916,28 +915,28 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     @Override
     public void onDocumentFailed(Document document, Version version, ApiException e) {
         super.onDocumentFailed(document, version, e);
-        AlertBuilder dialog = null;
+        AlertBuilder builder = null;
         if (!App.isOnline()) {
-            dialog = ErrorMessageHelper.showExceptionMessage(this, e, R.string.download_failed_offline);
+            builder = ErrorMessageHelper.showExceptionMessage(this, e, R.string.download_failed_offline);
         } else {
             if (ErrorMessageHelper.isReaderLoginError(e)) {
                 return;
             } else {
-                dialog = ErrorMessageHelper.showExceptionMessage(this, e, R.string.download_failed_online);
+                builder = ErrorMessageHelper.showExceptionMessage(this, e, R.string.download_failed_online);
             }
         }
-        dialog.setNeutralButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null).create().show();
+        builder.setNeutralButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null).create().show();
     }
 
     @Override
     public void onDocumentUpdated(Document document, Version version) {
         super.onDocumentUpdated(document, version);
-        openDocument(document, version);
+        updateVersion(document, version);
     }
 
     @Override
-    public void onPakError(Pak pak, String message) {
-        super.onPakError(pak, message);
+    public void onPakError(Pak pak, String errorCode) {
+        super.onPakError(pak, errorCode);
     }
 
     @Override
@@ -976,7 +975,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     }
 
     /**
-     * Order matters: downloadController and selectionTracker must exist before setupRecyclerView,
+     * Order matters: readingPanel and selectionTracker must exist before setupRecyclerView,
      * because the adapter is built with selectionTracker. initViews must run before
      * setupRecyclerView, which attaches listeners to those views. intentRouter must be set before
      * any handler can call deliver.
@@ -987,12 +986,12 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
 
         setContentView(R.layout.activity_library);
 
-        downloadController = new ReadingPanel(this);
+        readingPanel = new ReadingPanel(this);
         selectionTracker = new CategoryMenuController(this);
         selectionTracker.setSelectionListener(selectionListener);
 
-        downloadController.setCheckable(false);
-        downloadController.setVersionListener(downloadListener);
+        readingPanel.setCheckable(false);
+        readingPanel.setVersionListener(versionListener);
 
         this.documentDownloader = new DocumentDownloader(App.getSearchService(), this);
 
@@ -1001,10 +1000,10 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
 
         if (savedInstanceState != null) {
             selectionTracker.restoreState(savedInstanceState);
-            downloadController.restoreState(savedInstanceState);
+            readingPanel.restoreState(savedInstanceState);
             // Listeners are lambdas and do not survive recreation, so fragments restored by the
             // fragment manager get them re-attached here.
-            LibrarySortFragment.updateListener(pListener, getSupportFragmentManager());
+            LibrarySortFragment.updateListener(sortDismissListener, getSupportFragmentManager());
             NewsFragment.attachListener(newsFragmentListener, getSupportFragmentManager());
         }
 
@@ -1054,7 +1053,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
      */
     @Override
     public void onPause() {
-        downloadController.unregisterUpdates();
+        readingPanel.unregisterUpdates();
         App.getDocumentStore().removeSyncCallback(syncEventListener);
         App.getSessionManager().removeListener(pakListener);
         App.getLoginStore().removeRightsListener(readRightsListener);
@@ -1069,7 +1068,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     @Override
     public void onResume() {
         super.onResume();
-        downloadController.registerUpdates();
+        readingPanel.registerUpdates();
         if (App.getSearchService().getPendingTask() != null) {
             App.getSearchService().getPendingTask().run();
         }
@@ -1097,7 +1096,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     protected void onSaveInstanceState(Bundle outState) {
         selectionTracker.saveState(outState);
         adapter.saveState(outState);
-        downloadController.saveState(outState);
+        readingPanel.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 

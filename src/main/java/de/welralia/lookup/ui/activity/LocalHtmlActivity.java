@@ -63,9 +63,9 @@ public class LocalHtmlActivity extends BaseActivity {
         int contentType = getIntent().getIntExtra(EXTRA_CONTENT_TYPE, -1);
 
         // Relies on the custom view installed in setupActionBar.
-        TextView title = (TextView) getSafeActionBar().getCustomView().findViewById(R.id.actionbar_title_label);
+        TextView title = getSafeActionBar().getCustomView().findViewById(R.id.actionbar_title_label);
 
-        WebView webView = (WebView) findViewById(R.id.html_view);
+        WebView webView = findViewById(R.id.html_view);
 
         WebSettings settings = webView.getSettings();
         settings.setDefaultTextEncodingName("UTF-8");

@@ -110,7 +110,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     private View bookmarkIcon;
 
     private ReaderPageAdapter pageAdapter;
-    private ReadingPanel pageTracker;
+    private ReadingPanel readingPanel;
     private PagePositionTracker positionStore;
     private SearchNavigationController searchController;
     private PlaybackController playbackController;
@@ -144,7 +144,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         return Objects.requireNonNull((ReaderPageAdapter) pager.getAdapter());
     }
 
-    private void setFragmentsVisibility(int paddingBottom) {
+    private void setFragmentsBottomInset(int paddingBottom) {
         for (PDFFragment fragment : getPdfFragments()) {
             fragment.setBottomInset(paddingBottom);
         }
@@ -230,23 +230,23 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     private void updateControls() {
         final boolean controlsVisible = uiState.isFlagSet(0);
         final boolean topBarVisible = uiState.isFlagSet(1);
-        final boolean s = uiState.isFlagSet(2);
-        final boolean barsVisible = topBarVisible || s;
+        final boolean actionModeActive = uiState.isFlagSet(2);
+        final boolean barsVisible = topBarVisible || actionModeActive;
         // Page controls are hidden while drawing or while stepping through search results.
         controlsView.setVisibility(controlsVisible && !readingController.isDrawing() &&
                 !searchController.isNavigating() ? View.VISIBLE : View.GONE);
-        pageTracker.setPanelVisible(controlsVisible && !readingController.isDrawing() &&
+        readingPanel.setPanelVisible(controlsVisible && !readingController.isDrawing() &&
                 !searchController.isNavigating());
         final ActionBar actionBar = getSafeActionBar();
         // The top bar shows if flag 1 or flag 2 is set. Pages get a bottom inset of the bars'
         // height so that content is not covered.
         if (barsVisible) {
             actionBar.show();
-            int visibleHeight = KeyboardUtils.getBarsHeight(this);
-            setFragmentsVisibility(visibleHeight);
+            int barsHeight = KeyboardUtils.getBarsHeight(this);
+            setFragmentsBottomInset(barsHeight);
         } else {
             actionBar.hide();
-            setFragmentsVisibility(0);
+            setFragmentsBottomInset(0);
         }
         if (getCurrentFragment() != null) {
             getCurrentFragment().getOverlayView().setVisibility(readingController.isDrawing() ? View.GONE : View.VISIBLE);
@@ -362,7 +362,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         contentsButton.setVisibility(containsToC ? View.VISIBLE : View.GONE);
         annotateButton.setVisibility(View.VISIBLE);
         toggleButton.setVisibility(View.VISIBLE);
-        pageTracker.scrollToVersion(version.getVersionId());
+        readingPanel.scrollToVersion(version.getVersionId());
         updatePageCounter();
         shareButton.setVisibility(View.VISIBLE);
         selectVersion(newVersion);
@@ -381,11 +381,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         slidingMenu.setBehindWidthRes(R.dimen.slidingmenu_behind_width);
         slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         slidingMenu.setMenu(R.layout.layout_menu_left);
-        int layoutRightSlidingMenuResource;
         // A right-hand menu exists only in LEFT_RIGHT mode.
         if (mode == SlidingMenu.LEFT_RIGHT) {
-            layoutRightSlidingMenuResource = R.layout.layout_menu_right;
-            slidingMenu.setSecondaryMenu(layoutRightSlidingMenuResource);
+            slidingMenu.setSecondaryMenu(R.layout.layout_menu_right);
         }
         // Opening the menu stops playback.
         slidingMenu.setOnOpenedListener(this::stopPlayback);
@@ -394,17 +392,17 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     private void findViews() {
         contentRoot = findViewById(android.R.id.content);
         contentsFragment = (ContentsFragment) getSupportFragmentManager().findFragmentByTag(ContentsFragment.class.getSimpleName());
-        final View footer = getSafeActionBar().getCustomView();
-        titleView = footer.findViewById(R.id.title);
-        libraryButton = footer.findViewById(R.id.library);
-        searchButton = footer.findViewById(R.id.search);
-        contentsButton = footer.findViewById(R.id.contents);
-        adminButton = footer.findViewById(R.id.administration);
-        purchaseButton = footer.findViewById(R.id.purchase);
-        menuButton = footer.findViewById(R.id.menu);
-        toggleButton = footer.findViewById(R.id.toggle);
-        annotateButton = footer.findViewById(R.id.annotate);
-        playButton = footer.findViewById(R.id.play);
+        final View actionBarView = getSafeActionBar().getCustomView();
+        titleView = actionBarView.findViewById(R.id.title);
+        libraryButton = actionBarView.findViewById(R.id.library);
+        searchButton = actionBarView.findViewById(R.id.search);
+        contentsButton = actionBarView.findViewById(R.id.contents);
+        adminButton = actionBarView.findViewById(R.id.administration);
+        purchaseButton = actionBarView.findViewById(R.id.purchase);
+        menuButton = actionBarView.findViewById(R.id.menu);
+        toggleButton = actionBarView.findViewById(R.id.toggle);
+        annotateButton = actionBarView.findViewById(R.id.annotate);
+        playButton = actionBarView.findViewById(R.id.play);
         pager = findViewById(R.id.pager);
         searchMenuItem = slidingMenu.findViewById(R.id.menu_search);
         bookmarksMenuItem = slidingMenu.findViewById(R.id.menu_bookmarks);
@@ -435,11 +433,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             Log.e(TAG, "Can't open the link: " + intent.getData());
 
             // Attempt to open the link using http:// prefix
-            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + url));
+            Intent httpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + url));
             try {
-                startActivity(intent2);
+                startActivity(httpIntent);
             } catch (ActivityNotFoundException e2) {
-                Log.e(TAG, "Can't open the link: " + intent2.getData());
+                Log.e(TAG, "Can't open the link: " + httpIntent.getData());
             }
         }
     }
@@ -451,9 +449,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             contentsFragment = new ContentsFragment();
         }
         pageAdapter = new ReaderPageAdapter(this);
-        pageTracker = new ReadingPanel(this);
-        pageTracker.collapsePanel();
-        pageTracker.setVersionListener(versionChangeListener);
+        readingPanel = new ReadingPanel(this);
+        readingPanel.collapsePanel();
+        readingPanel.setVersionListener(versionChangeListener);
         positionStore = new PagePositionTracker(this);
         positionStore.setListener(positionListener);
         searchController = new SearchNavigationController(this);
@@ -633,8 +631,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     }
 
     @Override
-    public void registerFragment(PDFFragment e) {
-        pdfFragments.add(e);
+    public void registerFragment(PDFFragment fragment) {
+        pdfFragments.add(fragment);
     }
 
     // ---------- Alert stuff
@@ -711,11 +709,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     }
 
     @Override
-    public void onPageDataChanged(PageData e) {
-        if (e != null && !TextUtils.isEmpty(e.getLabel())) {
-            pageLabel.setText(getString(R.string.page_label_template, e.getLabel()));
+    public void onPageDataChanged(PageData pageData) {
+        if (pageData != null && !TextUtils.isEmpty(pageData.getLabel())) {
+            pageLabel.setText(getString(R.string.page_label_template, pageData.getLabel()));
             pageLabel.setVisibility(View.VISIBLE);
-        } else if (e != null) {
+        } else if (pageData != null) {
             pageLabel.setText(null);
             pageLabel.setVisibility(View.GONE);
         }
@@ -841,8 +839,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_ADMINISTRATION) {
             if (resultCode == RESULT_OK && data.getExtras() != null) {
-                final int pageNumber = AdministrationBaseActivity.parseResult(data.getExtras()).getPageIndex();
-                final int pagerIndex = resolvePageIndex(version, pageNumber);
+                final int pageIndex = AdministrationBaseActivity.parseResult(data.getExtras()).getPageIndex();
+                final int pagerIndex = resolvePageIndex(version, pageIndex);
                 if (pagerIndex < 0) {
                     return;
                 }
@@ -900,7 +898,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             int uiStateFlags = savedInstanceState.getInt(STATE_UI_STATE, 0);
             uiState.setFlags(uiStateFlags);
             positionStore.restoreState(savedInstanceState);
-            pageTracker.restoreState(savedInstanceState);
+            readingPanel.restoreState(savedInstanceState);
             searchController.restoreState(savedInstanceState);
             readingController.restoreState(savedInstanceState);
             playbackController.restoreState(savedInstanceState);
@@ -925,8 +923,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             if (format == Document.DocumentFormat.PDF) {
                 // The extra is a 1-based document page, mapped to the pager as a trial shows only its
                 // trial pages. Without the extra, the version's last seen page is used.
-                int pn = getIntent().hasExtra(EXTRA_PAGE_NUMBER) ? Math.max(1, resolvePageIndex(currentVersion, getIntent().getIntExtra(EXTRA_PAGE_NUMBER, 1) - 1) + 1) : currentVersion.getLastSeenPage();
-                openVersion(currentVersion, pn);
+                int pageNumber = getIntent().hasExtra(EXTRA_PAGE_NUMBER) ? Math.max(1, resolvePageIndex(currentVersion, getIntent().getIntExtra(EXTRA_PAGE_NUMBER, 1) - 1) + 1) : currentVersion.getLastSeenPage();
+                openVersion(currentVersion, pageNumber);
 
                 ParcelUtils searchResultParcel = getIntent().getParcelableExtra(EXTRA_SEARCH_RESULT);
                 if (searchResultParcel != null) {
@@ -986,7 +984,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         outState.putInt(STATE_ADMINISTRATION_BACK_PAGE_INDEX, adminBackPage);
         positionStore.saveState(outState);
         searchController.saveState(outState);
-        pageTracker.saveState(outState);
+        readingPanel.saveState(outState);
         readingController.saveState(outState);
         playbackController.saveState(outState);
     }
@@ -994,7 +992,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        pageTracker.registerUpdates();
+        readingPanel.registerUpdates();
         positionStore.start();
         updateControls();
         // Logged on every start unless needToLogData was cleared. isTrial is true only for trial
@@ -1005,7 +1003,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
 
     @Override
     protected void onStop() {
-        pageTracker.unregisterUpdates();
+        readingPanel.unregisterUpdates();
         positionStore.stop();
         // Defaults are persisted whenever the activity leaves the screen.
         DefaultsProvider.getInstance().save(this);
@@ -1155,13 +1153,13 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
                 openSearch();
             } else if (id == R.id.menu_bookmarks) {
                 saveBackPage();
-                mode = 1;
+                mode = AdministrationBaseActivity.MODE_BOOKMARKS;
                 AdministrationSimpleActivity.start(ReaderActivity.this,
                         version.getVersionId(), mode, REQUEST_CODE_ADMINISTRATION);
                 refreshFragments();
             } else if (id == R.id.menu_annotations) {
                 saveBackPage();
-                mode = 2;
+                mode = AdministrationBaseActivity.MODE_ANNOTATIONS;
                 AdministrationSimpleActivity.start(ReaderActivity.this,
                         version.getVersionId(), mode, REQUEST_CODE_ADMINISTRATION);
                 refreshFragments();
@@ -1404,10 +1402,10 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         }
 
         public final void setFlag(final int state, final boolean set) {
-            final int s = 1 << state;
+            final int bit = 1 << state;
             // Sets or clears one bit and leaves the rest alone. For example, setFlag(1, false) on
             // 3 gives ~2 & 3 = 1.
-            flags = set ? s | flags : ~s & flags;
+            flags = set ? bit | flags : ~bit & flags;
         }
     }
 }

@@ -71,7 +71,7 @@ public class VideoViewerActivity extends Activity {
 
         setContentView(R.layout.activity_video_view);
 
-        videoView = (VideoView) findViewById(R.id.video_surface_view);
+        videoView = findViewById(R.id.video_surface_view);
         videoView.setMediaController(new MediaController(this));
 
         loadingView = findViewById(R.id.progress_view);

@@ -29,9 +29,9 @@ import unnamed.PageNavigator;
 import unnamed.VersionProvider;
 
 /**
- * The administration screens of one version: its bookmarks (mode 1) or its annotations (mode 2),
- * with the annotation panel in a sliding menu. Choosing an entry whose page the reader may open ends
- * the screen with that page as its result (parseResult reads it).
+ * The administration screens of one version: its bookmarks (MODE_BOOKMARKS) or its annotations
+ * (MODE_ANNOTATIONS), with the annotation panel in a sliding menu. Choosing an entry whose page the
+ * reader may open ends the screen with that page as its result (parseResult reads it).
  */
 public abstract class AdministrationBaseActivity extends BaseActivity implements PageNavigator,
         VersionProvider, AnnotationPanelController.PanelHost {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 /**
- * One list of a version: its bookmarks (mode 1) or its annotations (mode 2).
+ * One list of a version: its bookmarks (MODE_BOOKMARKS) or its annotations (MODE_ANNOTATIONS).
  */
 public class AdministrationSimpleActivity extends AdministrationBaseActivity {
 

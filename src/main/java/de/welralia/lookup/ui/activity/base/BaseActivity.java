@@ -482,13 +482,13 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
   }
 
   @Override
-  public void showPakError(final String errorMessageCode, final ApiException exception) {
-    ActivityDialogs.showPakError(this, errorMessageCode, exception);
+  public void showPakError(final String login, final ApiException exception) {
+    ActivityDialogs.showPakError(this, login, exception);
   }
 
   @Override
-  public void showRetryDialog(final String code, final ApiException exception) {
-    ActivityDialogs.showLoginCodeError(this, code, exception);
+  public void showRetryDialog(final String login, final ApiException exception) {
+    ActivityDialogs.showLoginCodeError(this, login, exception);
   }
 
   @Override
@@ -537,13 +537,13 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
     final boolean readerConnectionIsInProgress = App.getTaskStore().getReaderConnection()
       .getState() == ReaderConnection.ConnectionState.STARTED;
 
-    final boolean releaseConnectionIsInProgress = App.getTaskStore().getAnnotationSync()
+    final boolean annotationSyncIsInProgress = App.getTaskStore().getAnnotationSync()
       .getState() == AnnotationSync.SyncState.ANNOTATIONS_SYNCING;
 
     if (readerConnectionIsInProgress && shouldShowReaderBanner()) {
       statusView.setVisibility(View.VISIBLE);
       statusText.setText(R.string.status_reader_synchronizing);
-    } else if (releaseConnectionIsInProgress && shouldShowSyncBanner()) {
+    } else if (annotationSyncIsInProgress && shouldShowSyncBanner()) {
       statusView.setVisibility(View.VISIBLE);
       statusText.setText(R.string.status_synchronizing);
     } else {
