@@ -204,7 +204,6 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     private void logDocumentOpened(final long versionId, final boolean isTrial) {
         if (needToLogData) {
             App.getAnalytics().logDocumentOpened(versionId, isTrial);
-            new StringBuilder().append("Log documentOpened: v=").append(versionId).append(", isTrial=").append(isTrial);
         }
         // The suppression lasts for one call only. Setting needToLogData to false skips exactly
         // the next log.
@@ -1056,8 +1055,6 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             int page = getCurrentPageIndex() + 1;
 
             App.getAnalytics().logGoToUrl(versionId, page, url);
-            new StringBuilder().append("Log goToUrl: v=").append(versionId).append(", page=").append(page)
-                    .append(", link=").append(url);
 
             // Links the app handles itself never reach an external viewer.
             if (LinkHelper.isMedialibUrl(url)) {

@@ -374,8 +374,6 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
 
   @Override
   public void onReaderLoggedIn() {
-    new StringBuilder().append("readerLoggedIn: isInSync - ").append(App.getLoginStore().isInSync());
-
     // If a sync is running, a resync is requested. Otherwise a sync is started only when
     // annotations are not already syncing; in that case nothing happens.
     if (App.getLoginStore().isInSync()) {
@@ -390,7 +388,6 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
 
   @Override
   public void onReaderLoggedOut() {
-    new StringBuilder().append("readerLoggedOut: isInSync - ").append(App.getLoginStore().isInSync());
   }
 
   @Override
