@@ -699,7 +699,7 @@ public class DocumentStore implements AccessRightsObserver {
     }
 
     public void resumeDownload(long versionId) {
-        App.getTaskStore().resume(versionId);
+        App.getTaskStore().download(versionId);
     }
 
     public void pauseDownload(long versionId) {
@@ -716,11 +716,11 @@ public class DocumentStore implements AccessRightsObserver {
     }
 
     public void deleteVersion(long versionId) {
-        App.getTaskStore().deleteLocalCopy(versionId);
+        App.getTaskStore().cancel(versionId);
     }
 
     public void deleteLocalCopy(long versionId) {
-        App.getTaskStore().deleteLocalCopy(versionId);
+        App.getTaskStore().cancel(versionId);
     }
 
     public void requestMedia(long mediaId) {
@@ -730,7 +730,7 @@ public class DocumentStore implements AccessRightsObserver {
     /** Deletes every local copy and clears the desk. */
     public void clearAll() {
         for (long versionId : ids("SELECT version_id FROM version WHERE downloading = 1 OR downloaded = 1")) {
-            App.getTaskStore().deleteLocalCopy(versionId);
+            App.getTaskStore().cancel(versionId);
         }
         ContentValues values = new ContentValues();
         values.put("on_desk", 0);

@@ -327,8 +327,8 @@ public class PhotoVersionAdapter extends BaseAdapter {
         }
 
         if (version.isOwner() &&
-                version.isDownloading() && (App.getTaskStore().getJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.IN_PROGRESS ||
-                App.getTaskStore().getJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.QUEUED)) {
+                version.isDownloading() && (App.getTaskStore().getDownloadJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.IN_PROGRESS ||
+                App.getTaskStore().getDownloadJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.QUEUED)) {
             downloadingProgressText.setVisibility(View.VISIBLE);
             // Float division, truncated: 37 of 120 pages gives 30. With zero pages, 0/0 is NaN and
             // the int cast yields 0. A value of 0 is passed to the bar as 2 so it never looks
@@ -341,7 +341,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         }
 
         // The resume button depends only on the job state, not on ownership.
-        if (version.isDownloading() && App.getTaskStore().getJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING) {
+        if (version.isDownloading() && App.getTaskStore().getDownloadJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING) {
             downloadPauseButton.setVisibility(View.VISIBLE);
             downloadPauseButton.setText(resources.getQuantityString(R.plurals.resume_uppercase, 1));
         } else {

@@ -46,10 +46,6 @@ public class TaskStore {
         return annotationSync;
     }
 
-    public AnnotationSync getAnnotationSyncJob() {
-        return annotationSync;
-    }
-
     public ReaderConnection getReaderConnection() {
         return readerConnection;
     }
@@ -66,14 +62,6 @@ public class TaskStore {
             }
             return job;
         }
-    }
-
-    public DownloadEvent getDownloadEvent(long versionId) {
-        return getDownloadJob(versionId);
-    }
-
-    public DownloadEvent getJob(long versionId) {
-        return getDownloadJob(versionId);
     }
 
     public void addDownloadObserver(Observable<DownloadEvent> observer) {
@@ -104,10 +92,6 @@ public class TaskStore {
             executor.execute(() -> runJob(job));
         }
         post(job);
-    }
-
-    public void resume(long versionId) {
-        download(versionId);
     }
 
     /**
@@ -161,10 +145,6 @@ public class TaskStore {
             job.setState(DownloadEvent.DownloadState.NOT_RUNNING);
         }
         post(job);
-    }
-
-    public void deleteLocalCopy(long versionId) {
-        cancel(versionId);
     }
 
     /**

@@ -130,7 +130,7 @@ public class VersionViewHolder extends RecyclerView.ViewHolder implements View.O
             downloading |= v.isDownloading();
             printShop |= v.isPrintShop();
 
-            DownloadEvent.DownloadState state = App.getTaskStore().getJob(v.getVersionId()).getState();
+            DownloadEvent.DownloadState state = App.getTaskStore().getDownloadJob(v.getVersionId()).getState();
             // Downloading versions are split by job state: NOT_RUNNING counts as pending, any
             // other state counts as active.
             boolean progressable = v.isDownloading() && state != DownloadEvent.DownloadState.NOT_RUNNING;

@@ -349,7 +349,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             for (Version version : versions) {
                 // Downloads flagged but not running count as stopped; all others count as running.
                 // If several versions match, the last one in the list wins in each group.
-                if (version.isDownloading() && App.getTaskStore().getDownloadEvent(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING) {
+                if (version.isDownloading() && App.getTaskStore().getDownloadJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING) {
                     stoppedVersionId = version.getVersionId();
                 } else if (version.isDownloading()) {
                     runningVersionId = version.getVersionId();
@@ -386,7 +386,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             long versionId = -1;
             for (Version version : versions) {
                 // Picks the highest-id owned version whose download task is not running.
-                if (version.isOwner() && App.getTaskStore().getDownloadEvent(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING
+                if (version.isOwner() && App.getTaskStore().getDownloadJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING
                         && version.getVersionId() > versionId) {
                     versionId = version.getVersionId();
                 }
@@ -403,7 +403,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             for (Version version : versions) {
                 // Resumes only the highest-id download that is flagged as downloading but has no
                 // running task.
-                if (version.isDownloading() && App.getTaskStore().getDownloadEvent(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING) {
+                if (version.isDownloading() && App.getTaskStore().getDownloadJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING) {
                     if (version.getVersionId() > versionId) {
                         versionId = version.getVersionId();
                     }
@@ -709,7 +709,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             downloading |= version.isDownloading();
             // A version that is still flagged as downloading but whose task is not running counts
             // as stalled. In that case the resume button replaces the percentage text.
-            starving |= version.isDownloading() && App.getTaskStore().getDownloadEvent(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING;
+            starving |= version.isDownloading() && App.getTaskStore().getDownloadJob(version.getVersionId()).getState() == DownloadEvent.DownloadState.NOT_RUNNING;
 
             // If several versions are downloading, the last one in the list sets the value. Trial
             // downloads are measured against the trial page count, for example 37 of 150 pages

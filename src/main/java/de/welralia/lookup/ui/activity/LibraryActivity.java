@@ -377,7 +377,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     private void syncAnnotations() {
         if (App.getLoginStore().isSyncRunning()) {
             App.getLoginStore().startSync();
-        } else if (App.getTaskStore().getAnnotationSyncJob().getState() != AnnotationSync.SyncState.ANNOTATIONS_SYNCING) {
+        } else if (App.getTaskStore().getAnnotationSync().getState() != AnnotationSync.SyncState.ANNOTATIONS_SYNCING) {
             App.getLoginStore().refreshRights();
         }
     }
@@ -404,7 +404,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     private final ReadRightsListener readRightsListener = new ReadRightsListener() {
         @Override
         public void onReadRightsChanged(boolean hasReadRights) {
-            if (!hasReadRights && (App.getTaskStore().getAnnotationSyncJob().getState() != AnnotationSync.SyncState.ANNOTATIONS_SYNCING)) {
+            if (!hasReadRights && (App.getTaskStore().getAnnotationSync().getState() != AnnotationSync.SyncState.ANNOTATIONS_SYNCING)) {
                 App.getLoginStore().refreshRights();
             }
         }

@@ -59,7 +59,7 @@ public class DocumentInfoScreenTest {
     }
 
     private static boolean notRunning(long versionId) {
-        return App.getTaskStore().getJob(versionId).getState() == DownloadEvent.DownloadState.NOT_RUNNING;
+        return App.getTaskStore().getDownloadJob(versionId).getState() == DownloadEvent.DownloadState.NOT_RUNNING;
     }
 
     private static List<String> categoriesOfDocument() {
@@ -96,7 +96,7 @@ public class DocumentInfoScreenTest {
     @Test
     public void downloadsPausesCancelsResumesAndTogglesTheDesk() throws Exception {
         DocumentInfoActivity info = open(false);
-        synchronized (App.getTaskStore().getJob(101)) {
+        synchronized (App.getTaskStore().getDownloadJob(101)) {
             // the worker waits for this lock before its first page
             info.findViewById(R.id.size_button).performClick();
             settle();
@@ -114,7 +114,7 @@ public class DocumentInfoScreenTest {
         assertFalse(visible(info.findViewById(R.id.progress_container)));
         assertTrue(visible(info.findViewById(R.id.size_button)));
 
-        synchronized (App.getTaskStore().getJob(101)) {
+        synchronized (App.getTaskStore().getDownloadJob(101)) {
             info.findViewById(R.id.size_button).performClick();
             info.findViewById(R.id.cancel_button).performClick();
         }
@@ -213,7 +213,7 @@ public class DocumentInfoScreenTest {
         settle();
 
         assertEquals("Download 3.54 kB|", texts(owned.findViewById(R.id.cancelDownloadOldVersionLabel)));
-        synchronized (App.getTaskStore().getJob(101)) {
+        synchronized (App.getTaskStore().getDownloadJob(101)) {
             owned.findViewById(R.id.cancelDownloadOldVersionLabel).performClick();
             settle();
             info.findViewById(R.id.cancel_button).performClick();

@@ -202,7 +202,7 @@ public class LibraryScreenTest {
     @Test
     public void downloadsOwnedAndTrialVersionsWithProgress() throws Exception {
         LibraryActivity library = start();
-        synchronized (App.getTaskStore().getJob(101)) {
+        synchronized (App.getTaskStore().getDownloadJob(101)) {
             // the worker waits for this lock before its first page: the download stays queued
             clickInRow(library, "Grundlagen", R.id.owned_action_button);
             View row = documentRow(library, "Grundlagen");
@@ -237,7 +237,7 @@ public class LibraryScreenTest {
     @Test
     public void pausedDownloadResumesOrIsCancelled() throws Exception {
         LibraryActivity library = start();
-        synchronized (App.getTaskStore().getJob(101)) {
+        synchronized (App.getTaskStore().getDownloadJob(101)) {
             clickInRow(library, "Grundlagen", R.id.owned_action_button);
             App.getDocumentStore().pauseDownload(101);
         }
@@ -249,7 +249,7 @@ public class LibraryScreenTest {
         assertEquals(0, pagesOnDisk(101));
         assertTrue(texts(documentRow(library, "Grundlagen")).contains(OWNED));
 
-        synchronized (App.getTaskStore().getJob(101)) {
+        synchronized (App.getTaskStore().getDownloadJob(101)) {
             clickInRow(library, "Grundlagen", R.id.owned_action_button);
             App.getDocumentStore().pauseDownload(101);
         }
