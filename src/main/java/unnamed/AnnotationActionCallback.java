@@ -139,7 +139,7 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
         return annotation == host.getNewAnnotation();
     }
 
-    private void onDeleteConfirmed(DialogInterface dialog) {
+    private void onSetupDialogDismissed(DialogInterface dialog) {
         host.deselectCurrent();
     }
 
@@ -166,19 +166,19 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
 
     private void setMenuItemState(Menu menu, int itemId, boolean isVisible,
                                   boolean isEnabled) {
-        MenuItem ai = menu.findItem(itemId);
-        ai.setVisible(isVisible);
-        ai.setEnabled(isEnabled);
+        MenuItem item = menu.findItem(itemId);
+        item.setVisible(isVisible);
+        item.setEnabled(isEnabled);
     }
 
     private void updateMenu(Menu menu) {
         setMenuItemState(menu, R.id.action_annotation_note, false, false);
-        updateCopyItem(menu);
+        updateDeleteItem(menu);
         updateEditItem(menu);
         updateSpinnerItem(menu);
     }
 
-    private void updateCopyItem(Menu menu) {
+    private void updateDeleteItem(Menu menu) {
         boolean isVisible = !isActive() && canEdit();
         setMenuItemState(menu, R.id.action_annotation_delete, isVisible, true);
     }
@@ -208,7 +208,7 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
             return;
         }
 
-        Spinner colorSpinner = (Spinner) spinnerView;
+        Spinner spinner = (Spinner) spinnerView;
         AdapterView.OnItemSelectedListener listener = null;
         boolean restore = false;
 
@@ -234,27 +234,27 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
             case Mark:
                 switch (annotation.getColor()) {
                     case Yellow:
-                        colorSpinner.setSelection(1, false);
+                        spinner.setSelection(1, false);
                         break;
                     case Green:
-                        colorSpinner.setSelection(2, false);
+                        spinner.setSelection(2, false);
                         break;
                     case Red:
-                        colorSpinner.setSelection(3, false);
+                        spinner.setSelection(3, false);
                         break;
                     case Blue:
-                        colorSpinner.setSelection(4, false);
+                        spinner.setSelection(4, false);
                         break;
                 }
                 break;
             case Underline:
-                colorSpinner.setSelection(5, false);
+                spinner.setSelection(5, false);
                 break;
             case Crossed:
-                colorSpinner.setSelection(6, false);
+                spinner.setSelection(6, false);
                 break;
             default:
-                colorSpinner.setSelection(0, false);
+                spinner.setSelection(0, false);
                 break;
         }
 
@@ -319,7 +319,7 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
                 host.updateAnnotationStyle(annotation, Annotation.AnnotationType.Mark, Annotation.AnnotationColor.Yellow);
 
                 if (activity.isSetupNeeded()) {
-                    activity.showSetupDialog(dialog -> AnnotationActionCallback.this.onDeleteConfirmed(dialog));
+                    activity.showSetupDialog(dialog -> AnnotationActionCallback.this.onSetupDialogDismissed(dialog));
 
                     return true;
                 }
@@ -372,9 +372,9 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
 
         // This captures the annotation set at this moment, so setAnnotation must be called before
         // the mode starts.
-        SpinnerSelectionListener spinnerListener = new SpinnerSelectionListener(host, this.annotation, this);
+        SpinnerSelectionListener selectionListener = new SpinnerSelectionListener(host, this.annotation, this);
 
-        colorSpinner.setOnItemSelectedListener(spinnerListener);
+        colorSpinner.setOnItemSelectedListener(selectionListener);
         colorSpinner.setAdapter(this.spinnerAdapter);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
@@ -410,19 +410,19 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         MenuItem item = menu.findItem(R.id.action_annotation_spinner);
-        boolean isDuplicate = item.getActionView() instanceof Spinner;
+        boolean fullMenuShown = item.getActionView() instanceof Spinner;
         boolean invalidateMenu;
         boolean invalidateSpinner;
 
         if (isActive() && host.isDuplicate(annotation, false)) {
-            if (isDuplicate) {
+            if (fullMenuShown) {
                 menu.clear();
                 mode.getMenuInflater().inflate(R.menu.context_menu_annotation_modify, menu);
             }
             invalidateMenu = true;
             invalidateSpinner = false;
         } else {
-            if (!isDuplicate) {
+            if (!fullMenuShown) {
                 menu.clear();
                 mode.getMenuInflater().inflate(R.menu.context_menu_annotation, menu);
 

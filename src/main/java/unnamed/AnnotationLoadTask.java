@@ -27,7 +27,7 @@ public class AnnotationLoadTask {
 
     /** Reads the version (the controller's version id) and the page (the page fragment's current page). */
     public void execute() {
-        final long versionId = controller.pageIndex;
+        final long versionId = controller.versionId;
         final int page = controller.getPdfFragment().getCurrentPage();
         future = executor.submit(() -> {
             List<AnnotationEntry> annotations = AnnotationRepository.getPageAnnotations(versionId, page);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -102,7 +103,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     private final AnnotationGroupPickerFragment.Listener groupPickerListener;
     private final AttachmentCallback attachmentCallback;
     protected     SlidingMenu.OnClosedListener onMenuClosedListener = this::onMenuClosed;
-    protected     long                         pageIndex;
+    protected     long                         versionId;
     protected     ActionMode                   actionMode;
     protected     boolean   panelVisible;
     protected     View      panelView;
@@ -163,7 +164,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
 
     public AnnotationPanelController(FragmentActivity activity,
                                      PanelHost host,
-                                     long pageIndex) {
+                                     long versionId) {
         textClick = v -> onTextMenuClick(v);
         imageClick = v -> onImageClick(v);
         cameraClick = new View.OnClickListener() {
@@ -205,11 +206,11 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         shareClick = v -> onShareClick(v);
         groupPickerListener = new AnnotationGroupPickerFragment.Listener() {
             @Override
-            public void onGroupsSelected(List<String> groupIds, String titleId) {
-                // titleId is the annotation uuid. A null titleId means there is nothing to update.
-                if (titleId == null) return;
+            public void onGroupsSelected(List<String> groupIds, String annotationUuid) {
+                // A null annotationUuid means there is nothing to update.
+                if (annotationUuid == null) return;
                 for (AnnotationEntry annotation : annotations) {
-                    if (titleId.equals(annotation.getAnnotation().getUuid())) {
+                    if (annotationUuid.equals(annotation.getAnnotation().getUuid())) {
                         Annotation annot = annotation.getAnnotation();
                         App.getAnnotationManager().updateGroups(annot,
                                                                             groupIds);
@@ -273,7 +274,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
 
         // In the PDFFragment constructor this value is the document version id. shareAnnotation
         // passes it to getVersion, and bindHeader passes it to isPageAccessible.
-        setPageIndex(pageIndex);
+        setVersionId(versionId);
     }
 
     // Rethrows a checked exception without declaring it.
@@ -344,7 +345,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
                                                             final AnnotationAttachment attachment,
                                                             final ResultCallback<AnnotationAttachment> callback,
                                                             AnnotationEntry annotation,
-                                                            final Object data2) throws IOException {
+                                                            final Object unused) throws IOException {
         contentWriter.write(data, tempFile);
 
         attachment.setFile(tempFile);
@@ -557,20 +558,20 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
                                        .format(updateDate);
         // Places store zero-based pages, so 1 is added for display. Start 0 and end 2 show pages 1
         // and 3 with the multi-page format; equal pages use the single-page format.
-        final int startPageIndex = annotation.getPlace().getStartPage() + 1;
-        int endPageIndex = annotation.getPlace().getEndPage() + 1;
-        String title1 = null;
-        if (startPageIndex == endPageIndex) {
-            title1 = resources.getString(R.string.annotation_title_single, updateDateStr,
-                                         Integer.valueOf(startPageIndex));
+        final int startPage = annotation.getPlace().getStartPage() + 1;
+        int endPage = annotation.getPlace().getEndPage() + 1;
+        String titleText = null;
+        if (startPage == endPage) {
+            titleText = resources.getString(R.string.annotation_title_single, updateDateStr,
+                                         Integer.valueOf(startPage));
         } else {
-            title1 = resources.getString(R.string.annotation_title_multi, updateDateStr,
-                                         Integer.valueOf(startPageIndex), Integer.valueOf(endPageIndex));
+            titleText = resources.getString(R.string.annotation_title_multi, updateDateStr,
+                                         Integer.valueOf(startPage), Integer.valueOf(endPage));
         }
-        title.setText(title1);
+        title.setText(titleText);
 
         if (!DocumentUtils
-                     .isPageAccessible(this.pageIndex, annotation.getPlace().getStartPage())) {
+                     .isPageAccessible(this.versionId, annotation.getPlace().getStartPage())) {
             subtitle.setText(R.string.no_text_available);
         } else {
             subtitle.setText(annotation.getPlace().getAnnotatedText());
@@ -595,8 +596,8 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         this.newAnnotation = newAnnotation;
     }
 
-    public void setPageIndex(long pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setVersionId(long versionId) {
+        this.versionId = versionId;
     }
 
     /**
@@ -763,8 +764,8 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         // Without the permission, only a request is made. The user has to tap again once it is
         // granted.
         // From Android 13 the storage permission cannot be granted, and the picker needs none.
-        if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(App.getContext(),
-                                                              "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(App.getContext(),
+                                                              Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // commit text footers if it opened
             commitTextNote();
             commitSoundRecording();
@@ -773,14 +774,14 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
             startForFragment(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
                              REQUEST_IMAGE);
         } else {
-            PermissionHelper.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE");
+            PermissionHelper.requestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
 
     private void onPdfClick(View v) {
         // From Android 13 the storage permission cannot be granted, and the picker needs none.
-        if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(App.getContext(),
-                                                              "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(App.getContext(),
+                                                              Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // commit text footers if it opened
             commitTextNote();
             commitSoundRecording();
@@ -796,7 +797,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
                 startForFragment(intent, REQUEST_PDF);
             }
         } else {
-            PermissionHelper.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE");
+            PermissionHelper.requestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
 
@@ -810,13 +811,13 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
 
     private void onRecordClick(View v) {
         if (ContextCompat.checkSelfPermission(
-                                             App.getContext(), "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+                                             App.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             commitTextNote();
             commitSoundRecording();
             commitUrl();
             showSoundFooter();
         } else {
-            PermissionHelper.requestPermission(getActivity(), "android.permission.RECORD_AUDIO");
+            PermissionHelper.requestPermission(getActivity(), Manifest.permission.RECORD_AUDIO);
         }
     }
 
@@ -1009,7 +1010,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     private void onChronometerTick(Chronometer chronometer) {
         // Recordings are capped at 1000 × 60 = 60000 ms. The first tick at or past one minute
         // commits the recording and closes the footer.
-        if (SystemClock.elapsedRealtime() - chronometer.getBase() >= 1000 * 60) {
+        if (SystemClock.elapsedRealtime() - chronometer.getBase() >= AudioRecorder.MAX_DURATION_MS) {
             commitSoundRecording();
         }
     }
@@ -1160,13 +1161,13 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
      * The result goes to the fragment, which then calls handleActivityResult. Without a PDF
      * fragment, an AnnotationsFragment must be found.
      */
-    protected void startForFragment(Intent intent, int rc) {
+    protected void startForFragment(Intent intent, int requestCode) {
         Fragment fragment = pdfFragment;
         if (fragment == null) {
             fragment = findAnnotationsFragment();
             Objects.requireNonNull(fragment);
         }
-        fragment.startActivityForResult(intent, rc);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     public void showGroupPicker(List<String> groups, String selectedValue) {
@@ -1246,7 +1247,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
 
     public void clearActionMode() {
         actionMode = null;
-        if (hasSelection()) {
+        if (clearOneSelection()) {
             getPdfFragment().getPdfView().invalidate();
             getPdfFragment().getPdfView().resetAnnotations();
         }
@@ -1341,7 +1342,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     public void release() {
         // Called for its side effect of clearing the current or new selection and ending the
         // action mode. The returned flag is ignored.
-        hasSelection();
+        clearOneSelection();
 
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -1366,7 +1367,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         initViews();
     }
 
-    public boolean hasSelection() {
+    public boolean clearOneSelection() {
         // This uses short-circuit ||, unlike clearSelections. clearNewSelection runs only when no
         // saved annotation was deselected, so at most one kind of selection is cleared per call.
         return deselectCurrent() != null || clearNewSelection();
@@ -1407,20 +1408,20 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         this.closeListener = closeListener;
     }
 
-    public void restoreState(Bundle output) {
-        if (output == null) {
+    public void restoreState(Bundle savedState) {
+        if (savedState == null) {
             return;
         }
 
-        annotationUuid = output.getString(EXTRA_ANNOTATION_UUID);
-        int type = output.getInt(EXTRA_SELECTION_TYPE, 0);
+        annotationUuid = savedState.getString(EXTRA_ANNOTATION_UUID);
+        int type = savedState.getInt(EXTRA_SELECTION_TYPE, 0);
         // Restores the ordinal written by saveState. A missing key gives 0, the first
         // SelectionState constant. The constant order of SelectionState must stay stable while a
         // saved bundle may exist, and an ordinal out of range throws
         // ArrayIndexOutOfBoundsException.
         selectionType = SelectionState.values()[type];
-        annotationPanelOpened = output.getBoolean(EXTRA_ANNOTATION_PANEL_OPENED, false);
-        cameraImageUri = output.getParcelable(EXTRA_CAMERA_IMAGE_URI);
+        annotationPanelOpened = savedState.getBoolean(EXTRA_ANNOTATION_PANEL_OPENED, false);
+        cameraImageUri = savedState.getParcelable(EXTRA_CAMERA_IMAGE_URI);
 
         AnnotationGroupPickerFragment
                 .restoreListener(groupPickerListener,
@@ -1547,7 +1548,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         final List<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/plain");
 
-        final Version version = App.getDocumentStore().getVersion(pageIndex);
+        final Version version = App.getDocumentStore().getVersion(versionId);
         final Document document = App.getDocumentStore().getDocument(version.getDocumentId());
 
         final StringBuilder builder = new StringBuilder();
@@ -1829,12 +1830,12 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         if (entryPlace.getStartPage() == currentPage && entryPlace.getEndPage() == currentPage) {
             text = AnnotationRangeUtils.getText(entryPlace, pdfFragment.getPageInfo());
         } else if (entryPlace.getStartPage() < currentPage) {
-            final String foregroundText =
+            final String oldPageText =
                     WordTextJoiner.join(words.subList(0, place.getEndWord() + 1));
-            final String backgroundText =
+            final String newPageText =
                     WordTextJoiner.join(words.subList(0, entryPlace.getEndWord() + 1));
 
-            text = text.substring(0, text.lastIndexOf(foregroundText)) + backgroundText;
+            text = text.substring(0, text.lastIndexOf(oldPageText)) + newPageText;
 
         } else if (entryPlace.getEndPage() > currentPage) {
             text = text.replace(WordTextJoiner.join(words.subList(place.getStartWord(), words.size())),

@@ -166,7 +166,7 @@ public class AnnotationSync {
         }
     }
 
-    // ---- AnnotationJson ----
+    // ---- JSON of an annotation ----
 
     /**
      * The annotation as the server keeps it. Its groups known here go as {@code groups}, the first as
