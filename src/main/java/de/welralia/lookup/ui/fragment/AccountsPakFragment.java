@@ -161,8 +161,8 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void showAccountMessage(String str) {
-        ActivityDialogs.showAccountMessage(this, str);
+    public void showAccountMessage(String message) {
+        ActivityDialogs.showAccountMessage(this, message);
     }
 
     @Override
@@ -279,13 +279,13 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        infoText = (TextView) view.findViewById(R.id.info_text);
-        loginField = (EditText) view.findViewById(R.id.loginField);
-        passwordField = (EditText) view.findViewById(R.id.passwordField);
+        infoText = view.findViewById(R.id.info_text);
+        loginField = view.findViewById(R.id.loginField);
+        passwordField = view.findViewById(R.id.passwordField);
         passwordRow = view.findViewById(R.id.passwordRow);
         addButton = view.findViewById(R.id.add_button);
         listContainer = view.findViewById(R.id.list_container);
-        pakList = (ScheduleView) view.findViewById(R.id.pakList);
+        pakList = view.findViewById(R.id.pakList);
 
         addButton.setOnClickListener(this);
         passwordField.setOnEditorActionListener(this);
@@ -350,7 +350,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void showAccountsDialog(String text, String[] str) {
+    public void showAccountsDialog(String login, String[] logins) {
         setFormEnabled(true);
     }
 
@@ -365,8 +365,8 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void showInfoMessage(String str) {
-        ActivityDialogs.showInfoMessage(this, str);
+    public void showInfoMessage(String message) {
+        ActivityDialogs.showInfoMessage(this, message);
     }
 
     @Override
@@ -445,8 +445,8 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onNotified(String s) {
-        ActivityDialogs.onNotified(this, s);
+    public void onNotified(String message) {
+        ActivityDialogs.onNotified(this, message);
     }
 
     @Override
@@ -563,11 +563,11 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
         private View bindView(final View view, Object object) {
             final Pak pak = (Pak) object;
             final View header = ViewFinder.find(view, R.id.row_header);
-            final ImageView pakIcon = (ImageView) ViewFinder.find(view, R.id.icon);
-            final TextView loginLabel = (TextView) ViewFinder.find(view, R.id.label_login);
+            final ImageView pakIcon = ViewFinder.find(view, R.id.icon);
+            final TextView loginLabel = ViewFinder.find(view, R.id.label_login);
             final View actionsContainer = ViewFinder.find(view, R.id.switch_row_container);
             final View pakActionsContainer = ViewFinder.find(view, R.id.actions_container);
-            final Switch switchWidget = (Switch) ViewFinder.find(view, R.id.switch_widget);
+            final Switch switchWidget = ViewFinder.find(view, R.id.switch_widget);
 
             loginLabel.setText(pak.getLogin());
             Resources res = getResources();
@@ -594,11 +594,11 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
 
             // A pending logout request for this login hides the remove action. Reader paks then
             // show a disabled, dimmed switch, and other paks show pakActionsContainer.
-            AccountEvents.Credential prefillCredential = App.getAuthManager().getPendingRequestForLogin(
+            AccountEvents.Credential pendingLogout = App.getAuthManager().getPendingRequestForLogin(
                     AccountEvents.Credential.CredentialAction.LOGOUT, AccountEvents.Credential.CredentialSource.PAK, pak.getLogin());
 
             boolean isReaderPak = pak.isReader();
-            if (prefillCredential != null) {
+            if (pendingLogout != null) {
                 actionsContainer.setVisibility(View.GONE);
                 if (isReaderPak) {
                     pakActionsContainer.setVisibility(View.GONE);

@@ -101,9 +101,10 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         // assigned in onAttach, so this throws if that cast failed there.
         annotationsController = new AnnotationPanelController(requireActivity(), activity, versionProvider.getVersion().getVersionId());
         annotationsController.restoreState(savedInstanceState);
-        // 101 and 102 are the only modes that checkModeButton and onModeChanged map to buttons.
-        // Any other stored value reaches the adapter, but the radio group is left unchanged.
-        int mode = Preferences.getAnnotationsMode(101);
+        // MODE_BY_PAGE and MODE_BY_GROUP are the only modes that checkModeButton and onModeChanged
+        // map to buttons. Any other stored value reaches the adapter, but the radio group is left
+        // unchanged.
+        int mode = Preferences.getAnnotationsMode(AnnotationsAdapter.MODE_BY_PAGE);
         // annotationsAdapter is created in setupListeners, so this step depends on onViewCreated having run
         // first.
         annotationsAdapter.setMode(mode);
@@ -192,8 +193,8 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     }
 
     @Override
-    public CharSequence getGroupLabel(boolean masterGroupNameOrNull) {
-        return getString(masterGroupNameOrNull ? R.string.annotations_group_private : R.string.annotations_group_default);
+    public CharSequence getGroupLabel(boolean isPrivate) {
+        return getString(isPrivate ? R.string.annotations_group_private : R.string.annotations_group_default);
     }
 
     @Override
@@ -313,7 +314,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         switch (item.getItemId()) {
             case R.id.action_annotations_share_group:
                 if (ensureSignedIn()) {
-                    ShareAnnotationGroupDialog.show2(group.getUuid(), this, getChildFragmentManager());
+                    ShareAnnotationGroupDialog.showForGroup(group.getUuid(), this, getChildFragmentManager());
                 }
                 return true;
             case R.id.action_annotations_delete_group:
@@ -354,7 +355,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
                 }
             }
         }
-        int mode = Preferences.getAnnotationsMode(101);
+        int mode = Preferences.getAnnotationsMode(AnnotationsAdapter.MODE_BY_PAGE);
         AnnotationFilter filter = AnnotationFilter.fromCode(Preferences.getAnnotationsFilter());
         // The saved state is handed over once and then cleared, so later reloads start from the
         // adapter's current state.
@@ -574,10 +575,10 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         RadioGroup group = modeRadioGroup;
         int checkedId;
         switch (mode) {
-            case 101:
+            case AnnotationsAdapter.MODE_BY_PAGE:
                 checkedId = R.id.annotations_panel_mode_one_button;
                 break;
-            case 102:
+            case AnnotationsAdapter.MODE_BY_GROUP:
                 checkedId = R.id.annotations_panel_mode_two_button;
                 break;
             // Unknown modes leave the checked button as it is.
@@ -591,10 +592,10 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         int mode;
         switch (view.getId()) {
             case R.id.annotations_panel_mode_one_button:
-                mode = 101;
+                mode = AnnotationsAdapter.MODE_BY_PAGE;
                 break;
             case R.id.annotations_panel_mode_two_button:
-                mode = 102;
+                mode = AnnotationsAdapter.MODE_BY_GROUP;
                 break;
             default:
                 // Only the two mode buttons use this listener.

@@ -154,9 +154,9 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
                 view = inflater.inflate(R.layout.fragment_bookmarks_item, parent, false);
             }
 
-            TextView dateText = (TextView) ViewFinder.find(view, R.id.bookmarks_item_date);
-            TextView pageText = (TextView) ViewFinder.find(view, R.id.bookmarks_item_page);
-            TextView annotationText = (TextView) ViewFinder.find(view, R.id.bookmarks_item_annotations);
+            TextView dateText = ViewFinder.find(view, R.id.bookmarks_item_date);
+            TextView pageText = ViewFinder.find(view, R.id.bookmarks_item_page);
+            TextView annotationText = ViewFinder.find(view, R.id.bookmarks_item_annotations);
             View deleteButton = ViewFinder.find(view, R.id.bookmarks_item_delete_button);
 
             int page = entry.getLocation().getStartPage();
@@ -169,19 +169,19 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
                 annotationText.setVisibility(View.VISIBLE);
                 annotationText.setText(R.string.annotations_item_locked);
             } else {
-                List<AnnotationEntry.AnnotationAttachment> pages = entry.getAttachments();
-                if (pages.isEmpty()) {
+                List<AnnotationEntry.AnnotationAttachment> attachments = entry.getAttachments();
+                if (attachments.isEmpty()) {
                     annotationText.setVisibility(View.GONE);
                 } else {
-                    AnnotationEntry.AnnotationAttachment entity = pages.get(0);
-                    annotationText.setText(entity.getContent().getNote());
+                    AnnotationEntry.AnnotationAttachment attachment = attachments.get(0);
+                    annotationText.setText(attachment.getContent().getNote());
                     annotationText.setVisibility(View.VISIBLE);
                 }
             }
 
             // The listener is replaced on each bind so a recycled row deletes its current entry.
-            deleteButton.setOnClickListener((view1)
-                    -> confirmDeleteBookmark(entry, view1));
+            deleteButton.setOnClickListener((button)
+                    -> confirmDeleteBookmark(entry, button));
 
             return view;
         }

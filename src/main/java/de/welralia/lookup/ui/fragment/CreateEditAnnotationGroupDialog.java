@@ -99,9 +99,9 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
      * knows nothing was attached.
      */
     public static boolean attachListener(AnnotationGroupSaveListener listener, FragmentManager fm) {
-        Fragment container = fm.findFragmentByTag("CreateEditAnnotationGroupDialog");
-        if (container instanceof CreateEditAnnotationGroupDialog) {
-            CreateEditAnnotationGroupDialog dialog = (CreateEditAnnotationGroupDialog) container;
+        Fragment fragment = fm.findFragmentByTag("CreateEditAnnotationGroupDialog");
+        if (fragment instanceof CreateEditAnnotationGroupDialog) {
+            CreateEditAnnotationGroupDialog dialog = (CreateEditAnnotationGroupDialog) fragment;
             dialog.setListener(listener);
             return true;
         }
@@ -134,19 +134,19 @@ public class CreateEditAnnotationGroupDialog extends DialogFragment implements V
             groupId = group.getId();
         }
 
-        TextView title = (TextView) view.findViewById(R.id.dialog_title);
+        TextView title = view.findViewById(R.id.dialog_title);
         title.setText(isEditMode() ? R.string.edit_group : R.string.create_group);
 
-        TextView saveButton = (TextView) view.findViewById(R.id.save_group_button);
+        TextView saveButton = view.findViewById(R.id.save_group_button);
         saveButton.setText(isEditMode() ? R.string.save : R.string.create);
         saveButton.setOnClickListener(this);
 
-        TextView cancelButton = (TextView) view.findViewById(R.id.cancel_button);
+        TextView cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setText(R.string.cancel);
         cancelButton.setOnClickListener(this);
 
-        nameInput = (EditText) view.findViewById(R.id.group_name);
-        descriptionInput = (EditText) view.findViewById(R.id.group_description);
+        nameInput = view.findViewById(R.id.group_name);
+        descriptionInput = view.findViewById(R.id.group_description);
 
         if (group != null) {
             nameInput.setText(group.getName());

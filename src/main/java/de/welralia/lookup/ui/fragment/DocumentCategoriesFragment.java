@@ -28,7 +28,7 @@ import unnamed.KeyboardUtils;
  * Dialog that assigns categories to one document. It switches between the category list and an
  * edit panel for naming a new category or renaming an existing one.
  */
-public class DocumentCategoriesFragment extends BaseDialogFragment implements View.OnClickListener, unnamed.CategoryAdapter.Listener {
+public class DocumentCategoriesFragment extends BaseDialogFragment implements View.OnClickListener, CategoryAdapter.Listener {
 
     public static final String TAG = DocumentCategoriesFragment.class.getSimpleName();
 
@@ -39,7 +39,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
     private View editPanel;
     private RecyclerView categoryList;
 
-    private unnamed.CategoryAdapter adapter;
+    private CategoryAdapter adapter;
 
     private boolean editMode;
     /**

@@ -124,22 +124,22 @@ public class LibrarySortFragment extends BaseDialogFragment implements View.OnCl
             closeButton.setOnClickListener(this);
         }
 
-        TextView title = (TextView) view.findViewById(R.id.library_sort_title);
+        TextView title = view.findViewById(R.id.library_sort_title);
         title.setText(R.string.sort_by);
 
         int sortOptions = Preferences.getSortSettings();
 
-        Switch groupItems = (Switch) view.findViewById(R.id.collapse_items_switch);
+        Switch groupItems = view.findViewById(R.id.collapse_items_switch);
         // The initial state is set before the listener is attached, so showing the saved values
         // does not write them back.
         groupItems.setChecked(SortOptions.isGrouped(sortOptions));
         groupItems.setOnCheckedChangeListener(switchListener);
 
-        Switch reverseOthers = (Switch) view.findViewById(R.id.reverse_ordering_switch);
-        reverseOthers.setChecked(SortOptions.isReversed(sortOptions));
-        reverseOthers.setOnCheckedChangeListener(switchListener);
+        Switch reverseOrdering = view.findViewById(R.id.reverse_ordering_switch);
+        reverseOrdering.setChecked(SortOptions.isReversed(sortOptions));
+        reverseOrdering.setOnCheckedChangeListener(switchListener);
 
-        RadioGroup orderGroup = (RadioGroup) view.findViewById(R.id.list_order_radio_group);
+        RadioGroup orderGroup = view.findViewById(R.id.list_order_radio_group);
         int order = SortOptions.getOrder(sortOptions);
         // An order value outside 0 to 2 leaves no radio button checked.
         switch (order) {

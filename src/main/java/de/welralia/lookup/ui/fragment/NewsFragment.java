@@ -89,7 +89,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment
 	@SuppressLint( "RtlHardcoded" )
 	private void showNews( long newsId ){
 		// Without a subscription any requested item falls back to the list.
-		if( !isConnected() )
+		if( !isSubscribed() )
 			newsId = -1;
 
 		News news = newsAdapter.getNewsById( newsId );
@@ -212,9 +212,9 @@ public class NewsFragment extends BaseFixedSizedDialogFragment
 	}
 
 	/**
-	 * "Connected" here means the session is subscribed.
+	 * True when the session is subscribed.
 	 */
-	private boolean isConnected(){
+	private boolean isSubscribed(){
 		return App.getSessionManager().isSubscribed();
 	}
 
@@ -290,7 +290,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment
 		DividerItemDecoration divider = new DividerItemDecoration( v.getContext(), layoutManager.getOrientation() );
 		newsList.addItemDecoration( divider );
 
-		newsAdapter = new NewsAdapter( getContext(), getNewsList(), isConnected(), this );
+		newsAdapter = new NewsAdapter( getContext(), getNewsList(), isSubscribed(), this );
 		newsList.setAdapter( newsAdapter );
 
 		webView = v.findViewById( R.id.web_view );
@@ -321,7 +321,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment
 
 	@Override
 	public void onNewsSelected( News news ){
-		if( isConnected() ){
+		if( isSubscribed() ){
 			showNews( news.getId() );
 		}
 		else{

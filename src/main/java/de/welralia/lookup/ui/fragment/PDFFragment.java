@@ -716,8 +716,8 @@ public class PDFFragment extends Fragment {
     /** Loads the page once its file has come. */
     private final Observable<DownloadEvent> downloadObserver = new Observable<DownloadEvent>() {
         @Override
-        public void onSyncStateChanged(DownloadEvent job) {
-            if (job.getVersionId() == versionId && pdfView != null
+        public void onSyncStateChanged(DownloadEvent event) {
+            if (event.getVersionId() == versionId && pdfView != null
                     && App.getTaskStore().getPageFile(versionId, pageIndex).exists()) {
                 loadPage();
             }

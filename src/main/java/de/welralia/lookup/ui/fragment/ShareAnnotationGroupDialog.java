@@ -214,7 +214,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
 	/**
 	 * Shows the dialog under its simple class name, the same tag attachListener looks for.
 	 */
-	public static void show2( String groupId, @NonNull OnGroupSavedListener listener, @NonNull FragmentManager fm ){
+	public static void showForGroup( String groupId, @NonNull OnGroupSavedListener listener, @NonNull FragmentManager fm ){
 		newInstance( groupId, listener ).show( fm, ShareAnnotationGroupDialog.class.getSimpleName() );
 	}
 

@@ -29,11 +29,11 @@ public class CountdownDialogFragment extends DialogFragment {
     private CountdownTimer countdown;
     private TextView timeText;
 
-    public static void showCountdown(long endTime, int text, FragmentManager fragmentManager) {
+    public static void showCountdown(long endTime, int textResId, FragmentManager fragmentManager) {
 
         Bundle args = new Bundle();
         args.putLong(ARG_COUNTDOWN_END_TIME, endTime);
-        args.putInt(ARG_COUNTDOWN_TEXT, text);
+        args.putInt(ARG_COUNTDOWN_TEXT, textResId);
 
         CountdownDialogFragment fragment = new CountdownDialogFragment();
         fragment.setArguments(args);
@@ -49,21 +49,21 @@ public class CountdownDialogFragment extends DialogFragment {
     }
 
     /**
-     * Example: 125 seconds gives 2 minutes and 5 seconds; text must be a format string taking both
-     * values.
+     * Example: 125 seconds gives 2 minutes and 5 seconds; textResId must be a format string taking
+     * both values.
      */
-    private void updateTimeText(int text, long remainingSeconds) {
+    private void updateTimeText(int textResId, long remainingSeconds) {
 
         long minutes = remainingSeconds / 60;
         long seconds = remainingSeconds % 60;
 
-        String infoText = getString(text, minutes, seconds);
+        String infoText = getString(textResId, minutes, seconds);
         timeText.setText(infoText);
     }
 
-    private void onCountdownTick(int text, Long timeLeft) {
+    private void onCountdownTick(int textResId, Long timeLeft) {
 
-        updateTimeText(text, timeLeft);
+        updateTimeText(textResId, timeLeft);
 
         // Remaining seconds are clamped at 0, so this branch sees only the final value.
         if (timeLeft <= 0) {

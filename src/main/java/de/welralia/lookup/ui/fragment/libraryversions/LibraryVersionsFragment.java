@@ -44,11 +44,11 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
-            // Both drag and settle trigger, so one gesture can refresh more than once; idle does
-            // not.
+            // Both drag and settle trigger, so one gesture can clear the selection more than once;
+            // idle does not.
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING ||
                 newState == RecyclerView.SCROLL_STATE_SETTLING)
-                refreshVersions();
+                clearSelection();
         }
     };
 
@@ -83,7 +83,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
 
             long versionId = version.getVersionId();
 
-            if (version.isPrintShop() & listener != null) {
+            if (version.isPrintShop() && listener != null) {
                 listener.onPrintShopVersionSelected(versionId);
             }
         }
@@ -155,7 +155,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
         return fragment;
     }
 
-    private void refreshVersions() {
+    private void clearSelection() {
         adapter.clearSelection();
     }
 
@@ -219,12 +219,12 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
         TextView dialogTitle = view.findViewById(R.id.dialogTitle);
 
         int dialogTitleResourceId;
-        int title = viewModel.getListType();
+        int listType = viewModel.getListType();
 
         // List types 1 and 3 get their own titles; any other value gets the default.
-        if (title == 1) {
+        if (listType == 1) {
             dialogTitleResourceId = R.string.versions_title_versions;
-        } else if (title == 3) {
+        } else if (listType == 3) {
             dialogTitleResourceId = R.string.versions_title_issues;
         } else {
             dialogTitleResourceId = R.string.versions_title_editions;

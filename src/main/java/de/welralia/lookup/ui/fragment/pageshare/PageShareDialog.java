@@ -26,8 +26,8 @@ import unnamed.ImageDecoder;
 import unnamed.IntentStarter;
 
 /**
- * Dialog for sharing one page. The page id and number travel as a Parcelable in the arguments, so
- * they are still there when the dialog is recreated.
+ * Dialog for sharing one page. The version id and page index travel as a Parcelable in the
+ * arguments, so they are still there when the dialog is recreated.
  */
 public class PageShareDialog extends DialogFragment implements View.OnClickListener {
 
@@ -66,9 +66,9 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 	/**
 	 * The "ARG_PAGE_DATA" key must match the one read back in onCreate.
 	 */
-	public static void show(long pageId, int pageNumber, FragmentManager manager) {
+	public static void show(long versionId, int pageIndex, FragmentManager manager) {
 
-		final PageShareArgs args = new PageShareArgs(pageId, pageNumber);
+		final PageShareArgs args = new PageShareArgs(versionId, pageIndex);
 		final Bundle arguments = new Bundle();
 		arguments.putParcelable("ARG_PAGE_DATA", args);
 		final PageShareDialog dialog = new PageShareDialog();
@@ -92,8 +92,8 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 		int visibility;
 		if (previewPath != null) {
 
-			final Bitmap previewImage = ImageDecoder.from(previewPath).toBitmap();
-			this.previewImage.setImageBitmap(previewImage);
+			final Bitmap bitmap = ImageDecoder.from(previewPath).toBitmap();
+			previewImage.setImageBitmap(bitmap);
 			visibility = View.VISIBLE;
 
 		} else {
@@ -117,7 +117,7 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 		// Fails fast if the dialog was created without the arguments that show() puts in.
 		pageArgs = Objects.requireNonNull(args);
 		final PageShareViewModelFactory viewModelFactory = new PageShareViewModelFactory(
-				args.getPageId(), args.pageNumber);
+				args.getVersionId(), args.pageIndex);
 		final ViewModelProvider viewModelProvider = new ViewModelProvider(this, viewModelFactory);
 		viewModel = viewModelProvider.get(PageShareViewModel.class);
 
@@ -171,10 +171,10 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 				dismiss();
 				break;
 			case R.id.shareButton:
-				// The intro text combines the library item's title for this page id with the view
+				// The intro text combines the library item's title for this version id with the view
 				// model's share text.
 				final String pageTitle = App.getInstance().getLibraryItem(
-						pageArgs.getPageId()).getTitle();
+						pageArgs.getVersionId()).getTitle();
 				final String localized = getString(R.string.template_share_page_intro,
 						pageTitle, getShareText());
 				IntentStarter.shareText(requireActivity(), localized, R.string.part_share_everywhere);
@@ -195,18 +195,18 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 	 */
 	private static final class PageShareArgs implements Parcelable {
 
-		private final long pageId;
-		private final int pageNumber;
-		PageShareArgs(long pageId, int pageNumber) {
+		private final long versionId;
+		private final int pageIndex;
+		PageShareArgs(long versionId, int pageIndex) {
 
-			this.pageId = pageId;
-			this.pageNumber = pageNumber;
+			this.versionId = versionId;
+			this.pageIndex = pageIndex;
 
 		}
 
-		public long getPageId() {
+		public long getVersionId() {
 
-			return pageId;
+			return versionId;
 
 		}
 
@@ -218,20 +218,20 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 		}
 
 		/**
-		 * Same order as writeToParcel: pageId, then pageNumber.
+		 * Same order as writeToParcel: versionId, then pageIndex.
 		 */
 		PageShareArgs(Parcel in) {
 
-			pageId = in.readLong();
-			pageNumber = in.readInt();
+			versionId = in.readLong();
+			pageIndex = in.readInt();
 
 		}
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 
-			dest.writeLong(pageId);
-			dest.writeInt(pageNumber);
+			dest.writeLong(versionId);
+			dest.writeInt(pageIndex);
 
 		}
 

@@ -3,6 +3,7 @@ package de.welralia.lookup.ui.fragment.printshop;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -163,7 +164,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		final ImageView coverImage = view.findViewById(R.id.printShopCoverImage);
 		final TextView titleText = view.findViewById(R.id.printShopTitleText);
 		final TextView isbnText = view.findViewById(R.id.printShopIsbnText);
-		final TextView versionText = view.findViewById(R.id.versionText);
+		final TextView publisherText = view.findViewById(R.id.versionText);
 		final TextView priceText = view.findViewById(R.id.printShopPriceText);
 		final View closeButton = view.findViewById(R.id.printShopCloseButton);
 		closeButton.setOnClickListener(this);
@@ -177,10 +178,10 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		ImageLoader.load(coverUrl, coverImage);
 		//Notice
 		noticeText.setMovementMethod(LinkMovementMethod.getInstance());
-		noticeText.setText(HtmlUtil.fromHtml(getString(R.string.message_print_shop), 0));
+		noticeText.setText(HtmlUtil.fromHtml(getString(R.string.message_print_shop), Html.FROM_HTML_MODE_LEGACY));
 		//Texts
 		setLabel(titleText, R.string.prompt_print_shop_title, details.title);
-		setLabel(versionText, R.string.prompt_print_shop_publisher, details.publisher);
+		setLabel(publisherText, R.string.prompt_print_shop_publisher, details.publisher);
 		setLabel(isbnText, R.string.prompt_print_shop_isbn, details.isbn);
 		//Observe UI state
 		viewModel.getState().observe(getViewLifecycleOwner(),

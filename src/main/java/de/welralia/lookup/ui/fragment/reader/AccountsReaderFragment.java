@@ -26,7 +26,9 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginDTO;
 import com.softproduct.mylbw.api.impl.dto.ReaderLoginProvider;
 import com.softproduct.mylbw.api.impl.dto.SocialNet;
@@ -111,14 +113,14 @@ public class AccountsReaderFragment extends BaseFragment
     private final ReaderEventSource.ReaderEventListener pakEventListener =
             new ReaderEventSource.ReaderEventListener() {
                 @Override
-                public void onProviderUpdated(String s) {
+                public void onProviderUpdated(String providerId) {
                     // Provider updates go straight to the adapter, while the failure and
                     // registration callbacks below go through runInUi.
-                    providerAdapter.updateProvider(s);
+                    providerAdapter.updateProvider(providerId);
                 }
 
                 @Override
-                public void onProviderFailed(String s, ApiException e) {
+                public void onProviderFailed(String providerId, ApiException e) {
 
                 }
 
@@ -138,12 +140,12 @@ public class AccountsReaderFragment extends BaseFragment
                 }
 
                 @Override
-                public void onReaderLinked(String s, String s1, String s2) {
+                public void onReaderLinked(String login, String email, String provider) {
 
                 }
 
                 @Override
-                public void onReaderRegistered(String s, String s1, String s2) {
+                public void onReaderRegistered(String login, String email, String provider) {
                     runInUi(() -> clearRegistrationOnUi());
                 }
             };
@@ -325,20 +327,20 @@ public class AccountsReaderFragment extends BaseFragment
         return null;
     }
 
-    private void setProviderRemember(final ReaderProvider provider, final boolean value) {
-        App.getAuthManager().loginWithProvider(getActivity(), provider.getName(), value);
+    private void loginWithProvider(final ReaderProvider provider, final boolean remember) {
+        App.getAuthManager().loginWithProvider(getActivity(), provider.getName(), remember);
     }
 
-    private void setFacebookEnabled(final boolean value) {
-        App.getAuthManager().loginWithFacebook(getActivity(), value);
+    private void loginWithFacebook(final boolean remember) {
+        App.getAuthManager().loginWithFacebook(getActivity(), remember);
     }
 
-    private void setTwitterEnabled(final boolean value) {
-        App.getAuthManager().loginWithTwitter(getActivity(), value);
+    private void loginWithTwitter(final boolean remember) {
+        App.getAuthManager().loginWithTwitter(getActivity(), remember);
     }
 
-    private void setGooglePlusEnabled(final boolean value) {
-        App.getAuthManager().loginWithGooglePlus(requireActivity(), value);
+    private void loginWithGooglePlus(final boolean remember) {
+        App.getAuthManager().loginWithGooglePlus(requireActivity(), remember);
     }
 
     private void switchToLogin(final View v) {
@@ -572,7 +574,7 @@ public class AccountsReaderFragment extends BaseFragment
         ValueAnimator animation = expand
                 ? ValueAnimator.ofInt(0, targetHeight)
                 : ValueAnimator.ofInt(targetHeight, 0);
-        animation.addUpdateListener(animation2 -> applyAnimatedHeight(animation2));
+        animation.addUpdateListener(this::applyAnimatedHeight);
         animation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -972,8 +974,8 @@ public class AccountsReaderFragment extends BaseFragment
         providerList = v.findViewById(R.id.sct_providers);
         providerList.setVisibility(View.VISIBLE);
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getContext());
-        flexboxLayoutManager.setFlexDirection(0);
-        flexboxLayoutManager.setJustifyContent(2);
+        flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.CENTER);
         providerList.setLayoutManager(flexboxLayoutManager);
         providerList.setAdapter(providerAdapter);
 
@@ -1045,10 +1047,10 @@ public class AccountsReaderFragment extends BaseFragment
         clearLoginFields();
         // Restricted configurations return to the logged-out view, and unrestricted ones to the
         // login form.
-        View valueConfig = DefaultValues.defaultRestriction != AccessLevel.NONE ?
+        View shownContainer = DefaultValues.defaultRestriction != AccessLevel.NONE ?
                 loggedOutContainer :
                 unauthorizedContainer;
-        valueConfig.setVisibility(View.VISIBLE);
+        shownContainer.setVisibility(View.VISIBLE);
         loggedInPanel.setVisibility(View.GONE);
         String login = SelectionStore.getDefaultLogin();
         if (!TextUtils.isEmpty(login)) {
@@ -1152,7 +1154,7 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     @Override
-    public void onGeneralError(ApiException trace) {
+    public void onGeneralError(ApiException e) {
         refreshAll();
     }
 
@@ -1162,10 +1164,10 @@ public class AccountsReaderFragment extends BaseFragment
     }
 
     @Override
-    public void onProviderSelected(final ReaderProvider pak) {
+    public void onProviderSelected(final ReaderProvider provider) {
         // remember is read at selection time, not when the confirmation dialog is accepted.
         boolean remember = viewModel.shouldRemember();
-        Runnable action = () -> setProviderRemember(pak, remember);
+        Runnable action = () -> loginWithProvider(provider, remember);
         runAfterPakConfirmation(App.getAuthManager().getSelectedPaks(), action);
     }
 
@@ -1266,13 +1268,13 @@ public class AccountsReaderFragment extends BaseFragment
         // happens.
         switch (socialNet) {
             case FACEBOOK:
-                action = () -> setFacebookEnabled(remember);
+                action = () -> loginWithFacebook(remember);
                 break;
             case TWITTER:
-                action = () -> setTwitterEnabled(remember);
+                action = () -> loginWithTwitter(remember);
                 break;
             case GOOGLEPLUS:
-                action = () -> setGooglePlusEnabled(remember);
+                action = () -> loginWithGooglePlus(remember);
                 break;
         }
         if (action != null) {

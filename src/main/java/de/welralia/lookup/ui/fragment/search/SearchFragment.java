@@ -130,10 +130,10 @@ public class SearchFragment extends BaseDialogFragment {
         View helpBtn = fragmentContainer.findViewById(R.id.helpBtn);
         helpBtn.setOnClickListener(helpClickListener);
 
-        expressionToggle = (ToggleButton) fragmentContainer.findViewById(R.id.expressionToggle);
+        expressionToggle = fragmentContainer.findViewById(R.id.expressionToggle);
         expressionToggle.setOnClickListener(expressionToggleListener);
 
-        queryInput = (EditText) fragmentContainer.findViewById(R.id.queryInput);
+        queryInput = fragmentContainer.findViewById(R.id.queryInput);
         queryInput.setOnEditorActionListener(editorActionListener);
         // a tap on the right compound drawable submits the query
         queryInput.setOnTouchListener((view, motionEvent) -> {
@@ -169,8 +169,8 @@ public class SearchFragment extends BaseDialogFragment {
         operatorPanel.findViewById(R.id.buttonSearchOr).setOnClickListener(operatorClickListener);
         operatorPanel.findViewById(R.id.buttonSearchAnd).setOnClickListener(operatorClickListener);
 
-        progressBar = (ProgressBar) fragmentContainer.findViewById(R.id.progressBar);
-        targetSpinner = (Spinner) fragmentContainer.findViewById(R.id.targetSpinner);
+        progressBar = fragmentContainer.findViewById(R.id.progressBar);
+        targetSpinner = fragmentContainer.findViewById(R.id.targetSpinner);
 
         boolean inVersion = false;
 
@@ -219,15 +219,15 @@ public class SearchFragment extends BaseDialogFragment {
         targetSpinner.setOnItemSelectedListener(targetSelectedListener);
 
         statusContainer = fragmentContainer.findViewById(R.id.statusContainer);
-        statusText = (TextView) statusContainer.findViewById(R.id.statusText);
+        statusText = statusContainer.findViewById(R.id.statusText);
 
-        resultsList = (ListView) fragmentContainer.findViewById(R.id.resultsList);
+        resultsList = fragmentContainer.findViewById(R.id.resultsList);
         resultsList.setOnItemClickListener(resultClickListener);
 
         resultsFooter = fragmentContainer.findViewById(R.id.resultsFooter);
 
         historyContainer = fragmentContainer.findViewById(R.id.historyContainer);
-        historyList = (ListView) fragmentContainer.findViewById(R.id.historyList);
+        historyList = fragmentContainer.findViewById(R.id.historyList);
         historyList.setOnItemClickListener(historyClickListener);
 
         View actionView = fragmentContainer.findViewById(R.id.resultsAction);
@@ -269,7 +269,7 @@ public class SearchFragment extends BaseDialogFragment {
     // </editor-fold>
 
     // <editor-fold desc="results">
-    private void showResults(int resultItemCount) {
+    private void showResults(int hitCount) {
         DownloadContextProvider cp = host.getSearchContext();
         List<SearchResult> results = cp.getResults();
 
@@ -283,14 +283,14 @@ public class SearchFragment extends BaseDialogFragment {
         historyList.setVisibility(View.GONE);
         historyContainer.setVisibility(View.GONE);
 
-        if (resultItemCount == 0) {
+        if (hitCount == 0) {
             statusText.setText(getString(R.string.results_not_found));
             resultsList.setVisibility(View.GONE);
             resultsFooter.setVisibility(View.GONE);
         } else {
             // The first number is the total hit count, the second the number of result entries.
             // Example: three results with 2, 5 and 1 hits give 8 and 3.
-            statusText.setText(getString(R.string.results_found, resultItemCount, results.size()));
+            statusText.setText(getString(R.string.results_found, hitCount, results.size()));
             resultsAdapter.setResults(results);
             // Only reached from the SUCCESS branch, which refreshState derives from a non-null
             // current task.
@@ -404,10 +404,10 @@ public class SearchFragment extends BaseDialogFragment {
 
             case SUCCESS:
                 if (host != null) {
-                    int resultItemCount = 0;
+                    int hitCount = 0;
                     DownloadContextProvider cp = host.getSearchContext();
                     for (SearchResult result : cp.getResults()) {
-                        resultItemCount += result.getHitCount();
+                        hitCount += result.getHitCount();
                     }
                     if (cp.getOpenDocument() != null) {
                         // The open document's page index is zero-based, while the adapter takes
@@ -415,7 +415,7 @@ public class SearchFragment extends BaseDialogFragment {
                         int actualPageNumber = cp.getOpenDocument().getPageIndex() + 1;
                         resultsAdapter.setSelectedPosition(actualPageNumber);
                     }
-                    showResults(resultItemCount);
+                    showResults(hitCount);
                 }
                 restoreQuery();
                 break;
@@ -448,14 +448,14 @@ public class SearchFragment extends BaseDialogFragment {
     // </editor-fold>
 
     // <editor-fold desc="listeners">
-    private final TextView.OnEditorActionListener editorActionListener = (textView, i, keyEvent) -> {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    private final TextView.OnEditorActionListener editorActionListener = (textView, actionId, keyEvent) -> {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             submitQueryInput();
         }
         return false;
     };
 
-    private final View.OnClickListener helpClickListener = view -> LocalHtmlActivity.launch(getActivity(), 0);
+    private final View.OnClickListener helpClickListener = view -> LocalHtmlActivity.launch(getActivity(), LocalHtmlActivity.CONTENT_HELP);
 
     /**
      * Inserts an operator at the cursor. Single-character and || / && operators take the place of
@@ -589,7 +589,7 @@ public class SearchFragment extends BaseDialogFragment {
         }
     };
 
-    private final android.widget.AdapterView.OnItemClickListener resultClickListener = (parent, view, position, id) -> {
+    private final AdapterView.OnItemClickListener resultClickListener = (parent, view, position, id) -> {
         final SearchResult entry = (SearchResult) resultsAdapter.getItem(position);
 
         if (host != null) {
@@ -607,7 +607,7 @@ public class SearchFragment extends BaseDialogFragment {
         dismiss();
     }
 
-    private final android.widget.AdapterView.OnItemClickListener historyClickListener = (parent, view, position, id) -> {
+    private final AdapterView.OnItemClickListener historyClickListener = (parent, view, position, id) -> {
         final SearchQuery query = (SearchQuery) historyList.getAdapter().getItem(position);
         queryInput.setText(query.getQueryString());
         // Only the stored query string is reused. The search type and target come from the current
@@ -615,7 +615,7 @@ public class SearchFragment extends BaseDialogFragment {
         submitQuery(query.getQueryString());
     };
 
-    private final android.widget.ToggleButton.OnClickListener expressionToggleListener = v -> {
+    private final View.OnClickListener expressionToggleListener = v -> {
         if (expressionToggle.isChecked()) {
             operatorPanel.setVisibility(View.VISIBLE);
         } else {
@@ -680,7 +680,7 @@ public class SearchFragment extends BaseDialogFragment {
         }
     }
 
-    private final android.widget.ImageButton.OnClickListener closeListener = v -> dismiss();
+    private final View.OnClickListener closeListener = v -> dismiss();
     // </editor-fold>
 
     // <editor-fold desc="task">
