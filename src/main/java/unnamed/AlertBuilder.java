@@ -66,10 +66,6 @@ public class AlertBuilder {
         return this;
     }
 
-    public AlertBuilder setMessageText(CharSequence message) {
-        return setMessage(message);
-    }
-
     public AlertBuilder setCheckBoxText(int textId) {
         checkBoxText = builder.getContext().getText(textId);
         return this;

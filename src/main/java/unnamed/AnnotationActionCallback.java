@@ -270,7 +270,7 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
         this.host = host;
         // The activity must implement PDFFragment.Host, or this cast throws. The provider it
         // returns may be null, and shareAnnotation checks for that.
-        this.shareHandler = ((PDFFragment.Host) host.getActivity()).getDownloadContextProvider();
+        this.shareHandler = ((PDFFragment.Host) host.getActivity()).getDownloadContext();
     }
 
     public void invalidateReader() {

@@ -74,10 +74,6 @@ public class AnnotationEntry implements Comparable<AnnotationEntry> {
     }
 
     /** The same place as {@link #getPlace()} (the lists' name). */
-    public AnnotationPlace getLocation() {
-        return place;
-    }
-
     /** The range before a resize; the page view records it when a resize starts. */
     public AnnotationPlace getPreviousPlace() {
         return previousPlace;

@@ -48,10 +48,6 @@ public class AnnotationIconMapper {
     }
 
     /** The same as {@link #getIconResource(AnnotationEntry)} (the list's name). */
-    public int getIcon(AnnotationEntry entry) {
-        return getIconResource(entry);
-    }
-
     /** A colour value (ARGB). */
     public int getColor(AnnotationEntry entry) {
         Annotation annotation = entry.getAnnotation();

@@ -658,7 +658,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         }
     }
 
-    public void setCurrentAnnotation2(AnnotationEntry currentAnnotation) {
+    public void setCurrentAnnotation(AnnotationEntry currentAnnotation) {
         this.currentAnnotation = currentAnnotation;
     }
 
@@ -1386,10 +1386,6 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
 
     public void setBookmarkUuid(String bookmarkUuid) {
         this.bookmarkUuid = bookmarkUuid;
-    }
-
-    public void reload() {
-        loadAnnotations();
     }
 
     public AnnotationEntry getPendingAnnotation() {

@@ -115,12 +115,12 @@ public class AppComponent {
     }
 
     /** Forgets the pending end of a task. */
-    public void applyPending() {
+    public void clearPendingTask() {
         pendingTask = null;
     }
 
     /** The versions the DESKTOP target searches: those on the desk. */
-    public Collection<Version> getLibraries() {
+    public Collection<Version> getOnDeskVersions() {
         return App.getDocumentStore().getOnDeskVersions();
     }
 

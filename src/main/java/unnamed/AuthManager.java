@@ -272,7 +272,7 @@ public class AuthManager extends AccountEvents {
     }
 
     /** The signed-in reader (the annotation-group screens take the default share name from it). */
-    public ReaderAccount getTaskStore() {
+    public ReaderAccount getReaderAccount() {
         return account;
     }
 

@@ -1072,7 +1072,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         if (App.getSearchService().getPendingTask() != null) {
             App.getSearchService().getPendingTask().run();
         }
-        App.getSearchService().applyPending();
+        App.getSearchService().clearPendingTask();
         App.getDocumentStore().addSyncCallback(syncEventListener);
         App.getSessionManager().addListener(pakListener);
         refreshAll();

@@ -39,7 +39,7 @@ public class NotificationActivity extends BaseActivity implements DialogInterfac
         String text = getIntent().getStringExtra(EXTRA_NOTIFICATION_TEXT);
 
         AlertBuilder builder = new AlertBuilder(this);
-        builder.setMessageText(text);
+        builder.setMessage(text);
         builder.setTitle(R.string.app_name);
         builder.setPositiveButton(R.string.button_text_ok, R.drawable.ic_dialog_approved, null);
 

@@ -499,7 +499,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     private void onAnnotateClick(View v) {
         final PDFFragment fragment = getCurrentFragment();
         // Annotating needs a shown page that has an annotation controller.
-        if (fragment == null || fragment.getAnnotationController() == null) {
+        if (fragment == null || fragment.getPdfView() == null) {
             return;
         }
         readingController.setEnabled(true);
@@ -516,8 +516,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
 
     private void onAnnotationsToggled(boolean isOpen) {
         final PDFFragment fragment = getCurrentFragment();
-        if (fragment != null && fragment.getAnnotationController() != null) {
-            fragment.getAnnotationController().setEnabled(!isOpen);
+        if (fragment != null && fragment.getPdfView() != null) {
+            fragment.getPdfView().setEnabled(!isOpen);
         }
         updateControls();
     }
@@ -1171,11 +1171,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             PDFFragment pdfFragment = getCurrentFragment();
-            if (pdfFragment == null || pdfFragment.getReaderView() == null) {
+            if (pdfFragment == null || pdfFragment.getPdfView() == null) {
                 return;
             }
             if (!pdfFragment.isZooming()) {
-                pdfFragment.getReaderView().resetScroll();
+                pdfFragment.getPdfView().resetScroll();
             }
         }
 

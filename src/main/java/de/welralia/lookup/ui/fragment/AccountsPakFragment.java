@@ -553,7 +553,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
             } else {
                 AlertBuilder dialogBuilder = new AlertBuilder(requireActivity())
                     .setTitle(R.string.label_rm_account)
-                    .setMessageText(getString(R.string.message_really_rm_account, pak.getLogin()))
+                    .setMessage(getString(R.string.message_really_rm_account, pak.getLogin()))
                     .setPositiveButton(R.string.btn_remove, R.drawable.ic_check_light_grey_24dp, (v) -> removePak(pak, header, v))
                     .setNegativeButton(R.string.q_cancel, R.drawable.ic_close_light_grey_24dp, null);
                 dialogBuilder.create().show();

@@ -176,7 +176,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         // pageNavigator is null if the attach cast failed or after onDetach cleared it. Clicks are
         // ignored in that case.
         if(pageNavigator != null){
-            int page = entry.getLocation().getStartPage();
+            int page = entry.getPlace().getStartPage();
             Version version = versionProvider.getVersion();
             if (versionProvider.isPageAvailable(page)) {
                 pageNavigator.goToPage(page);
@@ -218,8 +218,8 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     public CharSequence getAnnotatedText(AnnotationEntry entry) {
         // Uses the same availability check as onAnnotationClicked, so locked pages show a
         // placeholder instead of their text.
-        if (versionProvider.isPageAvailable(entry.getLocation().getStartPage())) {
-            return entry.getLocation().getAnnotatedText();
+        if (versionProvider.isPageAvailable(entry.getPlace().getStartPage())) {
+            return entry.getPlace().getAnnotatedText();
         } else {
             return requireContext().getString(R.string.annotations_item_locked);
         }
@@ -229,8 +229,8 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     public CharSequence getPageText(AnnotationEntry entry) {
         // Locations are zero-based, but the display is one-based. For example, start 0 and end 2
         // shows as the range 1–3, and start 4 and end 4 shows as the single page 5.
-        int startPage = entry.getLocation().getStartPage() + 1;
-        int endPage = entry.getLocation().getEndPage() + 1;
+        int startPage = entry.getPlace().getStartPage() + 1;
+        int endPage = entry.getPlace().getEndPage() + 1;
 
         if (startPage == endPage) {
             return requireContext().getString(R.string.annotations_item_page, startPage);
@@ -241,7 +241,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
 
     @Override
     public int getIconRes(AnnotationEntry entry) {
-        return colorProvider.getIcon(entry);
+        return colorProvider.getIconResource(entry);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
         if (annotationUuid != null) {
             for (AnnotationEntry entry : entries) {
                 if (entry.getAnnotation().getUuid().equals(annotationUuid)) {
-                    annotationsController.setCurrentAnnotation2(entry);
+                    annotationsController.setCurrentAnnotation(entry);
                     annotationsController.restoreSelection();
                 }
             }

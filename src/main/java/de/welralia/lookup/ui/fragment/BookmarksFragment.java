@@ -88,7 +88,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(pageNavigator != null) {
             AnnotationEntry entry = (AnnotationEntry) parent.getItemAtPosition(position);
-            int page = entry.getLocation().getStartPage();
+            int page = entry.getPlace().getStartPage();
             Version version = versionProvider.getVersion();
             if (versionProvider.isPageAvailable(page)) {
                 pageNavigator.goToPage(page);
@@ -159,7 +159,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
             TextView annotationText = ViewFinder.find(view, R.id.bookmarks_item_annotations);
             View deleteButton = ViewFinder.find(view, R.id.bookmarks_item_delete_button);
 
-            int page = entry.getLocation().getStartPage();
+            int page = entry.getPlace().getStartPage();
             // Zero-based page shown one-based, for example page 0 shows as 1.
             pageText.setText(context.getString(R.string.annotations_item_page, page + 1));
             dateText.setText(dateFormat.format(entry.getAnnotation().getUpdateTime()));
@@ -200,7 +200,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
             long versionId = versionProvider.getVersion().getVersionId();
             // Deletion is keyed by version id and location. The list copy is then removed by
             // equality.
-            AnnotationRepository.deleteBookmark(versionId, entry.getLocation());
+            AnnotationRepository.deleteBookmark(versionId, entry.getPlace());
             bookmarks.remove(entry);
             notifyDataSetChanged();
         }

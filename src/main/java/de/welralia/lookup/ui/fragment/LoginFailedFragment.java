@@ -92,7 +92,7 @@ public class LoginFailedFragment extends BaseDialogFragment {
 
         return new AlertBuilder(requireActivity())
                 .setTitle(R.string.login_error_title)
-                .setMessageText(getMessage())
+                .setMessage(getMessage())
                 .setPositiveButton(R.string.ok, R.drawable.ic_check_grey600_36dp, retryListener)
                 .create();
     }

@@ -105,10 +105,6 @@ public class PDFFragment extends Fragment {
         default DownloadContextProvider getDownloadContext() {
             return getSearchController();
         }
-
-        default DownloadContextProvider getDownloadContextProvider() {
-            return getDownloadContext();
-        }
     }
 
     /** What the page tells its activity. */
@@ -307,7 +303,7 @@ public class PDFFragment extends Fragment {
         if (pdfView != null) {
             pdfView.refresh();
             if (pdfView.hasPage()) {
-                annotationController.reload();
+                annotationController.loadAnnotations();
             }
         }
     }
@@ -321,10 +317,6 @@ public class PDFFragment extends Fragment {
      * The page's annotation input (text selection, taps on links and annotations), which the reader
      * turns off while the drawing tools are open. Null before the page has a view.
      */
-    public PdfView getAnnotationController() {
-        return pdfView;
-    }
-
     /** True while the page is zoomed. */
     public LiveData<Boolean> getZoomState() {
         return pdfView.getZoomState();
@@ -334,10 +326,6 @@ public class PDFFragment extends Fragment {
         if (!focused && pdfView != null) {
             pdfView.cancelTouch();
         }
-    }
-
-    public PdfView getReaderView() {
-        return pdfView;
     }
 
     public boolean isZooming() {
@@ -697,7 +685,7 @@ public class PDFFragment extends Fragment {
             AnnotationPlace place = annotation.getPlace();
             if (currentPage != pageIndex && place.getStartPage() <= pageIndex && place.getEndPage() >= pageIndex
                     && pdfView != null && pdfView.hasPage()) {
-                annotationController.reload();
+                annotationController.loadAnnotations();
             }
         }
     };

@@ -91,7 +91,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
 				// editing.
 				setSharedState( false );
 
-				String defaultShareName = Preferences.formatShareName( App.getAuthManager().getTaskStore() );
+				String defaultShareName = Preferences.formatShareName( App.getAuthManager().getReaderAccount() );
 				linkEdit.setText( defaultShareName );
 			}
 		}

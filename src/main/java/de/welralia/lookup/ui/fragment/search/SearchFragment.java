@@ -374,7 +374,7 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     private boolean hasDownloadedLibraries() {
-        return !App.getSearchService().getLibraries().isEmpty();
+        return !App.getSearchService().getOnDeskVersions().isEmpty();
     }
     // </editor-fold>
 
