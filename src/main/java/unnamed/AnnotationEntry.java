@@ -73,7 +73,6 @@ public class AnnotationEntry implements Comparable<AnnotationEntry> {
         register(place);
     }
 
-    /** The same place as {@link #getPlace()} (the lists' name). */
     /** The range before a resize; the page view records it when a resize starts. */
     public AnnotationPlace getPreviousPlace() {
         return previousPlace;

@@ -47,7 +47,6 @@ public class AnnotationIconMapper {
         }
     }
 
-    /** The same as {@link #getIconResource(AnnotationEntry)} (the list's name). */
     /** A colour value (ARGB). */
     public int getColor(AnnotationEntry entry) {
         Annotation annotation = entry.getAnnotation();

@@ -589,33 +589,8 @@ public class LibraryDocumentManager implements DocumentRepository {
         }
     }
 
-    // Names under which the screens call the members above.
-
-    public Version findVersion(DocumentItem item, boolean strict) {
-        return getDownloadedVersion(item, strict);
-    }
-
-    public Version findVersionToRead(DocumentItem item, boolean strict) {
-        return getDownloadedVersion(item, strict);
-    }
-
-    public void notifyVersionChanged(long versionId) {
-        refreshVersion(versionId);
-    }
-
-    public void syncVersion(long versionId) {
-        refreshVersion(versionId);
-    }
-
-    public void reloadAll() {
-        reloadData();
-    }
-
+    /** Runs performUpdate; the library and the purchase dialog call it under this name. */
     public void sync(boolean forced, UpdateCallback callback) {
         performUpdate(forced, callback);
-    }
-
-    public void startSync(UpdateCallback callback) {
-        requestUpdate(callback);
     }
 }

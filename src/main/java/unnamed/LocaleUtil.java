@@ -29,11 +29,6 @@ public final class LocaleUtil {
         return resources.getConfiguration().getLocales().get(0);
     }
 
-    /** The locale these resources show, for formatting. */
-    public static Locale getLocale(Resources resources) {
-        return getPrimaryLocale(resources);
-    }
-
     /** The context showing the language lang; empty or "system" means the device's language. */
     public static ContextWrapper wrapContext(Context context, String lang) {
         Locale locale = TextUtils.isEmpty(lang) || SYSTEM.equals(lang) ? getSystemLocale() : new Locale(lang);

@@ -54,10 +54,6 @@ public class LoginStore {
         this.errorCode = errorCode;
     }
 
-    public boolean isInSync() {
-        return syncRunning;
-    }
-
     public boolean isSyncRunning() {
         return syncRunning;
     }
@@ -111,11 +107,6 @@ public class LoginStore {
         }
     }
 
-    /** Starts the sync over: at once, or after the one that runs. */
-    public void resync() {
-        startSync();
-    }
-
     /** After the library was replaced: the last error code no longer holds. */
     public void reset() {
         errorCode = null;
@@ -162,14 +153,6 @@ public class LoginStore {
         rightsListeners.remove(listener);
     }
 
-    public void addReadRightsListener(ReadRightsListener listener) {
-        addRightsListener(listener);
-    }
-
-    public void removeReadRightsListener(ReadRightsListener listener) {
-        removeRightsListener(listener);
-    }
-
     public ReaderConnection getReaderConnection() {
         return connection;
     }
@@ -178,14 +161,6 @@ public class LoginStore {
 
     List<ReadRightsListener> getRightsListeners() {
         return rightsListeners;
-    }
-
-    public void addListener(ReadRightsListener listener) {
-        addRightsListener(listener);
-    }
-
-    public void removeListener(ReadRightsListener listener) {
-        removeRightsListener(listener);
     }
 
     public List<com.softproduct.mylbw.model.Group> getGroups() {

@@ -211,11 +211,6 @@ public class NewsRepository {
         news.setViewed(true);
     }
 
-    /** Same as markAsRead (NewsFragment's name). */
-    public void markViewed(News news) {
-        markAsRead(news);
-    }
-
     /** Logs the opening of an item (nothing is sent anywhere). */
     public void trackNewsOpened(Context context, String title, long id) {
         Log.i("Analytics", "news opened: " + id + " " + title);

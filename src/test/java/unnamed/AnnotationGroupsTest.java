@@ -187,7 +187,7 @@ public class AnnotationGroupsTest {
         App.getApiClient().loginReader("bert", "bert-pass");
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
         EventRecorder recorder = new EventRecorder(events);
-        App.getLoginStore().addReadRightsListener(recorder);
+        App.getLoginStore().addRightsListener(recorder);
         try {
             App.getLoginStore().syncGroups();
             await(events, "groupLoaded");
@@ -199,7 +199,7 @@ public class AnnotationGroupsTest {
             App.getTaskStore().getAnnotationSync().sync();
             assertNull(AnnotationRepository.getAnnotation("a-old"));
         } finally {
-            App.getLoginStore().removeReadRightsListener(recorder);
+            App.getLoginStore().removeRightsListener(recorder);
         }
     }
 

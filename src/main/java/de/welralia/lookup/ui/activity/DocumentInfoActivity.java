@@ -327,7 +327,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
                     // state.
                     App.getDocumentStore().removeFromDesk(version.getVersionId());
                     App.getDocumentStore().deleteVersion(version.getVersionId());
-                    App.getSyncManager().notifyVersionChanged(version.getVersionId());
+                    App.getSyncManager().refreshVersion(version.getVersionId());
                 }
             }
         }
@@ -377,7 +377,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             }
             if (versionId >= 0) {
                 App.getDocumentStore().startDownload(versionId);
-                App.getSyncManager().notifyVersionChanged(versionId);
+                App.getSyncManager().refreshVersion(versionId);
             }
         }
     };
@@ -393,7 +393,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             }
             if (versionId != -1) {
                 App.getDocumentStore().startDownload(versionId);
-                App.getSyncManager().notifyVersionChanged(versionId);
+                App.getSyncManager().refreshVersion(versionId);
             }
         }
     };
@@ -411,7 +411,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             }
             if (versionId != -1) {
                 App.getDocumentStore().resumeDownload(versionId);
-                App.getSyncManager().notifyVersionChanged(versionId);
+                App.getSyncManager().refreshVersion(versionId);
             }
         }
     };
@@ -429,7 +429,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
     };
 
 	private void onReadClicked(View me) {
-		final Version version = App.getSyncManager().findVersionToRead(libraryItem, false);
+		final Version version = App.getSyncManager().getDownloadedVersion(libraryItem, false);
         if (version != null) {
             // Adds the version to the desk before the reader opens. This screen then finishes, so
             // pressing back does not return to it.

@@ -155,7 +155,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
         @Override
         public void onDocumentClicked(DocumentItem documentItem) {
             // clicked on the document without any action
-            Version version = App.getSyncManager().findVersion(documentItem, true);
+            Version version = App.getSyncManager().getDownloadedVersion(documentItem, true);
 
             if (version == null) {
                 DocumentInfoActivity.launch(documentItem, LibraryActivity.this);
@@ -731,7 +731,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     }
 
     private static void reloadLibrary() {
-        App.getSyncManager().reloadAll();
+        App.getSyncManager().reloadData();
     }
 
     private void openVersion(Version version) {
@@ -787,7 +787,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     }
 
     private void startLibrarySync() {
-        App.getSyncManager().startSync(intentHandler);
+        App.getSyncManager().requestUpdate(intentHandler);
         syncAnnotations();
     }
 

@@ -369,7 +369,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
 
     @Override
     public void onStop() {
-        App.getLoginStore().removeReadRightsListener(annotationsListener);
+        App.getLoginStore().removeRightsListener(annotationsListener);
         annotationsController.onResume();
         super.onStop();
     }
@@ -377,7 +377,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
     @Override
     public void onStart() {
         super.onStart();
-        App.getLoginStore().addReadRightsListener(annotationsListener);
+        App.getLoginStore().addRightsListener(annotationsListener);
     }
 
     @Override

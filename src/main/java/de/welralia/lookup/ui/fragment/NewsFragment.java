@@ -125,7 +125,7 @@ public class NewsFragment extends BaseFixedSizedDialogFragment
 			// Marking happens only on the first open, so the listener fires once per item. The
 			// adapter is refreshed so the list shows the viewed state.
 			if( !news.isViewed() ){
-				App.getNewsRepository().markViewed( news );
+				App.getNewsRepository().markAsRead( news );
 
 				newsAdapter.notifyDataSetChanged();
 

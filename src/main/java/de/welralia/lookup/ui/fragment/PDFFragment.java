@@ -313,10 +313,6 @@ public class PDFFragment extends Fragment {
         return overlay;
     }
 
-    /**
-     * The page's annotation input (text selection, taps on links and annotations), which the reader
-     * turns off while the drawing tools are open. Null before the page has a view.
-     */
     /** True while the page is zoomed. */
     public LiveData<Boolean> getZoomState() {
         return pdfView.getZoomState();
@@ -334,6 +330,10 @@ public class PDFFragment extends Fragment {
 
     // ---------- What the annotation panel and the drawing tool call
 
+    /**
+     * The page's view and annotation input (text selection, taps on links and annotations), which the
+     * reader turns off while the drawing tools are open. Null before the page has a view.
+     */
     public PdfView getPdfView() {
         return pdfView;
     }

@@ -271,7 +271,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
 	public void onStart(){
 		super.onStart();
 		App.getLoginStore()
-		   .addListener( groupListener );
+		   .addRightsListener( groupListener );
 	}
 
 	protected void setListener( OnGroupSavedListener listener ){
@@ -347,7 +347,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
 
 	@Override
 	public void onStop(){
-		App.getLoginStore().removeListener( groupListener );
+		App.getLoginStore().removeRightsListener( groupListener );
 		super.onStop();
 	}
 

@@ -376,9 +376,9 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
   public void onReaderLoggedIn() {
     // If a sync is running, a resync is requested. Otherwise a sync is started only when
     // annotations are not already syncing; in that case nothing happens.
-    if (App.getLoginStore().isInSync()) {
+    if (App.getLoginStore().isSyncRunning()) {
       // sync in progress... "hard" resync
-      App.getLoginStore().resync();
+      App.getLoginStore().startSync();
     } else if (App.getTaskStore().getAnnotationSync()
       .getState() != AnnotationSync.SyncState.ANNOTATIONS_SYNCING) {
       // no sync in progress - start one
@@ -393,9 +393,9 @@ public class BaseActivity extends FragmentActivity implements AccountEvents.Acco
   @Override
   public void onPakSynced(final Pak pak, final boolean boundToAnotherPerson) {
     // Same sync rule as onReaderLoggedIn.
-    if (App.getLoginStore().isInSync()) {
+    if (App.getLoginStore().isSyncRunning()) {
       // sync in progress... "hard" resync
-      App.getLoginStore().resync();
+      App.getLoginStore().startSync();
     } else if (App.getTaskStore().getAnnotationSync()
       .getState() != AnnotationSync.SyncState.ANNOTATIONS_SYNCING) {
       // no sync in progress - start one

@@ -96,7 +96,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
             // Download is requested before the sync for the same id; of the actions here, only
             // download ends with dismiss().
             App.getDocumentStore().downloadVersion(versionId);
-            App.getSyncManager().syncVersion(versionId);
+            App.getSyncManager().refreshVersion(versionId);
 
             dismiss();
         }
@@ -109,7 +109,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
             // Order: taken off the desk, then deleted, then synced.
             App.getDocumentStore().removeFromDesk(versionId);
             App.getDocumentStore().deleteVersion(versionId);
-            App.getSyncManager().syncVersion(versionId);
+            App.getSyncManager().refreshVersion(versionId);
         }
 
         @Override

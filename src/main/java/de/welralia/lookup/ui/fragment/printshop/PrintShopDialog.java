@@ -56,7 +56,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 			// amount 12.5 gives "EUR 12.50", or "EUR 12,50" where a comma is the decimal
 			// separator.
 			final NumberFormat format = NumberFormat.getNumberInstance(
-					LocaleUtil.getLocale(getResources()));
+					LocaleUtil.getPrimaryLocale(getResources()));
 			format.setMaximumFractionDigits(2);
 			format.setMinimumFractionDigits(2);
 			formattedPrice = state.price.currency + " " + format.format(state.price.amount);
