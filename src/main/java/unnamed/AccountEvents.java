@@ -357,21 +357,8 @@ public class AccountEvents {
         return find(action, source, null, null);
     }
 
-    public Credential findCredential(Credential.CredentialAction action, Credential.CredentialSource source) {
-        return find(action, source, null, null);
-    }
-
     public Credential findCredential(Credential.CredentialAction action, Credential.CredentialSource source,
                                      String login) {
-        return TextUtils.isEmpty(login) ? null : find(action, source, login, null);
-    }
-
-    public Credential getPendingRequest(Credential.CredentialAction action, Credential.CredentialSource source) {
-        return find(action, source, null, null);
-    }
-
-    public Credential getPendingRequestForLogin(Credential.CredentialAction action,
-                                                Credential.CredentialSource source, String login) {
         return TextUtils.isEmpty(login) ? null : find(action, source, login, null);
     }
 

@@ -909,7 +909,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
             // window, so it closes whichever one holds focus.
             KeyboardUtils.hideKeyboard(getActivity());
             listView.removeFooterView(textFooter);
-            KeyboardUtils.hideKeyboardFrom(getActivity(), slidingMenu);
+            KeyboardUtils.hideKeyboard(getActivity(), slidingMenu);
             textFooterShown = false;
         }
     }
@@ -1002,7 +1002,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         if (urlFooterShown) {
             KeyboardUtils.hideKeyboard(getActivity());
             listView.removeFooterView(urlFooter);
-            KeyboardUtils.hideKeyboardFrom(getActivity(), slidingMenu);
+            KeyboardUtils.hideKeyboard(getActivity(), slidingMenu);
             urlFooterShown = false;
         }
     }
@@ -1302,7 +1302,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         }
         if (pdfFragment.isVisible()) {
             pdfFragment.getPdfView().invalidate();
-            pdfFragment.getNavigationBar().setGaData(getSortedItems());
+            pdfFragment.getNavigationBar().setItems(getSortedItems());
             pdfFragment.getNavigationBar().refresh();
         }
         restoreSelection();
@@ -1492,7 +1492,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
         }
 
         KeyboardUtils
-                .hideKeyboardFrom(slidingMenu.getContext(), slidingMenu);
+                .hideKeyboard(slidingMenu.getContext(), slidingMenu);
 
         refreshAdapter();
         annotationUuid = null;

@@ -71,10 +71,6 @@ public class CategoryNode {
         return items;
     }
 
-    public List<DocumentItem> getDocuments() {
-        return items;
-    }
-
     /**
      * Sorts the items by the sort settings (Preferences.getSortSettings(), see SortOptions): by
      * title, author or date (newest version id), optionally reversed; with "collapse items" the

@@ -129,20 +129,4 @@ public interface DocumentRepository {
         }
         return all;
     }
-
-    default List<CategoryNode> getNodes() {
-        return getCategories();
-    }
-
-    default List<CategoryNode> getCategoryTree() {
-        return getCategories();
-    }
-
-    default boolean isLoaded() {
-        return hasData();
-    }
-
-    default void load() {
-        ensureLoaded();
-    }
 }

@@ -51,25 +51,12 @@ public abstract class DownloadContextProvider {
     public void close() {
     }
 
-    /** Opens the search dialog (LibraryActivity's name). */
-    public void download(FragmentManager fragmentManager, boolean animate, String queryString) {
-        startSearch(fragmentManager, animate, queryString);
-    }
-
-    public void startSearch(String queryString, SearchQuery.SearchType searchType, SearchQuery.Target target) {
-        search(queryString, searchType, target);
-    }
-
     public void executeSearch(SearchQuery query) {
         getSearchService().execute(query);
     }
 
     public void resetSearch() {
         getSearchService().reset();
-    }
-
-    public SearchQuery.Target getTarget() {
-        return getSearchTarget();
     }
 
     public SearchQuery getQuery() {

@@ -27,9 +27,4 @@ public final class ExportHelper {
         }
         context.startActivity(chooser);
     }
-
-    /** The same as {@link #shareText}. */
-    public static void export(Context context, String label, String text, String subject) {
-        shareText(context, label, text, subject);
-    }
 }

@@ -18,8 +18,4 @@ public class FeatureConfig {
     public boolean isFeatureEnabled(Feature feature) {
         return enabled.contains(feature);
     }
-
-    public boolean isEnabled(Feature feature) {
-        return isFeatureEnabled(feature);
-    }
 }

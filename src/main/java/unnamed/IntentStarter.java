@@ -19,8 +19,4 @@ public final class IntentStarter {
         Intent chooser = Intent.createChooser(send, context.getString(chooserTitleRes));
         context.startActivity(chooser);
     }
-
-    public static void startChooser(Context context, String text, int chooserTitleRes) {
-        shareText(context, text, chooserTitleRes);
-    }
 }

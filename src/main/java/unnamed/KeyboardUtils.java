@@ -37,10 +37,6 @@ public final class KeyboardUtils {
         hideKeyboard(activity, view);
     }
 
-    public static void hideKeyboardFrom(Context context, View view) {
-        hideKeyboard(context, view);
-    }
-
     /**
      * Shows the keyboard for the focused view; the caller requests focus first.
      */
@@ -91,13 +87,6 @@ public final class KeyboardUtils {
     }
 
     /**
-     * Height of the bars that the reader shows over its pages: the action bar.
-     */
-    public static int getBarsHeight(Activity activity) {
-        return getActionBarHeight(activity);
-    }
-
-    /**
      * Sets the text and hides the view when there is none.
      */
     public static void setText(TextView view, CharSequence text) {
@@ -120,11 +109,5 @@ public final class KeyboardUtils {
         @Override
         public void afterTextChanged(Editable s) {
         }
-    }
-
-    /**
-     * The same adapter under the name that the PAK screen uses.
-     */
-    public abstract static class TextChangeListener extends TextWatcherAdapter {
     }
 }

@@ -354,7 +354,7 @@ public class LibraryAdapter
 
                 switch (displayMode) {
                     case LIST:
-                        for (CategoryNode cnode : repository.getNodes()) {
+                        for (CategoryNode cnode : repository.getCategories()) {
                             // An empty id list means no restriction: every node passes.
                             if (ids.isEmpty() || ids.contains(cnode.getId())) {
                                 if (!CategoryNode.isStandalone(cnode)) {
@@ -377,7 +377,7 @@ public class LibraryAdapter
                         // categories, according to DocumentItem equality.
                         Set<DocumentItem> ownItems = new LinkedHashSet<>();
 
-                        for (CategoryNode cnode : repository.getNodes()) {
+                        for (CategoryNode cnode : repository.getCategories()) {
                             if (ids.isEmpty() && CategoryNode.isStandalone(cnode)) {
                                 cnode.prepare(repository, aggregatingMask);
                                 cnodes.add(cnode);

@@ -75,7 +75,7 @@ public class NewsFeedController implements NewsFeedManager {
      */
     private List<News> buildFilteredNews() {
         List<News> allNews = newsRepository.getNews();
-        List<CategoryNode> categoryTree = documentRepository.getCategoryTree();
+        List<CategoryNode> categoryTree = documentRepository.getCategories();
         List<Version> versions = documentRepository.getVersions();
 
         List<News> result = new ArrayList<>();
@@ -121,7 +121,7 @@ public class NewsFeedController implements NewsFeedManager {
             Category category = categoryNode.getCategory();
             if (category != null && !category.isCustom()) {
                 if (filterCategory.equals(category.getName())) {
-                    for (DocumentItem document : categoryNode.getDocuments()) {
+                    for (DocumentItem document : categoryNode.getItems()) {
                         for (Version version : versions) {
                             if (document.getDocumentId().equals(version.getDocumentId()) && version.isOwner()) {
                                 return true;
@@ -169,14 +169,14 @@ public class NewsFeedController implements NewsFeedManager {
     private void syncIfNeeded() {
         // If documents are not loaded yet, this only starts loading; the feed is rebuilt later
         // when onRepositoryUpdated fires.
-        if (documentRepository.isLoaded()) {
+        if (documentRepository.hasData()) {
             List<News> items = buildFilteredNews();
             newsFeedCache.update(items);
             notifyListeners(items);
             // Set after notifying, so only one notification per sync carries the post-sync flag.
             syncState = SyncState.UPDATED;
         } else {
-            documentRepository.load();
+            documentRepository.ensureLoaded();
         }
     }
 

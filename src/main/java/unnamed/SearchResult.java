@@ -51,21 +51,13 @@ public class SearchResult implements Parcelable {
         return versionId;
     }
 
-    public long getDocumentId() {
-        return documentId;
-    }
-
     /** The document the version belongs to. */
-    public long getProductId() {
+    public long getDocumentId() {
         return documentId;
     }
 
     /** 1-based page of the document. */
     public int getPage() {
-        return page;
-    }
-
-    public int getPageNumber() {
         return page;
     }
 

@@ -91,7 +91,7 @@ public class GadgetsActivity extends BaseActivity {
 
     private void refreshLoadingState() {
         // Passes true while a LOADING_GADGETS credential is pending for this account source.
-        boolean loading = App.getAuthManager().findCredential(AccountEvents.Credential.CredentialAction.LOADING_GADGETS, getAccountSourceType()) != null;
+        boolean loading = App.getAuthManager().findRequest(AccountEvents.Credential.CredentialAction.LOADING_GADGETS, getAccountSourceType()) != null;
         setLoading(loading);
     }
 

@@ -704,7 +704,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
     }
 
     private void onSyncClicked(View v) {
-        documentDownloader.download(getSupportFragmentManager(), false, null);
+        documentDownloader.startSearch(getSupportFragmentManager(), false, null);
     }
 
     /**

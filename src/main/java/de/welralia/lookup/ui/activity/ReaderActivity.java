@@ -176,7 +176,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     public static void startWithSearchResult(SearchResult searchResult, Context context) {
         Intent intent = new Intent(context, ReaderActivity.class);
         intent.putExtra(EXTRA_VERSION_ID, searchResult.getVersionId());
-        intent.putExtra(EXTRA_PAGE_NUMBER, searchResult.getPageNumber());
+        intent.putExtra(EXTRA_PAGE_NUMBER, searchResult.getPage());
         intent.putExtra(EXTRA_SEARCH_RESULT, ParcelUtils.wrap(searchResult));
         context.startActivity(intent);
     }
@@ -241,7 +241,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         // height so that content is not covered.
         if (barsVisible) {
             actionBar.show();
-            int barsHeight = KeyboardUtils.getBarsHeight(this);
+            int barsHeight = KeyboardUtils.getActionBarHeight(this);
             setFragmentsBottomInset(barsHeight);
         } else {
             actionBar.hide();
@@ -1263,14 +1263,14 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             saveSearchBackState();
             if (version.getVersionId() != result.getVersionId()) {
                 Version otherVersion = App.getDocumentStore().getVersion(result.getVersionId());
-                int pagerIndex = resolvePageIndex(otherVersion, result.getPageNumber() - 1);
+                int pagerIndex = resolvePageIndex(otherVersion, result.getPage() - 1);
                 if (pagerIndex >= 0) {
                     // openVersion expects a 1-based page, hence + 1.
                     openVersion(otherVersion, pagerIndex + 1);
                 }
                 return;
             }
-            int pagerIndex = resolvePageIndex(version, result.getPageNumber() - 1);
+            int pagerIndex = resolvePageIndex(version, result.getPage() - 1);
             // When the result is already on screen, there is no page change, so the page is only
             // redrawn to show the hit.
             if (pager.getCurrentItem() == pagerIndex) {

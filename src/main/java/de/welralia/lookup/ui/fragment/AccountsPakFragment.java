@@ -132,7 +132,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void prefillFields() {
-        AccountEvents.Credential prefillCredential = App.getAuthManager().getPendingRequest(
+        AccountEvents.Credential prefillCredential = App.getAuthManager().findRequest(
                 AccountEvents.Credential.CredentialAction.LOGIN, AccountEvents.Credential.CredentialSource.PAK);
         // A pending PAK login request means a login is already running. The form is locked and
         // shows those credentials.
@@ -315,7 +315,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
                 passwordField.setHint(R.string.l_enter_password_required);
         }
 
-        loginField.addTextChangedListener(new KeyboardUtils.TextChangeListener() {
+        loginField.addTextChangedListener(new KeyboardUtils.TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 String workingString = s.toString();
@@ -594,7 +594,7 @@ public class AccountsPakFragment extends BaseFragment implements View.OnClickLis
 
             // A pending logout request for this login hides the remove action. Reader paks then
             // show a disabled, dimmed switch, and other paks show pakActionsContainer.
-            AccountEvents.Credential pendingLogout = App.getAuthManager().getPendingRequestForLogin(
+            AccountEvents.Credential pendingLogout = App.getAuthManager().findCredential(
                     AccountEvents.Credential.CredentialAction.LOGOUT, AccountEvents.Credential.CredentialSource.PAK, pak.getLogin());
 
             boolean isReaderPak = pak.isReader();

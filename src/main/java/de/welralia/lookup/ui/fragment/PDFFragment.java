@@ -221,7 +221,7 @@ public class PDFFragment extends Fragment {
         pdfView.setOnTextSelectionListener(selectionListener);
         pdfView.setOnAnnotationListener(annotationController);
         bookmarkView.setBookmarkViewListener(bookmarkListener);
-        navigationBar.setGaData(annotationController.getSortedItems());
+        navigationBar.setItems(annotationController.getSortedItems());
         AnnotationPanelController.getObserverHub().addListener(observerListener);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_DESELECT_ANNOTATION);
@@ -512,7 +512,7 @@ public class PDFFragment extends Fragment {
         SearchNavigationController search = host != null ? host.getSearchController() : null;
         SearchResult result = search != null ? search.getCurrentResult() : null;
         boolean onThisPage = result != null && result.getVersionId() == versionId
-                && result.getPageNumber() - 1 == pageIndex;
+                && result.getPage() - 1 == pageIndex;
         pdfView.setSearchHits(onThisPage ? result.getHints() : null);
     }
 

@@ -379,7 +379,7 @@ public class ShareAnnotationGroupDialog extends DialogFragment implements View.O
 
 			case R.id.send_button:
 				String message = getString( R.string.share_dialog_text_message, getShareName(), getLinkText() );
-				IntentStarter.startChooser( requireActivity(), message, R.string.export_annotations_title );
+				IntentStarter.shareText( requireActivity(), message, R.string.export_annotations_title );
 				break;
 		}
 	}

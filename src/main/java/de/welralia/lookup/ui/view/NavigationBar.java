@@ -36,7 +36,7 @@ public class NavigationBar extends View {
     }
 
     /** The items in page order; the list is read again on each refresh. */
-    public void setGaData(List<AnnotationRank> items) {
+    public void setItems(List<AnnotationRank> items) {
         this.items = items != null ? items : new ArrayList<>();
     }
 

@@ -182,7 +182,7 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 			case R.id.shareGroupButton:
 				final String subject = getString(R.string.part_share_as_group);
 				final String chooserTitle = getShareText();
-				ExportHelper.export(requireContext(), "shared group", chooserTitle, subject);
+				ExportHelper.shareText(requireContext(), "shared group", chooserTitle, subject);
 				break;
 
 		}

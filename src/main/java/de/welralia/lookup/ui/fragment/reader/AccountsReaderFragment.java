@@ -280,7 +280,7 @@ public class AccountsReaderFragment extends BaseFragment
         AlertBuilder alertBuilder = new AlertBuilder(requireActivity());
         alertBuilder.setTitle(R.string.sct_title_logout);
         // The logout message differs when the READER_PAKS feature is enabled.
-        alertBuilder.setMessage(App.getFeatureConfig().isEnabled(Feature.READER_PAKS) ? R.string.sct_message_logout : R.string.sct_message_logout_WO_paks);
+        alertBuilder.setMessage(App.getFeatureConfig().isFeatureEnabled(Feature.READER_PAKS) ? R.string.sct_message_logout : R.string.sct_message_logout_WO_paks);
         alertBuilder.setPositiveButton(R.string.sct_btn_yes, R.drawable.sct_selector_btn_ok, v -> onLogoutAllConfirmed(v));
         alertBuilder.setNegativeButton(R.string.sct_btn_no, R.drawable.sct_selector_btn_cancel, null);
         alertBuilder.build().show();

@@ -209,7 +209,7 @@ public class SearchFragment extends BaseDialogFragment {
         // The host's target is applied only on first creation. A recreated dialog leaves the
         // spinner selection as it is.
         if (savedInstanceState == null) {
-            SearchQuery.Target desiredTarget = host.getSearchContext().getTarget();
+            SearchQuery.Target desiredTarget = host.getSearchContext().getSearchTarget();
             SearchTargetAdapter.SearchTargetType desiredType = SearchTargetAdapter.SearchTargetType.fromTarget(desiredTarget);
             targetSpinner.setSelection(targetAdapter.indexOf(desiredType), false);
         }
@@ -595,7 +595,7 @@ public class SearchFragment extends BaseDialogFragment {
         if (host != null) {
             // The result is selected and the dialog closed only after the version has opened, in
             // onVersionOpened.
-            VersionOpener.openDestination(requireContext(), ItemKey.of(entry.getProductId(), entry.getVersionId()), (version, key) -> onVersionOpened(entry, version, key), false);
+            VersionOpener.openDestination(requireContext(), ItemKey.of(entry.getDocumentId(), entry.getVersionId()), (version, key) -> onVersionOpened(entry, version, key), false);
         }
     };
 
@@ -673,7 +673,7 @@ public class SearchFragment extends BaseDialogFragment {
         if (host != null) {
             // The search type follows the expression toggle and the target follows the spinner at
             // the moment of the call.
-            host.getSearchContext().startSearch(queryString,
+            host.getSearchContext().search(queryString,
                     (expressionToggle.isChecked() ? SearchQuery.SearchType.EXPRESSION : SearchQuery.SearchType.SUBSTRING),
                     ((SearchTargetAdapter.SearchTargetType) targetSpinner.getSelectedItem()).target
             );
