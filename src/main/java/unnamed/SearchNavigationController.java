@@ -343,30 +343,6 @@ public class SearchNavigationController extends DownloadContextProvider implemen
         return navigationShown;
     }
 
-    // The names ReaderActivity calls.
-
-    public boolean isNavigating() {
-        return isNavigationShown();
-    }
-
-    public void showSearch(FragmentManager fragmentManager, boolean animate, String queryString) {
-        startSearch(fragmentManager, animate, queryString);
-    }
-
-    public void showResult(SearchResult result, boolean runNavigationListener) {
-        selectResult(result, runNavigationListener);
-    }
-
-    /** Ends the navigation, e.g. when another version is opened. */
-    public void reset() {
-        close();
-    }
-
-    /** Keeps the bar in step after the reader turned the page. */
-    public void onPageChanged() {
-        updateNavigation();
-    }
-
     public interface SearchNavigationListener {
 
         void onResultsChanged(boolean shown);

@@ -233,9 +233,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         final boolean barsVisible = topBarVisible || actionModeActive;
         // Page controls are hidden while drawing or while stepping through search results.
         controlsView.setVisibility(controlsVisible && !readingController.isDrawing() &&
-                !searchController.isNavigating() ? View.VISIBLE : View.GONE);
+                !searchController.isNavigationShown() ? View.VISIBLE : View.GONE);
         readingPanel.setPanelVisible(controlsVisible && !readingController.isDrawing() &&
-                !searchController.isNavigating());
+                !searchController.isNavigationShown());
         final ActionBar actionBar = getSafeActionBar();
         // The top bar shows if flag 1 or flag 2 is set. Pages get a bottom inset of the bars'
         // height so that content is not covered.
@@ -255,7 +255,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
 
     private void onPageChanged(final int number) {
         pageSeekBar.setProgress(number);
-        searchController.onPageChanged();
+        searchController.updateNavigation();
         // The last page is stored 1-based, while number is the pager index.
         App.getDocumentStore().setLastPage(version.getVersionId(), number + 1);
         broadcastDeselectAnnotation();
@@ -319,7 +319,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     }
 
     private void openSearch() {
-        searchController.showSearch(getSupportFragmentManager(), true, null);
+        searchController.startSearch(getSupportFragmentManager(), true, null);
     }
 
     private void switchVersion(final Version version) {
@@ -928,7 +928,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
                 ParcelUtils searchResultParcel = getIntent().getParcelableExtra(EXTRA_SEARCH_RESULT);
                 if (searchResultParcel != null) {
                     SearchResult result = ParcelUtils.unwrap(searchResultParcel);
-                    searchController.showResult(result, false);
+                    searchController.selectResult(result, false);
                 }
 
                 toggleButton.setSelected(DefaultsProvider.getInstance().isDrawingEnabled());
@@ -1200,7 +1200,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
                 // before the new version sets its own range.
                 pageSeekBar.setMax(0);
                 final Version version = App.getDocumentStore().getVersion(versionId);
-                searchController.reset();
+                searchController.close();
                 openVersion(version, page);
                 logDocumentOpened(version.getVersionId(), version.isTrialReading() &&
                         !version.isOwner());
@@ -1218,7 +1218,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
                 // The page being left is recorded before switching, so the user can return to it.
                 positionStore.pushPosition(version.getVersionId(), oldPageIndex + 1);
 
-                searchController.reset();
+                searchController.close();
                 pageSeekBar.setMax(0);
                 switchVersion(v);
                 readingController.stopDrawing();
@@ -1232,7 +1232,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         private void saveSearchBackState() {
             // Only the first result of a navigation records the return point. Moving through later
             // results keeps the position from before the search.
-            if (!searchController.isNavigating()) {
+            if (!searchController.isNavigationShown()) {
                 searchBackVersionId = version.getVersionId();
                 searchBackPosition = pager.getCurrentItem();
             }
