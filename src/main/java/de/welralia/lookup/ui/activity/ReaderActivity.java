@@ -122,7 +122,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     private Document document;
     private Version version;
     private VersionInfo versionInfo;
-    private DrawingTool readingController;
+    private DrawingTool drawingTool;
     private boolean rightDrawerOpened = false;
     private boolean needToLogData = true;
     private int orientation;
@@ -232,9 +232,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         final boolean actionModeActive = uiState.isFlagSet(2);
         final boolean barsVisible = topBarVisible || actionModeActive;
         // Page controls are hidden while drawing or while stepping through search results.
-        controlsView.setVisibility(controlsVisible && !readingController.isDrawing() &&
+        controlsView.setVisibility(controlsVisible && !drawingTool.isDrawing() &&
                 !searchController.isNavigationShown() ? View.VISIBLE : View.GONE);
-        readingPanel.setPanelVisible(controlsVisible && !readingController.isDrawing() &&
+        readingPanel.setPanelVisible(controlsVisible && !drawingTool.isDrawing() &&
                 !searchController.isNavigationShown());
         final ActionBar actionBar = getSafeActionBar();
         // The top bar shows if flag 1 or flag 2 is set. Pages get a bottom inset of the bars'
@@ -248,9 +248,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             setFragmentsBottomInset(0);
         }
         if (getCurrentFragment() != null) {
-            getCurrentFragment().getOverlayView().setVisibility(readingController.isDrawing() ? View.GONE : View.VISIBLE);
+            getCurrentFragment().getOverlayView().setVisibility(drawingTool.isDrawing() ? View.GONE : View.VISIBLE);
         }
-        positionStore.setAvailable(!readingController.isDrawing());
+        positionStore.setAvailable(!drawingTool.isDrawing());
     }
 
     private void onPageChanged(final int number) {
@@ -281,8 +281,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         }
 
         // Turning the page ends any drawing in progress.
-        if (readingController.isDrawing()) {
-            readingController.stopDrawing();
+        if (drawingTool.isDrawing()) {
+            drawingTool.stopDrawing();
         }
     }
 
@@ -502,9 +502,9 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         if (fragment == null || fragment.getPdfView() == null) {
             return;
         }
-        readingController.setEnabled(true);
+        drawingTool.setEnabled(true);
         toggleButton.setSelected(true);
-        readingController.startDrawing(null);
+        drawingTool.startDrawing(null);
         maybeShowSetupDialog();
     }
 
@@ -569,11 +569,11 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
     private void onLockToggle(View v) {
         // The button's selected state follows the new enabled value, which is the opposite of the
         // current one.
-        toggleButton.setSelected(!readingController.isEnabled());
+        toggleButton.setSelected(!drawingTool.isEnabled());
         if (toggleButton.isSelected()) {
-            readingController.setEnabled(true);
+            drawingTool.setEnabled(true);
         } else {
-            readingController.setEnabled(false);
+            drawingTool.setEnabled(false);
         }
     }
 
@@ -760,7 +760,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         // Tapping does nothing in the sliding menu states tested here, while drawing, or during
         // playback. Otherwise flags 0 and 1 are each inverted.
         if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing()
-                || readingController.isDrawing() || playbackController.getState().getValue() ==
+                || drawingTool.isDrawing() || playbackController.getState().getValue() ==
                 PlaybackController.State.PLAY) {
             return;
         }
@@ -778,8 +778,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         return versionInfo;
     }
 
-    public DrawingTool getReadingController() {
-        return readingController;
+    public DrawingTool getDrawingTool() {
+        return drawingTool;
     }
 
     /**
@@ -884,8 +884,8 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         setupListeners();
         orientation = getResources().getConfiguration().orientation;
         // Created before openVersion below, because goToPage -> onPageChanged calls
-        // readingController.isDrawing().
-        readingController = new DrawingTool(this, annotationCallback);
+        // drawingTool.isDrawing().
+        drawingTool = new DrawingTool(this, annotationCallback);
         final long versionId;
         if (savedInstanceState != null) {
             versionId = savedInstanceState.getLong(STATE_VERSION_ID, -1L);
@@ -899,7 +899,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             positionStore.restoreState(savedInstanceState);
             readingPanel.restoreState(savedInstanceState);
             searchController.restoreState(savedInstanceState);
-            readingController.restoreState(savedInstanceState);
+            drawingTool.restoreState(savedInstanceState);
             playbackController.restoreState(savedInstanceState);
             rightDrawerOpened = savedInstanceState.getBoolean(STATE_RIGHT_DRAWER_OPENED, false);
             searchBackVersionId = savedInstanceState.getLong(STATE_SEARCH_BACK_VERSION_ID, -1L);
@@ -912,7 +912,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
             if (orientation != orientationState) {
                 needToLogData = false;
             }
-            toggleButton.setSelected(readingController.isEnabled());
+            toggleButton.setSelected(drawingTool.isEnabled());
         } else {
             versionId = getIntent().getLongExtra(EXTRA_VERSION_ID, -1L);
             final Version currentVersion = App.getDocumentStore().getVersion(versionId);
@@ -984,7 +984,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
         positionStore.saveState(outState);
         searchController.saveState(outState);
         readingPanel.saveState(outState);
-        readingController.saveState(outState);
+        drawingTool.saveState(outState);
         playbackController.saveState(outState);
     }
 
@@ -1221,7 +1221,7 @@ public class ReaderActivity extends ConcurrentReadingActivity implements
                 searchController.close();
                 pageSeekBar.setMax(0);
                 switchVersion(v);
-                readingController.stopDrawing();
+                drawingTool.stopDrawing();
                 logDocumentOpened(v.getVersionId(), (v.isTrialReading() && !v.isOwner()));
             }
         }
