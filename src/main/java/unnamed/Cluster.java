@@ -16,7 +16,7 @@ public class Cluster {
      * Takes the word if the line is empty or the word lies on it; false means it was refused.
      */
     public boolean add(Word word) {
-        if (!words.isEmpty() && Math.abs(WordUtils.getValue(word) - getValue()) > getLevel() / 2f)
+        if (!words.isEmpty() && Math.abs(WordUtils.getBaseline(word) - getBaseline()) > getLineHeight() / 2f)
             return false;
         words.add(word);
         return true;
@@ -25,25 +25,25 @@ public class Cluster {
     /**
      * The base line of the line's first word; 0 when empty.
      */
-    public float getValue() {
-        return words.isEmpty() ? 0f : WordUtils.getValue(words.get(0));
+    public float getBaseline() {
+        return words.isEmpty() ? 0f : WordUtils.getBaseline(words.get(0));
     }
 
     /**
      * The line height: the tallest word's rounded height.
      */
-    public int getLevel() {
+    public int getLineHeight() {
         int level = 0;
         for (Word word : words)
-            level = Math.max(level, WordUtils.getGroup(word));
+            level = Math.max(level, WordUtils.getHeight(word));
         return level;
     }
 
     /**
      * The left edge where the line starts: that of its first word.
      */
-    public int getEdition() {
-        return words.isEmpty() ? 0 : WordUtils.getEdition(words.get(0));
+    public int getLeftEdge() {
+        return words.isEmpty() ? 0 : WordUtils.getLeftEdge(words.get(0));
     }
 
     public List<Word> getWords() {

@@ -66,8 +66,8 @@ public class WordClusterer {
      * @return absolute difference; 0 is a perfect match
      */
     private float distanceTo(Cluster cluster, Word word) {
-        float clusterValue = cluster.getValue();
-        float wordValue = WordUtils.getValue(word);
+        float clusterValue = cluster.getBaseline();
+        float wordValue = WordUtils.getBaseline(word);
 
         return Math.abs(wordValue - clusterValue);
     }
@@ -75,13 +75,13 @@ public class WordClusterer {
     private boolean fitsFlags(Word word, int aggFlags) {
         boolean pass = true;
 
-        if (checksGroup(aggFlags))
+        if (checksHeight(aggFlags))
             pass &= sameGroup(word);
 
         if (checksDistance(aggFlags))
             pass &= withinDistance(word);
 
-        if (checksEdition(aggFlags))
+        if (checksLeftEdge(aggFlags))
             pass &= sameEdition(word);
 
         return pass;
@@ -93,7 +93,7 @@ public class WordClusterer {
         // With no previous word there is nothing to compare, so this check passes; the other two
         // behave the same.
         return last == null
-          || WordUtils.getGroup(last) == WordUtils.getGroup(word);
+          || WordUtils.getHeight(last) == WordUtils.getHeight(word);
     }
 
     private boolean sameEdition(Word word) {
@@ -103,13 +103,13 @@ public class WordClusterer {
             return true;
 
         Cluster cluster = lastCluster();
-        float clusterValue = cluster.getValue();
-        float value = WordUtils.getValue(word);
+        float clusterValue = cluster.getBaseline();
+        float value = WordUtils.getBaseline(word);
 
         if (value == clusterValue)
             return true;
         else
-            return WordUtils.getEdition(word) == cluster.getEdition();
+            return WordUtils.getLeftEdge(word) == cluster.getLeftEdge();
     }
 
     /**
@@ -122,7 +122,7 @@ public class WordClusterer {
             return true;
 
         Cluster cluster = lastCluster();
-        int typical = cluster.getLevel();
+        int typical = cluster.getLineHeight();
         float distance = distanceTo(cluster, word);
 
         // Example: a cluster level of 10 accepts a distance of up to 18.
@@ -145,17 +145,17 @@ public class WordClusterer {
      * Returns 0f when empty, which cannot be told apart from a real value of zero.
      */
     public float firstValue() {
-        return clusters.isEmpty() ? 0f : clusters.get(0).getValue();
+        return clusters.isEmpty() ? 0f : clusters.get(0).getBaseline();
     }
 
     public float lastValue() {
-        return clusters.isEmpty() ? 0f : clusters.get(clusters.size()-1).getValue();
+        return clusters.isEmpty() ? 0f : clusters.get(clusters.size()-1).getBaseline();
     }
 
     public int mostCommonLevel() {
         SparseIntArray counts = new SparseIntArray();
         for (Cluster c : clusters) {
-            int l = c.getLevel();
+            int l = c.getLineHeight();
             int v = counts.get(l);
             counts.put(l, v+1);
         }
@@ -175,11 +175,11 @@ public class WordClusterer {
         return clusters.isEmpty();
     }
 
-    public boolean checksGroup(int mergeFlags) {
+    public boolean checksHeight(int mergeFlags) {
         return (mergeFlags & 1) == 1;
     }
 
-    public boolean checksEdition(int mergeFlags) {
+    public boolean checksLeftEdge(int mergeFlags) {
         return ((mergeFlags >> 2) & 1) == 1;
     }
 
