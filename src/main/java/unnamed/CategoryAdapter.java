@@ -98,7 +98,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /** The category of that id under the new name; the listed row shows the new name. */
-    public Category createCategory(long id, String name) {
+    public Category renameCategory(long id, String name) {
         Category category = new Category(id, name);
         int index = indexOf(id);
         if (index >= 0) {

@@ -86,7 +86,7 @@ public class DialogHelper {
     /**
      * Uses the error header with the no-preferences text.
      */
-    public static void showInfoDialog(Context context) {
+    public static void showNoPreferencesDialog(Context context) {
         new AlertBuilder(context)
                 .setTitle(R.string.dialog_header_error_3)
                 .setMessage(R.string.dialog_text_error_no_preferences_3)

@@ -566,7 +566,7 @@ public class DocumentStore implements AccessRightsObserver {
     }
 
     /** The categories assigned to the document. */
-    public List<Category> getCategoryTree(long documentId) {
+    public List<Category> getDocumentCategories(long documentId) {
         return queryCategories("SELECT c.category_id, c.name, c.custom, c.local FROM category c"
                 + " JOIN document_category dc ON dc.category_id = c.category_id WHERE dc.document_id = ?"
                 + " ORDER BY c.name COLLATE NOCASE", args(documentId));
@@ -592,7 +592,7 @@ public class DocumentStore implements AccessRightsObserver {
      * Creates the user's category of that name and returns it; returns null when a category of
      * that name (ignoring case) exists already, since names are unique.
      */
-    public synchronized Category findCategory(String name) {
+    public synchronized Category createCategory(String name) {
         if (isNameTaken(name, null)) {
             return null;
         }

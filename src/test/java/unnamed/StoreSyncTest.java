@@ -124,15 +124,15 @@ public class StoreSyncTest {
 
     @Test
     public void categoryNamesAreUnique() {
-        assertNotNull(store.findCategory("Notes"));
-        assertNull(store.findCategory("notes"));
-        assertNull(store.findCategory("Law"));
+        assertNotNull(store.createCategory("Notes"));
+        assertNull(store.createCategory("notes"));
+        assertNull(store.createCategory("Law"));
     }
 
     @Test
     public void renameKeepsNamesUnique() {
-        Category notes = store.findCategory("Notes");
-        Category work = store.findCategory("Work");
+        Category notes = store.createCategory("Notes");
+        Category work = store.createCategory("Work");
         assertTrue(store.renameCategory(notes, "Reading"));
         assertFalse(store.renameCategory(work, "reading"));
         List<String> names = new ArrayList<>();
@@ -144,14 +144,14 @@ public class StoreSyncTest {
 
     @Test
     public void deleteUnassignsTheCategory() {
-        Category notes = store.findCategory("Notes");
+        Category notes = store.createCategory("Notes");
         store.addCategory(notes, 1);
         store.addCategory(notes, 2);
         assertTrue(store.hasCategories(2));
 
         store.deleteCategory(notes);
         assertFalse(store.hasCategories(2));
-        assertEquals(1, store.getCategoryTree(1).size());
+        assertEquals(1, store.getDocumentCategories(1).size());
         assertEquals(2, store.getDocumentsByCategory(null).get(0).getDocumentId());
         assertTrue(store.getDocumentsByCategory(notes.getId()).isEmpty());
     }

@@ -300,7 +300,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
 
     private boolean ensureSignedIn() {
         if (!App.getAuthManager().isSignedIn()) {
-            DialogHelper.showInfoDialog(requireContext());
+            DialogHelper.showNoPreferencesDialog(requireContext());
             return false;
         }
         return true;

@@ -168,7 +168,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
         categoryList.addItemDecoration(decoration);
         adapter = new CategoryAdapter(
                 App.getDocumentStore().getCategories(),
-                App.getDocumentStore().getCategoryTree(libraryItem.getId()),
+                App.getDocumentStore().getDocumentCategories(libraryItem.getId()),
                 this);
         categoryList.setAdapter(adapter);
 
@@ -198,9 +198,9 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
                 }
 
                 // The add path returns directly and skips the reset at the end of the method. It
-                // leaves edit mode only when the repository lookup finds a category.
+                // leaves edit mode only when the store creates the category.
                 if (selectedCategoryId == -1) {
-                    Category category = App.getDocumentStore().findCategory(nameInput.getText().toString().trim());
+                    Category category = App.getDocumentStore().createCategory(nameInput.getText().toString().trim());
                     if (category != null) {
                         App.getDocumentStore().addCategory(category, libraryItem.getId());
                         setEditMode(false);
@@ -215,7 +215,7 @@ public class DocumentCategoriesFragment extends BaseDialogFragment implements Vi
                     // That case closes the panel without writing to the repository.
                     Category sameNameCategory = adapter.findByName(name);
                     if (sameNameCategory == null) {
-                        Category category = adapter.createCategory(selectedCategoryId, name);
+                        Category category = adapter.renameCategory(selectedCategoryId, name);
                         App.getDocumentStore().renameCategory(category, name);
                     } else {
                         if (sameNameCategory.getId() != selectedCategoryId) {

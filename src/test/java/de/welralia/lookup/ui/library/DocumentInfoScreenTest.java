@@ -64,7 +64,7 @@ public class DocumentInfoScreenTest {
 
     private static List<String> categoriesOfDocument() {
         List<String> names = new ArrayList<>();
-        for (Category category : App.getDocumentStore().getCategoryTree(1)) {
+        for (Category category : App.getDocumentStore().getDocumentCategories(1)) {
             names.add(category.getName());
         }
         return names;
