@@ -549,14 +549,6 @@ public class DocumentStore implements AccessRightsObserver {
         syncCallbacks.remove(listener);
     }
 
-    public void addListener(AccessRightsState listener) {
-        addSyncCallback(listener);
-    }
-
-    public void removeListener(AccessRightsState listener) {
-        removeSyncCallback(listener);
-    }
-
     // ---------------------------------------------------------------- categories
 
     /** All categories, by name. */
@@ -686,15 +678,7 @@ public class DocumentStore implements AccessRightsObserver {
 
     // ---------------------------------------------------------------- downloads (App.getTaskStore())
 
-    public void requestDownload(long versionId) {
-        App.getTaskStore().download(versionId);
-    }
-
     public void startDownload(long versionId) {
-        App.getTaskStore().download(versionId);
-    }
-
-    public void downloadVersion(long versionId) {
         App.getTaskStore().download(versionId);
     }
 
@@ -716,10 +700,6 @@ public class DocumentStore implements AccessRightsObserver {
     }
 
     public void deleteVersion(long versionId) {
-        App.getTaskStore().cancel(versionId);
-    }
-
-    public void deleteLocalCopy(long versionId) {
         App.getTaskStore().cancel(versionId);
     }
 

@@ -505,7 +505,7 @@ public class PhotoVersionAdapter extends BaseAdapter {
         private void deleteVersion() {
             final long versionId = getItemId(this.position);
             App.getDocumentStore().removeFromDesk(versionId);
-            App.getDocumentStore().deleteLocalCopy(versionId);
+            App.getDocumentStore().deleteVersion(versionId);
             App.getSyncManager().refreshVersion(versionId);
         }
 

@@ -174,7 +174,7 @@ public class ReadingPanel implements PanelSlideListener,
     }
 
     public void registerUpdates() {
-        App.getDocumentStore().addListener(updateListener);
+        App.getDocumentStore().addSyncCallback(updateListener);
     }
 
     public void collapsePanel() {
@@ -231,7 +231,7 @@ public class ReadingPanel implements PanelSlideListener,
     }
 
     public void unregisterUpdates() {
-        App.getDocumentStore().removeListener(updateListener);
+        App.getDocumentStore().removeSyncCallback(updateListener);
     }
 
     public void reloadVersions() {

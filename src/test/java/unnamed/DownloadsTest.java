@@ -75,7 +75,7 @@ public class DownloadsTest {
         List<Integer> progress = new ArrayList<>();
         App.getTaskStore().addDownloadObserver(job -> progress.add(version(OWNED).getPagesDownloaded()));
 
-        App.getDocumentStore().requestDownload(OWNED);
+        App.getDocumentStore().startDownload(OWNED);
         waitForJob(OWNED);
 
         for (int page = 0; page < 5; page++) {
@@ -88,7 +88,7 @@ public class DownloadsTest {
 
     @Test
     public void trialDownloadFetchesTrialPagesOnly() {
-        App.getDocumentStore().requestDownload(TRIAL);
+        App.getDocumentStore().startDownload(TRIAL);
         waitForJob(TRIAL);
 
         String[] files = App.getTaskStore().getVersionDir(TRIAL).list();
@@ -111,7 +111,7 @@ public class DownloadsTest {
                 }
             }
         });
-        App.getDocumentStore().requestDownload(OWNED);
+        App.getDocumentStore().startDownload(OWNED);
         waitForJob(OWNED);
 
         assertEquals(2, version(OWNED).getPagesDownloaded());

@@ -107,7 +107,7 @@ public class SearchTest {
     }
 
     private static void download(long versionId) {
-        App.getDocumentStore().requestDownload(versionId);
+        App.getDocumentStore().startDownload(versionId);
         waitFor(() -> App.getDocumentStore().getVersion(versionId).isDownloaded());
     }
 

@@ -246,7 +246,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 }
             }
             if (versionId >= 0) {
-                App.getDocumentStore().requestDownload(versionId);
+                App.getDocumentStore().startDownload(versionId);
                 App.getSyncManager().refreshVersion(versionId);
                 clearSelection();
             }
@@ -321,7 +321,7 @@ public class LibraryActivity extends BaseActivity implements LibraryVersionsFrag
                 }
             }
             if (versionId >= 0) {
-                App.getDocumentStore().requestDownload(versionId);
+                App.getDocumentStore().startDownload(versionId);
                 App.getSyncManager().refreshVersion(versionId);
                 clearSelection();
             }

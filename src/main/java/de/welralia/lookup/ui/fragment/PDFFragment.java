@@ -393,7 +393,7 @@ public class PDFFragment extends Fragment {
             if (!observingDownload) {
                 observingDownload = true;
                 App.getTaskStore().addDownloadObserver(downloadObserver);
-                App.getDocumentStore().requestDownload(versionId);
+                App.getDocumentStore().startDownload(versionId);
             }
             return;
         }

@@ -98,7 +98,7 @@ public final class ReaderSupport {
      * the reader's page.
      */
     public static ReaderActivity openReader(long versionId) {
-        App.getDocumentStore().requestDownload(versionId);
+        App.getDocumentStore().startDownload(versionId);
         waitFor(() -> App.getDocumentStore().getVersion(versionId).isDownloaded());
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         waitFor(() -> App.getSyncManager().hasData() && !App.getLoginStore().isSyncRunning());

@@ -105,7 +105,7 @@ public abstract class ReaderTestBase {
 
     /** Downloads the version, taps its document in the library and starts the reader the tap asks for. */
     protected ReaderActivity open(long versionId) {
-        App.getDocumentStore().requestDownload(versionId);
+        App.getDocumentStore().startDownload(versionId);
         waitFor(() -> App.getDocumentStore().getVersion(versionId).isDownloaded());
         if (library == null) {
             library = Robolectric.buildActivity(LibraryActivity.class).setup().get();

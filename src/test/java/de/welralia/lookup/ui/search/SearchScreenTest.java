@@ -207,7 +207,7 @@ public class SearchScreenTest {
     @Test
     public void theLibrarySearchesTheDeskAndTheLibraryAndOpensAResultWhereTheReaderMayRead() {
         openReader(101);
-        App.getDocumentStore().requestDownload(201);
+        App.getDocumentStore().startDownload(201);
         waitFor(() -> App.getDocumentStore().getVersion(201).isDownloaded());
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         DialogFragment search = openSearch(library, library.findViewById(R.id.newsButton));

@@ -95,7 +95,7 @@ public class LibraryVersionsFragment extends BaseDialogFragment {
 
             // Download is requested before the sync for the same id; of the actions here, only
             // download ends with dismiss().
-            App.getDocumentStore().downloadVersion(versionId);
+            App.getDocumentStore().startDownload(versionId);
             App.getSyncManager().refreshVersion(versionId);
 
             dismiss();
