@@ -273,7 +273,7 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
         this.shareHandler = ((PDFFragment.Host) host.getActivity()).getDownloadContext();
     }
 
-    public void invalidateReader() {
+    public void invalidateActionMode() {
         if (host.getActionMode() != null) {
             host.getActionMode().invalidate();
         }
@@ -395,7 +395,7 @@ public class AnnotationActionCallback implements ActionMode.Callback, AdapterVie
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        invalidateReader();
+        invalidateActionMode();
     }
 
     @Override

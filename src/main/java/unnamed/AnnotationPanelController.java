@@ -694,7 +694,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
             getAnnotations().add(annotation);
             setNewAnnotation(null);
 
-            actionModeCallback.invalidateReader();
+            actionModeCallback.invalidateActionMode();
 
             AnnotationRepository.insert(annotation);
             pdf.refreshCurrentAnnotation();

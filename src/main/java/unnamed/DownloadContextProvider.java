@@ -77,9 +77,9 @@ public abstract class DownloadContextProvider {
 
     public OpenDocument getOpenDocument() {
         VersionActivity host = getVersionHost();
-        if (host == null || host.getCurrentVersion() == null) {
+        if (host == null || host.getVersion() == null) {
             return null;
         }
-        return new OpenDocument(host.getCurrentVersion(), host.getCurrentPageIndex());
+        return new OpenDocument(host.getVersion(), host.getCurrentPageIndex());
     }
 }

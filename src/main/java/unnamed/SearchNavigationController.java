@@ -275,7 +275,7 @@ public class SearchNavigationController extends DownloadContextProvider implemen
             if (target == SearchQuery.Target.VERSION) {
                 VersionActivity versionHost = getVersionHost();
                 Objects.requireNonNull(versionHost);
-                query.setVersionIds(new Long[]{versionHost.getCurrentVersion().getVersionId()});
+                query.setVersionIds(new Long[]{versionHost.getVersion().getVersionId()});
             }
             executeSearch(query);
         }

@@ -59,7 +59,7 @@ public class SpinnerSelectionListener implements AdapterView.OnItemSelectedListe
             return;
         }
         host.updateAnnotationStyle(annotation, type, color);
-        callback.invalidateReader();
+        callback.invalidateActionMode();
     }
 
     @Override

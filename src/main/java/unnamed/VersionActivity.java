@@ -10,8 +10,4 @@ public interface VersionActivity {
     Version getVersion();
 
     int getCurrentPageIndex();
-
-    default Version getCurrentVersion() {
-        return getVersion();
-    }
 }
