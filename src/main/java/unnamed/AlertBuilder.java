@@ -177,10 +177,6 @@ public class AlertBuilder {
         return dialog;
     }
 
-    public AlertDialog build() {
-        return create();
-    }
-
     private static int dp(Context context, int value) {
         return Math.round(value * context.getResources().getDisplayMetrics().density);
     }

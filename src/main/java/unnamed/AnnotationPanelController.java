@@ -974,7 +974,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
 
         builder.setNegativeButton(R.string.cancel, R.drawable.ic_clear, null);
 
-        builder.build().show();
+        builder.create().show();
     }
 
     private void deleteSelected() {

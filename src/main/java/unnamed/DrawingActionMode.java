@@ -453,7 +453,7 @@ public class DrawingActionMode implements ActionMode.Callback, View.OnClickListe
         builder.setConfirmButton(R.string.delete_confirm, R.drawable.ic_dialog_ok,
                 view -> clearSelection(view));
         builder.setCancelButton(R.string.text_button_cancel, R.drawable.ic_dialog_cancel, null);
-        builder.build().show();
+        builder.create().show();
         break;
       case R.id.drawing_stroke_color_button:
         // stroke color

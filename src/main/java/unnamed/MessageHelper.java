@@ -28,7 +28,7 @@ public final class MessageHelper {
                 .setTitle(R.string.dialog_title_info)
                 .setMessage(messageId)
                 .setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
-                .build()
+                .create()
                 .show();
     }
 }

@@ -88,7 +88,7 @@ public class VersionOpener {
       new AlertBuilder(context)
                       .setMessage(R.string.version_not_found)
                       .setCloseButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
-                      .build()
+                      .create()
                       .show();
   }
 
@@ -97,7 +97,7 @@ public class VersionOpener {
       new AlertBuilder(context)
                       .setMessage(R.string.version_downloading)
                       .setCloseButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
-                      .build()
+                      .create()
                       .show();
   }
 
@@ -109,7 +109,7 @@ public class VersionOpener {
     if (isWritable) {
       builder.setOnDismissListener(dialog -> onOpenAccountsClick(context, dialog));
     }
-    builder.build().show();
+    builder.create().show();
   }
 
   private static void showNotDownloaded(Context context, long versionId, long actualSize, boolean resume) {
@@ -120,7 +120,7 @@ public class VersionOpener {
                       .setMessage(R.string.version_not_downloaded)
                       .setActionButton(fmt, R.drawable.ic_action_open, R.drawable.ic_version_download, view -> onOpenClick(context, versionId, resume, view))
                       .setCancelButton(R.string.button_cancel, R.drawable.ic_dialog_cancel, null)
-                      .build()
+                      .create()
                       .show();
   }
 
@@ -267,6 +267,6 @@ public class VersionOpener {
             .setSecondaryButton(R.string.document_read, R.drawable.ic_action_open, view -> callback.onOpen(
                     App.getDocumentStore().getVersion(downloadedId), ItemKey.forVersion(downloadedId)))
             .setCancelButton(R.string.button_cancel, R.drawable.ic_dialog_cancel, null)
-            .build().show();
+            .create().show();
   }
 }

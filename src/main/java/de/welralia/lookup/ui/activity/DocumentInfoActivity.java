@@ -339,7 +339,7 @@ public class DocumentInfoActivity extends BaseActivity implements ViewTreeObserv
             builder.setMessage(R.string.delete_document_message);
             builder.setPositiveButton(R.string.delete_confirm, R.drawable.ic_dialog_ok, view -> deleteDownloadedVersions());
             builder.setNegativeButton(R.string.text_button_cancel, R.drawable.ic_dialog_cancel, null);
-            builder.build().show();
+            builder.create().show();
         }
     };
 	private OnClickListener cancelListener = new OnClickListener() {

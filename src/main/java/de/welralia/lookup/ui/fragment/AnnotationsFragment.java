@@ -256,7 +256,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
                 .setMessage(R.string.dialog_delete_annotation_msg)
                 .setPositiveButton(R.string.ok, R.drawable.ic_ok, (v) -> deleteAnnotation(annotationUuid, v))
                 .setNegativeButton(R.string.cancel, R.drawable.ic_cancel, null)
-                .build()
+                .create()
                 .show();
     }
 
@@ -750,7 +750,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
             ErrorMessageHelper
                     .showExceptionMessage(requireContext(), exception, -1)
                     .setNeutralButton(R.string.action_more, R.drawable.ic_ok, null)
-                    .build()
+                    .create()
                     .show();
         }
 
@@ -759,7 +759,7 @@ public class AnnotationsFragment extends Fragment implements AnnotationsAdapter.
             ErrorMessageHelper
                     .showExceptionMessage(requireContext(), exception, -1)
                     .setNeutralButton(R.string.action_more, R.drawable.ic_ok, null)
-                    .build()
+                    .create()
                     .show();
         }
 

@@ -192,7 +192,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
                     .setMessage(R.string.dialog_delete_bookmark_message)
                     .setPositiveButton(R.string.ok, R.drawable.ic_ok, (v) -> deleteBookmark(entry, v))
                     .setNegativeButton(R.string.cancel, R.drawable.ic_cancel, null)
-                    .build()
+                    .create()
                     .show();
         }
 

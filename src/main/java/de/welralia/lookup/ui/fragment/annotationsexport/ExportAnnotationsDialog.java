@@ -62,7 +62,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
                     // Builds the message from state.error itself rather than a fixed resource.
                     ErrorMessageHelper.createMessage(requireContext(), state.error, -1)
                         .setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
-                        .build()
+                        .create()
                         .show();
                 }
 
@@ -92,7 +92,7 @@ public class ExportAnnotationsDialog extends DialogFragment {
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, null)
-            .build()
+            .create()
             .show();
     }
 

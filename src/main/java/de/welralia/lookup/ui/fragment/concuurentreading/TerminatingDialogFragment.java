@@ -55,7 +55,7 @@ public class TerminatingDialogFragment extends DialogFragment {
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(R.string.text_button_ok, R.drawable.ic_dialog_ok, this::onConfirmClick)
-            .build();
+            .create();
     }
 
     private void onConfirmClick(View view) {

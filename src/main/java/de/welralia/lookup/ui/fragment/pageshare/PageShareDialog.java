@@ -51,7 +51,7 @@ public class PageShareDialog extends DialogFragment implements View.OnClickListe
 
 			state.error.printStackTrace();
 			ErrorMessageHelper.showExceptionMessage(requireActivity(), state.error, -1)
-				.setAction(R.string.action_close, R.drawable.ic_close, null).build().show();
+				.setAction(R.string.action_close, R.drawable.ic_close, null).create().show();
 			dismiss();
 
 		} else {

@@ -74,7 +74,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 			// Showing a message ends this binding: dismiss() follows right after.
 			ErrorMessageHelper.showMessage(new AlertBuilder(requireContext(), 0),
 					state.message, -1, state.messageArgs)
-				.setAction(R.string.action_close, R.drawable.ic_close, null).build().show();
+				.setAction(R.string.action_close, R.drawable.ic_close, null).create().show();
 			dismiss();
 
 		}

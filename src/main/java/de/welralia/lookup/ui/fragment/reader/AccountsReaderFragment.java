@@ -160,7 +160,7 @@ public class AccountsReaderFragment extends BaseFragment
 
     private void showProviderErrorOnUi(ApiException e) {
         ErrorMessageHelper.showExceptionMessage(getActivity(), e, -1)
-                .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
+                .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).create()
                 .show();
     }
 
@@ -225,7 +225,7 @@ public class AccountsReaderFragment extends BaseFragment
             ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_offline_not_available);
         }
         if (ab != null) {
-            ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
+            ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).create()
                     .show();
         }
     }
@@ -265,7 +265,7 @@ public class AccountsReaderFragment extends BaseFragment
                     .setMessage(R.string.sct_select_action_warning)
                     .setPositiveButton(R.string.sct_btn_continue, R.drawable.sct_selector_btn_ok, (v) -> action.run())
                     .setNegativeButton(R.string.sct_btn_cancel, R.drawable.sct_selector_btn_cancel, null)
-                    .build().show();
+                    .create().show();
         }
     }
 
@@ -283,7 +283,7 @@ public class AccountsReaderFragment extends BaseFragment
         alertBuilder.setMessage(App.getFeatureConfig().isFeatureEnabled(Feature.READER_PAKS) ? R.string.sct_message_logout : R.string.sct_message_logout_WO_paks);
         alertBuilder.setPositiveButton(R.string.sct_btn_yes, R.drawable.sct_selector_btn_ok, v -> onLogoutAllConfirmed(v));
         alertBuilder.setNegativeButton(R.string.sct_btn_no, R.drawable.sct_selector_btn_cancel, null);
-        alertBuilder.build().show();
+        alertBuilder.create().show();
     }
 
     private void onLogoutAllConfirmed(final View v) {
@@ -412,7 +412,7 @@ public class AccountsReaderFragment extends BaseFragment
             ab = ErrorMessageHelper.createMessage(getActivity(), "offline", R.string.sct_message_offline_not_available);
         }
         if (ab != null) {
-            ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
+            ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).create()
                     .show();
         }
     }
@@ -428,7 +428,7 @@ public class AccountsReaderFragment extends BaseFragment
                     .setMessage(R.string.sct_select_action_warning)
                     .setPositiveButton(R.string.sct_btn_continue, R.drawable.sct_selector_btn_ok, v -> onSaveLoginConfirmed(v))
                     .setNegativeButton(R.string.sct_btn_cancel, R.drawable.sct_selector_btn_cancel, null)
-                    .build().show();
+                    .create().show();
         }
     }
 
@@ -453,7 +453,7 @@ public class AccountsReaderFragment extends BaseFragment
             alertBuilder = ErrorMessageHelper.showExceptionMessage(requireActivity(), e, R.string.sct_message_login_failed)
                     .setNeutralButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null);
         }
-        alertBuilder.build().show();
+        alertBuilder.create().show();
     }
 
     /**
@@ -491,7 +491,7 @@ public class AccountsReaderFragment extends BaseFragment
             ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_offline_not_available);
         }
         if (ab != null) {
-            ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
+            ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).create()
                     .show();
         }
     }
@@ -508,7 +508,7 @@ public class AccountsReaderFragment extends BaseFragment
             ab = ErrorMessageHelper.createMessage(getActivity(), "", R.string.sct_message_offline_not_available);
         }
         if (ab != null) {
-            ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
+            ab.setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).create()
                     .show();
         }
     }
@@ -839,7 +839,7 @@ public class AccountsReaderFragment extends BaseFragment
                 .setTitle(R.string.sct_account_registration)
                 .setMessage(R.string.sct_account_registered)
                 .setNeutralButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null)
-                .build().show();
+                .create().show();
     }
 
     @Override
@@ -851,7 +851,7 @@ public class AccountsReaderFragment extends BaseFragment
     @Override
     public void onLogoutError(ApiException e) {
         ErrorMessageHelper.showExceptionMessage(getActivity(), e, R.string.sct_message_logout_failed)
-                .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
+                .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).create()
                 .show();
         // Advanced login fields are cleared before the refresh, so it cannot show stale passwords.
         clearLoginFields();
@@ -1200,7 +1200,7 @@ public class AccountsReaderFragment extends BaseFragment
                 alertBuilder = ErrorMessageHelper.showExceptionMessage(requireActivity(), e, R.string.sct_message_reader_failed_to_login)
                         .setNeutralButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null);
             }
-            alertBuilder.build().show();
+            alertBuilder.create().show();
         }
     }
 
@@ -1212,7 +1212,7 @@ public class AccountsReaderFragment extends BaseFragment
     @Override
     public void onUpdateError(final ApiException e) {
         ErrorMessageHelper.showExceptionMessage(getActivity(), e, -1)
-                .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
+                .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).create()
                 .show();
         refreshAll();
         e.printStackTrace();
@@ -1221,7 +1221,7 @@ public class AccountsReaderFragment extends BaseFragment
     @Override
     public void onRegisterError(ApiException e) {
         ErrorMessageHelper.showExceptionMessage(getActivity(), e, R.string.sct_message_failed_to_register)
-                .setNeutralButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).build()
+                .setNeutralButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null).create()
                 .show();
     }
 
@@ -1292,7 +1292,7 @@ public class AccountsReaderFragment extends BaseFragment
                 .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok,
                         view -> collapseAdvancedOnCancel(view))
                 .setOnDismissListener(dialog -> onAdvancedDismissed(dialog))
-                .build().show();
+                .create().show();
         clearLoginFields();
         refreshAll();
     }
@@ -1303,6 +1303,6 @@ public class AccountsReaderFragment extends BaseFragment
                 .setTitle(R.string.sct_account_registration)
                 .setMessage(R.string.sct_network_error)
                 .setPositiveButton(R.string.sct_btn_ok, R.drawable.sct_selector_btn_ok, null)
-                .build().show();
+                .create().show();
     }
 }

@@ -657,7 +657,7 @@ public class SearchFragment extends BaseDialogFragment {
         if (targetType.target == SearchQuery.Target.LIBRARY && !App.isLibraryAvailable()) {
             ErrorMessageHelper.createMessage(requireContext(), "", R.string.toast_no_library_repository)
                     .setAction(R.string.menu_json_update, R.drawable.ic_sync, null)
-                    .build().show();
+                    .create().show();
             return;
         }
 
