@@ -3,7 +3,6 @@ package de.welralia.lookup.ui.fragment.printshop;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -17,6 +16,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
@@ -29,7 +29,6 @@ import java.text.NumberFormat;
 import unnamed.AlertBuilder;
 import unnamed.DocumentUtils;
 import unnamed.ErrorMessageHelper;
-import unnamed.HtmlUtil;
 import unnamed.ImageLoader;
 import unnamed.LocaleUtil;
 
@@ -178,7 +177,7 @@ public class PrintShopDialog extends DialogFragment implements View.OnClickListe
 		ImageLoader.load(coverUrl, coverImage);
 		//Notice
 		noticeText.setMovementMethod(LinkMovementMethod.getInstance());
-		noticeText.setText(HtmlUtil.fromHtml(getString(R.string.message_print_shop), Html.FROM_HTML_MODE_LEGACY));
+		noticeText.setText(HtmlCompat.fromHtml(getString(R.string.message_print_shop), HtmlCompat.FROM_HTML_MODE_LEGACY));
 		//Texts
 		setLabel(titleText, R.string.prompt_print_shop_title, details.title);
 		setLabel(publisherText, R.string.prompt_print_shop_publisher, details.publisher);
