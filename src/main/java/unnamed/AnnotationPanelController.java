@@ -1008,7 +1008,7 @@ public class AnnotationPanelController implements PdfView.OnTextSelectionListene
     }
 
     private void onChronometerTick(Chronometer chronometer) {
-        // Recordings are capped at 1000 × 60 = 60000 ms. The first tick at or past one minute
+        // Recordings are capped at MAX_DURATION_MS. The first tick at or past one minute
         // commits the recording and closes the footer.
         if (SystemClock.elapsedRealtime() - chronometer.getBase() >= AudioRecorder.MAX_DURATION_MS) {
             commitSoundRecording();
