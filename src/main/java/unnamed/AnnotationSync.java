@@ -30,7 +30,7 @@ import unnamed.AnnotationEntry.AnnotationAttachment;
  * go up first, then the own annotations changed here and the ones deleted here; what others changed or
  * deleted since the last sync (own ones from other devices, other members' ones of shared groups) comes
  * down. Text notes and links travel with the annotation; attached files stay on the device.
- * The app's one is {@code App.getTaskStore().getAnnotationSync()} (= getAnnotationSyncJob()).
+ * The app's one is {@code App.getTaskStore().getAnnotationSync()}.
  */
 public class AnnotationSync {
 

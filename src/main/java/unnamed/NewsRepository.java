@@ -35,7 +35,7 @@ import java.util.zip.ZipInputStream;
  * The news the server shows this installation (SQLite news.db): title, date, filters and read state
  * of each item, its HTML package unpacked to getExternalFilesDir(null)/news/&lt;id&gt;. A sync keeps
  * exactly the items of the server's feed. Listeners are told on the main thread. Screens also call it
- * directly as App.getNewsRepository() (markViewed, trackNewsOpened).
+ * directly as App.getNewsRepository() (markAsRead, trackNewsOpened).
  */
 public class NewsRepository {
 
